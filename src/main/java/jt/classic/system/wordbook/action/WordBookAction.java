@@ -40,12 +40,10 @@ public class WordBookAction extends SimpleAction {
         
     }
 
-    @Override
     public ActionForward edit(ActionMapping actionmapping, ActionForm actionform, HttpServletRequest httpservletrequest, HttpServletResponse httpservletresponse) throws Exception {
         return null;
     }
 
-    @Override
     public ActionForward update(ActionMapping actionmapping, ActionForm actionform, HttpServletRequest httpservletrequest, HttpServletResponse httpservletresponse) throws Exception {
         return null;
     }

@@ -104,12 +104,11 @@ public class WorkflowInitializtion extends AbstractInitializtion{
 			 * 检测流程实例ID是否有安全隐患
 			 */
 			Map instanceMap = trimmer.searchSingleData(sql1);
-			// Parsing throws if MAX(INS_ID) comes back as anything but a numeric String. The catch
-			// below then ends the whole inspection, so every later check is skipped.
-			int instanceMaxId = Integer.parseInt((String) instanceMap.get("INS_ID"));
+			// An empty table gives no MAX, which counts as 0.
+			int instanceMaxId = Integer.parseInt(StringTool.checkString(instanceMap.get("INS_ID"), "0"));
 			
 			Map instanceObjectMap = trimmer.searchSingleData("SELECT MAX(INS_ID) AS INS_ID FROM WF_INSTANCE_OBJ");
-			int instanceObjectMaxId = Integer.parseInt((String)instanceObjectMap.get("INS_ID"));
+			int instanceObjectMaxId = Integer.parseInt(StringTool.checkString(instanceObjectMap.get("INS_ID"), "0"));
 			// An object row pointing past the highest instance id means the two tables disagree.
 			// This check only logs and never stops startup.
 			if (instanceMaxId < instanceObjectMaxId)
@@ -119,10 +118,10 @@ public class WorkflowInitializtion extends AbstractInitializtion{
 			 * 检测流程活动ID是否有安全隐患
 			 */
 			Map activityMap = trimmer.searchSingleData(sql2);
-			int activityMaxId = Integer.parseInt((String)activityMap.get("A_ID"));
+			int activityMaxId = Integer.parseInt(StringTool.checkString(activityMap.get("A_ID"), "0"));
 			
 			Map activityObjectMap = trimmer.searchSingleData("SELECT MAX(A_ID) AS A_ID FROM WF_ACTIVITY_OBJ");
-			int activityObjectMaxId = Integer.parseInt((String)activityObjectMap.get("A_ID"));
+			int activityObjectMaxId = Integer.parseInt(StringTool.checkString(activityObjectMap.get("A_ID"), "0"));
 			// Same rule for activities: an object row above the highest activity id is logged.
 			if (activityMaxId < activityObjectMaxId)
 				logger.info("system warning: workflow activity id has security risk.");

@@ -1,0 +1,111 @@
+package jt.classic.system.it;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A browser-like client for the integration tests: keeps the session cookie, sends forms and
+ * multipart uploads to the application that the Jetty plugin runs.
+ */
+public class WebClient {
+
+    public static final String BASE = System.getProperty("app.url", "http://localhost:8080");
+
+    private String cookie;
+
+    /** The status of the last response. */
+    public int status;
+
+    /** The Location header of the last response (redirects are not followed). */
+    public String location;
+
+    /** A client signed in at the console as the default admin. */
+    public static WebClient admin() throws IOException {
+        WebClient c = new WebClient();
+        String r = c.post("/system/console", "method", "login", "logid", "admin", "pwd", "888888");
+        if (!r.contains("success:true")) {
+            throw new IllegalStateException("admin sign-in failed: " + r);
+        }
+        return c;
+    }
+
+    public String get(String path) throws IOException {
+        return send(open(path, "GET"), null);
+    }
+
+    /** POSTs name/value pairs as a form. */
+    public String post(String path, String... pairs) throws IOException {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            if (body.length() > 0) {
+                body.append('&');
+            }
+            body.append(URLEncoder.encode(pairs[i], "UTF-8")).append('=')
+                .append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+        }
+        HttpURLConnection con = open(path, "POST");
+        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+        return send(con, body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** POSTs a multipart form with one file field and name/value pairs. */
+    public String upload(String path, String field, String fileName, byte[] content, String... pairs)
+            throws IOException {
+        String boundary = "----it" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int i = 0; i + 1 < pairs.length; i += 2) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + pairs[i]
+                    + "\"\r\n\r\n" + pairs[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field
+                + "\"; filename=\"" + fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n")
+                .getBytes(StandardCharsets.UTF_8));
+        body.write(content);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection con = open(path, "POST");
+        con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        return send(con, body.toByteArray());
+    }
+
+    private HttpURLConnection open(String path, String method) throws IOException {
+        HttpURLConnection con = (HttpURLConnection) new URL(BASE + path).openConnection();
+        con.setRequestMethod(method);
+        con.setInstanceFollowRedirects(false);
+        if (cookie != null) {
+            con.setRequestProperty("Cookie", cookie);
+        }
+        return con;
+    }
+
+    private String send(HttpURLConnection con, byte[] body) throws IOException {
+        if (body != null) {
+            con.setDoOutput(true);
+            try (OutputStream out = con.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        status = con.getResponseCode();
+        location = con.getHeaderField("Location");
+        String set = con.getHeaderField("Set-Cookie");
+        if (set != null) {
+            cookie = set.split(";", 2)[0];
+        }
+        InputStream in = status >= 400 ? con.getErrorStream() : con.getInputStream();
+        if (in == null) {
+            return "";
+        }
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) > 0;) {
+            buf.write(b, 0, n);
+        }
+        in.close();
+        return new String(buf.toByteArray(), StandardCharsets.UTF_8).trim();
+    }
+}

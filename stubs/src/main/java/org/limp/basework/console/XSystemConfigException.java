@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the org.limp framework, written anew from the project's callers
+ * (the framework itself cannot be had).
+ */
+package org.limp.basework.console;
+
+import org.limp.basework.BaseworkException;
+
+/** Refused or failed settings changes. */
+public class XSystemConfigException extends BaseworkException {
+
+    public XSystemConfigException(String message) {
+        super(message);
+    }
+
+    public XSystemConfigException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the org.limp framework, written anew from the project's callers
+ * (the framework itself cannot be had).
+ */
+package org.limp.mine.annex;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+/**
+ * An uploaded file held in memory.
+ */
+public class AttMemoryFileItemImpl implements AttFileItem {
+
+    private final String fileName;
+    private final byte[] content;
+
+    /** The file of the given name (folders a browser may send are dropped) and bytes. */
+    public AttMemoryFileItemImpl(String fileName, byte[] content) {
+        String n = fileName == null ? "" : fileName;
+        this.fileName = n.substring(Math.max(n.lastIndexOf('/'), n.lastIndexOf('\\')) + 1);
+        this.content = content == null ? new byte[0] : content;
+    }
+
+    public InputStream getInputStream() {
+        return new ByteArrayInputStream(content);
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public long getSize() {
+        return content.length;
+    }
+}
