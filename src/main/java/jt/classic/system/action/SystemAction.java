@@ -146,7 +146,7 @@ public class SystemAction extends SimpleAction {
 						.xmlEscape(module.iurl()) + "\" sort=\"" + StringTool
 						.xmlEscape(module.isort()) + "\">\n");
 
-				List mlist = module.imenus();
+				List mlist = module.istairmenus();
 				if (mlist == null || mlist.isEmpty()) {
 					// 没有菜单
 				} else {

@@ -17,7 +17,19 @@ public class WebClient {
 
     public static final String BASE = System.getProperty("app.url", "http://localhost:8080");
 
-    private String cookie;
+    /** The session cookie (name=value); package-visible so a test can carry it to another address. */
+    String cookie;
+
+    private final String base;
+
+    public WebClient() {
+        this(BASE);
+    }
+
+    /** A client for another address of the test server (e.g. the satellite start, see SatelliteIT). */
+    public WebClient(String base) {
+        this.base = base;
+    }
 
     /** The status of the last response. */
     public int status;
@@ -39,6 +51,20 @@ public class WebClient {
         return send(open(path, "GET"), null);
     }
 
+    /** GETs a download (e.g. an Excel file) as raw bytes. */
+    public byte[] download(String path) throws IOException {
+        HttpURLConnection con = open(path, "GET");
+        status = con.getResponseCode();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try (InputStream in = con.getInputStream()) {
+            byte[] b = new byte[8192];
+            for (int n; (n = in.read(b)) > 0;) {
+                buf.write(b, 0, n);
+            }
+        }
+        return buf.toByteArray();
+    }
+
     /** POSTs name/value pairs as a form. */
     public String post(String path, String... pairs) throws IOException {
         StringBuilder body = new StringBuilder();
@@ -52,6 +78,13 @@ public class WebClient {
         HttpURLConnection con = open(path, "POST");
         con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
         return send(con, body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** POSTs a raw body (e.g. an XML document) with the given content type. */
+    public String postRaw(String path, String contentType, String body) throws IOException {
+        HttpURLConnection con = open(path, "POST");
+        con.setRequestProperty("Content-Type", contentType);
+        return send(con, body.getBytes(StandardCharsets.UTF_8));
     }
 
     /** POSTs a multipart form with one file field and name/value pairs. */
@@ -74,7 +107,7 @@ public class WebClient {
     }
 
     private HttpURLConnection open(String path, String method) throws IOException {
-        HttpURLConnection con = (HttpURLConnection) new URL(BASE + path).openConnection();
+        HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
         con.setRequestMethod(method);
         con.setInstanceFollowRedirects(false);
         if (cookie != null) {

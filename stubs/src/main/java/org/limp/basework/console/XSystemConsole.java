@@ -41,7 +41,7 @@ import org.limp.basework.tools.BaseworkUtil;
  * </pre>
  * The process matches the servlet path (+ path info) and the request parameter "method"; one
  * without a method attribute matches when none names the method. A table with a counter is
- * multi-row; a table's optional columns attribute (form names) limits the columns written.
+ * multi-row.
  * Without a process, the parameters tableNames / handleTypes (single|multi) / counterNames name
  * the tables. Values are the request data, overridden by request attributes of the same form
  * name. The keys written to a single-row table flow into the foreign key columns of later
@@ -81,7 +81,6 @@ public class XSystemConsole {
 
         List<String> tables = new ArrayList<String>();
         List<String> counters = new ArrayList<String>();
-        List<String> allowed = new ArrayList<String>();
         String machining = null;
         Element process = findProcess(path, method);
         if (process != null) {
@@ -89,7 +88,6 @@ public class XSystemConsole {
                 Element e = (Element) o;
                 tables.add(e.attributeValue("name", "").trim());
                 counters.add(e.attributeValue("counter", "").trim());
-                allowed.add(e.attributeValue("columns", "").trim());
             }
             machining = process.attributeValue("machining", "").trim();
         } else {
@@ -101,7 +99,6 @@ public class XSystemConsole {
                     boolean multi = i < types.length && types[i].trim().equals("multi");
                     tables.add(names[i].trim());
                     counters.add(multi && i < counts.length ? counts[i].trim() : "");
-                    allowed.add("");
                 }
             }
         }
@@ -120,14 +117,12 @@ public class XSystemConsole {
                 if (table == null) {
                     throw new XSystemConsoleRunException("table '" + tables.get(t) + "' is not registered.");
                 }
-                override(param, table, request);
                 boolean multi = !counters.get(t).equals("");
                 List rows = multi ? BaseworkUtil.analyzerSimpleBean(table, counters.get(t), cbh)
                         : Collections.singletonList(BaseworkUtil.analyzerSimpleBean(table, cbh));
                 List results = new ArrayList();
                 for (int r = 0; r < rows.size(); r++) {
                     SimpleBean bean = (SimpleBean) rows.get(r);
-                    restrict(bean, table, allowed.get(t));
                     flowKeys(bean, table, parents);
                     if (sbm != null) {
                         sbm.machining(bean, table, cbh, conn, CODES[op][0]);
@@ -157,33 +152,6 @@ public class XSystemConsole {
             throw ex;
         } catch (Exception ex) {
             throw new XSystemConsoleRunException(NAMES[op] + " of '" + path + "' failed: " + ex.getMessage(), ex);
-        }
-    }
-
-    /** Request attributes named like a column's form name override the request values. */
-    private static void override(Map param, Table table, HttpServletRequest request) {
-        List columns = table.columns();
-        for (int i = 0; i < columns.size(); i++) {
-            String formName = ((Column) columns.get(i)).getFormName();
-            Object value = request.getAttribute(formName);
-            if (value instanceof String || value instanceof Number) {
-                param.put(formName, value.toString());
-            }
-        }
-    }
-
-    /** With a columns list (form names), drops the other column values but the primary key. */
-    private static void restrict(SimpleBean bean, Table table, String allowed) {
-        if (allowed.equals("")) {
-            return;
-        }
-        List<String> names = Arrays.asList(allowed.replace(" ", "").split(","));
-        List columns = table.columns();
-        for (int i = 0; i < columns.size(); i++) {
-            Column c = (Column) columns.get(i);
-            if (!c.isPrimaryKey() && !names.contains(c.getFormName())) {
-                bean.getResource().remove(c.getFormName());
-            }
         }
     }
 

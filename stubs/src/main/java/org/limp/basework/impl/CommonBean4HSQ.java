@@ -7,6 +7,7 @@ package org.limp.basework.impl;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Collection;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -20,8 +21,9 @@ import org.limp.mine.annex.AnnexItemImpl;
 import org.limp.mine.annex.AttMemoryFileItemImpl;
 
 /**
- * The request's data as a bean: parameters by name (several values joined with ","); for
- * multipart requests also the form fields and, under {@link #ANNEX_KEY}, the uploaded files.
+ * The request's data as a bean: parameters by name (several values joined with ","), overridden by
+ * String or number request attributes; for multipart requests also the form fields and, under
+ * {@link #ANNEX_KEY}, the uploaded files.
  */
 public class CommonBean4HSQ extends AbstractSimpleBean {
 
@@ -51,6 +53,15 @@ public class CommonBean4HSQ extends AbstractSimpleBean {
                 }
             }
             params.put(ANNEX_KEY, new AnnexItemImpl(new LinkedHashMap((Map) parts[1])));
+        }
+        // Values the action set as request attributes beforehand (e.g. the creator in
+        // ObjectCreatorAction.save4session) override the parameters of the same name.
+        for (Enumeration names = request.getAttributeNames(); names.hasMoreElements();) {
+            String name = (String) names.nextElement();
+            Object value = request.getAttribute(name);
+            if (value instanceof String || value instanceof Number) {
+                params.put(name, value.toString());
+            }
         }
     }
 
