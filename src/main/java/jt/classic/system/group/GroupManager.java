@@ -116,8 +116,8 @@ public class GroupManager extends SimpleManager
 					userNode.setLeaf(true);
 					userNode.setParentId("g"+group.id());
 					userNode.setRating(user.irating());
-					// Any value other than "男" gets the female icon.
-					if (user.isex().equals("男"))
+					// Any value other than "男", or none (a user saved without SEX), gets the female icon.
+					if ("男".equals(user.isex()))
 					{
 						userNode.setIconCls("icon-user");
 					}
@@ -215,7 +215,7 @@ public class GroupManager extends SimpleManager
 					userNode.setType("user");
 					userNode.setLeaf(true);
 					userNode.setParentId("g"+group.id());
-					if (user.isex().equals("男"))
+					if ("男".equals(user.isex()))
 					{
 						userNode.setIconCls("icon-user");
 					}
@@ -310,7 +310,7 @@ public class GroupManager extends SimpleManager
 							userNode.setLeaf(true);
 							userNode.setParentId("g"+temp.id());
 							userNode.setRating(user.irating());
-							if (user.isex().equals("男"))
+							if ("男".equals(user.isex()))
 							{
 								userNode.setIconCls("icon-user");
 							}

@@ -59,6 +59,8 @@ public class RegisterAction extends Action {
                 
                 // up-to-date.
                 IUser user = manager.getUserByLogID(logid);
+                // cache the new user, as UserAction.save does: the group tree reads users from the UserCenter.
+                UserCenter.getInstance().reset(user);
                 List list = user.iallgroup();
                 if (list != null && !list.isEmpty()) {
                     GroupMapScript gms = GroupMapScript.getInstance();
