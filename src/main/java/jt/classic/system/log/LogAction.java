@@ -350,11 +350,11 @@ public class LogAction extends AdminAction {
                 Element logTimeElement = logElement.addElement("LOGTIME");
                 logTimeElement.setText((String)info.get("LOGTIME"));
                 Element logIpElement = logElement.addElement("LOGIP");
-                logIpElement.setText((String)info.get("LOGIP"));
+                logIpElement.setText(StringTool.checkString(info.get("LOGIP")));
                 Element logMacElement = logElement.addElement("LOGMAC");
-                logMacElement.setText((String)info.get("LOGMAC"));
+                logMacElement.setText(StringTool.checkString(info.get("LOGMAC")));
                 Element logHostNameElement = logElement.addElement("LOGHOSTNAME");
-                logHostNameElement.setText((String)info.get("LOGHOSTNAME"));
+                logHostNameElement.setText(StringTool.checkString(info.get("LOGHOSTNAME")));
                 Element logMemoNameElement = logElement.addElement("LOGMEMO");
                 logMemoNameElement.setText((String)info.get("LOGMEMO"));
                 Element logOperElement = logElement.addElement("LOGOPER");

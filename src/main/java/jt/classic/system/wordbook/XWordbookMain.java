@@ -394,9 +394,9 @@ public class XWordbookMain {
      */
     public synchronized boolean deleteWordbook(String wbtype) {
         String filePath = (String) filePathMap.get(wbtype);
-        File file = new File(new File(systemHome, wordbookPath), filePath);
         boolean rnt = false;
         try {
+            File file = new File(new File(systemHome, wordbookPath), filePath);
             SAXReader reader = newReader();
             Document document = reader.read(file);
             Element element = document.getRootElement().element(wbtype);
