@@ -121,6 +121,8 @@ public class TableAction extends AdminAction {
 							}
 							column.setType(StringTool.transformType(type));
 							column.setDescription(memo);
+							column.setForeignTable(StringTool.checkString(param.get("foreignTable_"+cp[i])));
+							column.setForeignColumn(StringTool.checkString(param.get("foreignColumn_"+cp[i])));
 							column.setAssociateTable(newTable);
 						}
 					}
@@ -260,6 +262,8 @@ public class TableAction extends AdminAction {
 						}
 						column.setType(StringTool.transformType(type));
 						column.setDescription(memo);
+						column.setForeignTable(StringTool.checkString(param.get("foreignTable_" + cp[i])));
+						column.setForeignColumn(StringTool.checkString(param.get("foreignColumn_" + cp[i])));
 						column.setAssociateTable(newTable);
 					}
 				}

@@ -69,11 +69,20 @@ public final class TableDataRestore {
             Table table = center.findTable(tableName);
 
             //如果表有主键，并且主键为自增列，就去除其自增属性
-            if ((table.hasPrimaryKey()) && (table.getPrimaryColumn().autoIncrement())) {
+            boolean autoIncrement = (table.hasPrimaryKey()) && (table.getPrimaryColumn().autoIncrement());
+            if (autoIncrement) {
               ((ColumnWrap) table.getPrimaryColumn()).setAutoIncrement(false);
             }
 
-            this.restoreTableData(table, rowsList, log);
+            // The registered table is shared: its key generation is switched back on afterwards,
+            // or later saves into the table would get no key.
+            try {
+              this.restoreTableData(table, rowsList, log);
+            } finally {
+              if (autoIncrement) {
+                ((ColumnWrap) table.getPrimaryColumn()).setAutoIncrement(true);
+              }
+            }
 
             // This count is the number of rows in the file, including rows whose save failed.
             log.append("restore table['" + tableName + "'] success, rows size is " + (rowsList.size()) + ".\n");
