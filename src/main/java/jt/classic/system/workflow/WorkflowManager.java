@@ -285,7 +285,7 @@ public class WorkflowManager extends SimpleManager {
                             sb.getResource().put("yc", yCoordinate);
                             sb.getResource().put("iname", stepname);
                             sb.getResource().put("itype", steptype);
-                            if (step.ikey().equals("")) {
+                            if (StringTool.checkString(step.ikey()).equals("")) {
                                 sb.getResource().put("ikey", RandomUtil.getRandomString(10));
                             }
                             // fliters
@@ -948,8 +948,8 @@ public class WorkflowManager extends SimpleManager {
                 stepSBT.getResource().put("itype", step.itype());
                 stepSBT.getResource().put("isroleid", step.iroleids());
                 stepSBT.getResource().put("isrolename", step.irolenames());
-                stepSBT.getResource().put("isguid", step.iroleids());
-                stepSBT.getResource().put("isguname", step.irolenames());
+                stepSBT.getResource().put("isguid", step.iguids());
+                stepSBT.getResource().put("isguname", step.igunames());
                 stepSBT.getResource().put("iscorr", step.iscorr());
                 stepSBT.getResource().put("ipara", step.ipara());
                 stepSBT.getResource().put("iparavalue", step.iparavalue());
