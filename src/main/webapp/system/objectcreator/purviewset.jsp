@@ -16,9 +16,11 @@
   <input type="hidden" name="type" value="object">
   <input type="hidden" name="include" value="">
   <input type="hidden" name="inherit" value="0">
-  <p><label>对象类型 <select name="rtype"><option>role</option><option>group</option><option>user</option></select></label></p>
-  <p><label>对象ID <input name="rid"></label> <label>名称 <input name="rname"></label></p>
-  <p><label>权限 <select name="purview"><option value="2">管理</option><option value="1">修改</option><option value="0">只读</option><option value="-1">隐藏</option></select></label></p>
+  <%-- one permission row (the update process reads the rows named by countName); ObjectManager.purview: 2 edit, 1 view. --%>
+  <input type="hidden" name="countName" value="1">
+  <p><label>对象类型 <select name="rtype_1"><option>role</option><option>group</option><option>user</option></select></label></p>
+  <p><label>对象ID <input name="rid_1"></label> <label>名称 <input name="rname_1"></label></p>
+  <p><label>权限 <select name="purview_1"><option value="2">可操作</option><option value="1">查询</option><option value="-1">禁止</option></select></label></p>
   <p><button type="submit">保存</button></p>
 </form>
 <% } %>

@@ -36,7 +36,8 @@ public class ObjectCreatorAction extends SimpleAction {
 		String			key = StringTool.checkString(request.getParameter("key"));
 		String			querykey = StringTool.checkString(request.getParameter("querykey"));
 		WObjectRegister	register = WObjectRegister.getInstance(); 
-		WObject			object = register.findWObject(key);
+		// findWObject throws for an unknown key; the check below expects null instead.
+		WObject			object = register.containsWObject(key) ? register.findWObject(key) : null;
 
 		//如果指定的KEY没有对应的WOBJECT定义则报错
 		if (object == null) {

@@ -674,7 +674,8 @@ public class ObjectManager extends SimpleManager {
 			rnt = 2;
 		} else {
 			PurviewManager manager = new PurviewManager(conn);
-			rnt = manager.purview(oid,obj.ikey(),user);
+			/*PurviewManager gives -2 without a record and -1 when denied: both mean no rights (0)*/
+			rnt = Math.max(0, manager.purview(oid,obj.ikey(),user));
 			/*组管理员对本单位的对象拥有查询权限*/
 			if (rnt == 0 && user.irole("groupadmin") != null && user.igroup() != null) {
 				String unitid = (String)obj.getResource().get("OBJ_UNITID");
@@ -1344,6 +1345,7 @@ public class ObjectManager extends SimpleManager {
 				}
 				if (!table.hasPrimaryKey()) throw new ISystemException(new StringBuilder("copy object error,object table[").append(table.getName()).append("] must has primary key.").toString());
 				List contents = (List)obj.icontent(table);
+				if (contents == null) continue; /*该表没有内容*/
 				for (int j = 0 ; j < contents.size() ; j++) {
 					Map temp = (Map)contents.get(j);
 					if (temp.containsKey(titleColumnName)) {

@@ -445,7 +445,8 @@ public class ObjectARGAction extends DispatchAction {
 						info.put("OBJ_CREATORNAME", obj.icreator().iname());
 						//创建者登录名
 						info.put("USER_LOGID", obj.icreator().ilogid());
-						//转换工作单位id
+						//转换工作单位id (a creator without a group, such as admin, has none)
+						if (obj.icreator().igroup() != null) {
 						info.put("OBJ_UNITID", obj.icreator().igroup().id());
 						//转换创建者所属部门
 						info.put("OBJ_UNITNAME", obj.icreator().igroup().iname());				
@@ -453,6 +454,7 @@ public class ObjectARGAction extends DispatchAction {
 						info.put("UNIT_FLUMELABEL", obj.icreator().igroup().iflumelabel(","));						
 						//转换单位全阶，半角逗号分隔
 						info.put("UNIT_FLUMEID", obj.icreator().igroup().iflumeid(","));						
+						}
 						//转换对象附加内容信息
 						if(validTable!=null) {
 							Iterator iter = validTable.keySet().iterator();

@@ -397,6 +397,23 @@ public final class WObjectRegister {
 			}
 			temp.put("EXPORTOBJECTS", objs);
 		}
+		// 对象的数据存储表: the <table mode="single|multi">NAME</table> elements that
+		// createWObject and updateWObject write, as TABLES entries {Table, mode, countName}.
+		List tableElements = element.elements("table");
+		if ((tableElements != null) && (!tableElements.isEmpty())) {
+			java.util.List tables = new java.util.ArrayList();
+			TableRegisterCenter center = TableRegisterCenter.getInstance();
+			for (int i = 0; i < tableElements.size(); i++) {
+				Element ele = (Element) tableElements.get(i);
+				String tableName = StringTool.checkString(ele.getText());
+				if (center.containsTable(tableName)) {
+					tables.add(new Object[] { center.findTable(tableName), StringTool.checkString(ele.attributeValue("mode")), "" });
+				} else {
+					System.out.println("workflow-object definition error: table '" + tableName + "' is not registered.");
+				}
+			}
+			temp.put("TABLES", tables);
+		}
 		// 插件设置，按步骤建立plug
 		Map plugMap = new HashMap();
 		List plugElement = element.elements("plug");
