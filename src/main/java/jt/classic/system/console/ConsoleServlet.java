@@ -17,6 +17,7 @@ import javax.servlet.http.HttpSession;
 import jt.classic.system.ISystem;
 import jt.classic.system.context.ISystemContext;
 import jt.classic.system.database.SystemDataSource;
+import jt.classic.system.init.UserMounting;
 import jt.classic.system.log.LogManager;
 import jt.classic.system.user.IUser;
 import jt.classic.system.user.UserManager;
@@ -140,6 +141,11 @@ public class ConsoleServlet extends HttpServlet {
             // the invalidated one.
             renewSession(request);
             ISystemContext.createSessionUser(request, user);
+            try {
+                UserMounting.getInstance().mount(new Object[] {user, request});
+            } catch (Exception ex) {
+                ISystem.catchException(request, this, ex);
+            }
 
             try {
                 SystemDataSource ds = SystemDataSource.getInstance();
