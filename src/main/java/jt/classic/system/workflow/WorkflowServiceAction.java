@@ -1308,6 +1308,7 @@ public class WorkflowServiceAction extends SimpleAction {
 		} catch (Exception ex) {
 			ISystem.catchException(request, this, ex);
 			ResultJsonLoader.loadErrorJson(request, ex.getMessage());
+			return mapping.findForward("jsonresult");
 		} finally {
 			SystemDataSource.closeConnection(conn);
 		}

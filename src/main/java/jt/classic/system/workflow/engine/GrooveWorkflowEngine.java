@@ -10,6 +10,7 @@ import java.util.Map;
 import jt.classic.system.ISystemException;
 import jt.classic.system.SimpleManager;
 import jt.classic.system.context.ISystemContext;
+import jt.classic.system.group.GroupManager;
 import jt.classic.system.group.IGroup;
 import jt.classic.system.role.IRole;
 import jt.classic.system.role.RoleManager;
@@ -117,7 +118,10 @@ public class GrooveWorkflowEngine extends SimpleManager {
         }
     }
 
-    /** Saves the form of activity actId (or of a new instance), closes it and archives the instance. */
+    /**
+     * Saves the form of activity actId (or of a new instance), closes it and archives the instance.
+     * A posted nextStepId must be a next step of the activity's step.
+     */
     public void finish(WFlow flow, IUser user, CommonBean4HSQ cbh, String yesorno) throws WorkflowException {
         String actId = StringTool.checkString(cbh.getResource().get("actId"));
         if (actId.equals("")) {
@@ -127,6 +131,10 @@ public class GrooveWorkflowEngine extends SimpleManager {
         }
         WActivity act = activity(actId);
         WStep step = act.istep();
+        WStep next = act.instance().iflow().istep(StringTool.checkString(cbh.getResource().get("nextStepId")));
+        if (next != null) {
+            nextOf(step, next);
+        }
         saveData(step, act.instance().id(), actId, cbh);
         close(actId, 6);
         plugs(step.iplug4outro(), step, cbh);
@@ -352,20 +360,13 @@ public class GrooveWorkflowEngine extends SimpleManager {
         WActivity act = activity(actId);
         WInstance ins = act.instance();
         WStep step = act.istep();
-        boolean known = step.iblind();
-        List<WStep> nexts = step.iallnextSteps();
-        for (int i = 0; i < nexts.size() && !known; i++) {
-            known = nexts.get(i).id().equals(next.id());
-        }
-        if (!known) {
-            throw new WorkflowException("环节(" + next.iname() + ")不是环节(" + step.iname() + ")的下一环节");
-        }
+        nextOf(step, next);
         WInner inner = step.inner() > 0 ? ins.inowinner() : null;
         if (inner != null) {
             inner.ihandler().converge(cbh, act);
         }
         saveData(step, ins.id(), actId, cbh);
-        List<IUser> users = users(step, next, act, cbh);
+        List<IUser> users = users(step, next, act, cbh, user);
         if (users.isEmpty()) {
             throw new WorkflowException("下一环节(" + next.iname() + ")没有可以办理的人员");
         }
@@ -384,11 +385,26 @@ public class GrooveWorkflowEngine extends SimpleManager {
         status(ins.id(), next);
     }
 
+    /** Throws unless next is one of the step's next steps (a step without trends may go anywhere). */
+    private void nextOf(WStep step, WStep next) throws WorkflowException {
+        boolean known = step.iblind();
+        List<WStep> nexts = step.iallnextSteps();
+        for (int i = 0; i < nexts.size() && !known; i++) {
+            known = nexts.get(i).id().equals(next.id());
+        }
+        if (!known) {
+            throw new WorkflowException("环节(" + next.iname() + ")不是环节(" + step.iname() + ")的下一环节");
+        }
+    }
+
     /**
      * Handlers of the next step: the chosen userIds, else the response step's last handler, else
-     * the step's users and role members.
+     * the step's users and role members as WorkflowServiceAction.getNextStepUser lists them for the
+     * sender (S_CORR 0: all; 1: only within the sender's line of departments; a department's
+     * members without the sender).
      */
-    private List<IUser> users(WStep step, WStep next, WActivity act, CommonBean4HSQ cbh) throws WorkflowException {
+    private List<IUser> users(WStep step, WStep next, WActivity act, CommonBean4HSQ cbh, IUser user)
+            throws WorkflowException {
         Map found = new LinkedHashMap();
         UserManager um = new UserManager(conn);
         String chosen = StringTool.checkString(cbh.getResource().get("userIds"));
@@ -401,18 +417,30 @@ public class GrooveWorkflowEngine extends SimpleManager {
             addUsers(found, um, StringTool.checkString(next.iguids()));
             String[] roles = StringTool.checkString(next.iroleids()).split(",");
             RoleManager rm = new RoleManager(conn);
+            int corr = next.iscorr();
+            IGroup mine = user.igroup();
             for (int i = 0; i < roles.length; i++) {
                 IRole role = roles[i].equals("") ? null : rm.getRoleByKey(roles[i]);
                 if (role != null && !role.ireal()) {
-                    addAll(found, um.getUserByRating(role.irvrating()));
+                    if (corr == 0) {
+                        addAll(found, um.getUserByRating(role.irvrating()));
+                    } else if (corr == 1 && mine != null) {
+                        addAll(found, um.getUserByRating(mine.id(), role.irvrating()));
+                    }
                 } else if (role != null && role.iobjects() != null) {
                     Object[] objects = role.iobjects();
                     for (int j = 0; j < objects.length; j++) {
                         Object[] obj = (Object[]) objects[j];
+                        String oid = (String) obj[1];
                         if ("user".equals(obj[0])) {
-                            addUser(found, um.getUserById((String) obj[1]));
-                        } else if ("group".equals(obj[0])) {
-                            addAll(found, um.getUsersInGroup((String) obj[1]));
+                            IUser u = um.getUserById(oid);
+                            if (corr == 0 || (corr == 1 && u != null && !user.id().equals(u.id())
+                                    && GroupManager.isRace(mine, u.igroup()))) {
+                                addUser(found, u);
+                            }
+                        } else if ("group".equals(obj[0]) && (corr == 0
+                                || (corr == 1 && GroupManager.isRace(mine, new GroupManager(conn).getGroupById(oid))))) {
+                            addAll(found, um.getUsersInGroupButMe(oid, user.id()));
                         }
                     }
                 }
