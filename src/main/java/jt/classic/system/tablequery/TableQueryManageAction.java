@@ -150,10 +150,10 @@ public class TableQueryManageAction extends AdminAction {
 		try {
 			TableQueryCenter tqc = TableQueryCenter.getInstance();
 			TableQuery tq = tqc.getTableQuery(id);
-			tqc.updateTableQuery(XMLTool.html2xml(xmlString), tq);
 			// The reply reports success only when the id resolved. Anything thrown while updating
 			// goes to the catch below.
 			if (tq != null) {
+				tqc.updateTableQuery(XMLTool.html2xml(xmlString), tq);
 				request.setAttribute("result", "{success: true}");				
 			}else{
 				request.setAttribute("result", "{success: false, msg : 'not fount tablequery<"+ id +">'}");

@@ -220,7 +220,7 @@ public class TableView extends AbstractSimpleBean {
 		if(foreignTables!=null && foreignTables.length>0){
 			for(int i=0; i<foreignTables.length; i++){
 				tableList.add(foreignTables[i]);
-				if("single".equals(handleTypes.get(foreignTables[i].getName()))){
+				if("single".equals(handleTypes.get(foreignTables[i].getFakeName()))){
 					singleTables.add(foreignTables[i]);
 				}
 			}

@@ -70,6 +70,8 @@ public class WorkflowManager extends SimpleManager {
      */
     public void deleteFlow(String gid) throws WorkflowException {
         gid = numericId(gid);
+        // the drawing is stored under the flow's key (WFlowPlotterAction.todo)
+        Map flow = trimmerI.searchSingleData("SELECT CG_KEY FROM WF_CATEGORY WHERE CG_ID = ?", new Object[] {gid});
         StringBuffer sql = new StringBuffer();
 
         // delete workflow trend
@@ -90,7 +92,7 @@ public class WorkflowManager extends SimpleManager {
         String realPath = (String)XSystemConfig.config().getProperty("XSYSTEM_REALPATH");
         File root = new File(realPath, "XiorkFlow");
         File processes = new File(root, "processes");
-        File xmlfile = new File(processes, gid + ".xml");
+        File xmlfile = new File(processes, (flow == null ? gid : (String) flow.get("CG_KEY")) + ".xml");
         xmlfile.delete();
     }
 

@@ -81,6 +81,7 @@ public class TableQueryIT {
         assertTrue(c.get(MANAGE + "?method=edit&id=" + id).contains("&lt;name&gt;N2&lt;/name&gt;"));
         assertEquals("{success: true}", c.get(MANAGE + "?method=delete&ids=" + id));
         assertEquals("{success: false}", c.get(MANAGE + "?method=edit&id=" + id));
+        assertTrue(c.post(MANAGE, "method", "update", "id", id, "xmlString", xml).contains("not fount tablequery<" + id + ">"));
         assertFalse(c.get(MANAGE + "?method=list").contains(id));
     }
 }

@@ -13,6 +13,7 @@ import org.limp.basework.SimpleBean4Table;
 import org.limp.basework.Table;
 import org.limp.basework.analyzer.SimpleBeanAnalyzerWrap;
 import org.limp.basework.analyzer.TableRegisterCenter;
+import org.limp.mine.StringTool;
 
 /** A bean bound to a registered table. */
 public class SimpleBean4TableImpl extends SimpleBeanImpl implements SimpleBean4Table {
@@ -67,24 +68,13 @@ public class SimpleBean4TableImpl extends SimpleBeanImpl implements SimpleBean4T
 
     /** XML-escapes text and drops characters XML 1.0 cannot carry. */
     private static String escape(String s) {
-        StringBuilder sb = new StringBuilder(s.length() + 16);
+        StringBuilder sb = new StringBuilder(s.length());
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            switch (c) {
-            case '&': sb.append("&amp;"); break;
-            case '<': sb.append("&lt;"); break;
-            case '>': sb.append("&gt;"); break;
-            case '"': sb.append("&quot;"); break;
-            case '\'': sb.append("&apos;"); break;
-            case '\r': sb.append("&#13;"); break;
-            default:
-                if (c >= 0x20 || c == '\t' || c == '\n') {
-                    if (c != 0xFFFE && c != 0xFFFF) {
-                        sb.append(c);
-                    }
-                }
+            if ((c >= 0x20 && c != 0xFFFE && c != 0xFFFF) || c == '\t' || c == '\n' || c == '\r') {
+                sb.append(c);
             }
         }
-        return sb.toString();
+        return StringTool.xmlEscape(sb.toString()).replace("\r", "&#13;");
     }
 }
