@@ -9,20 +9,10 @@ package org.limp.mine;
  */
 public class Controller {
 
-    private final String formName;
-    private String type = "input";
-
-    Controller(String formName) {
-        this.formName = formName;
+    Controller() {
     }
 
-    /** Sets the control style name. */
+    /** Sets the control style name (nothing here renders the controls, so it is not kept). */
     public void setType(String type) {
-        this.type = type;
-    }
-
-    @Override
-    public String toString() {
-        return "Controller[" + formName + ", " + type + "]";
     }
 }

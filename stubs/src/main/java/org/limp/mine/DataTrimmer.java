@@ -37,8 +37,7 @@ public class DataTrimmer {
 
     /** The first row, or null when there is none. */
     public Map searchSingleData(String sql) {
-        List rows = search(conn, sql, null, 1);
-        return rows.isEmpty() ? null : (Map) rows.get(0);
+        return first(search(conn, sql, null, 1));
     }
 
     /** All rows (never null). */
@@ -157,7 +156,7 @@ public class DataTrimmer {
             List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
             ResultSetMetaData md = rs.getMetaData();
             int n = md.getColumnCount();
-            while (rs.next() && (max <= 0 || list.size() < max)) {
+            while (rs.next()) {
                 Map<String, Object> row = new LinkedHashMap<String, Object>();
                 for (int i = 1; i <= n; i++) {
                     int t = md.getColumnType(i);
@@ -189,6 +188,11 @@ public class DataTrimmer {
                 ps.setObject(i + 1, v);
             }
         }
+    }
+
+    /** The first row, or null when there is none. */
+    static Map first(List rows) {
+        return rows.isEmpty() ? null : (Map) rows.get(0);
     }
 
     /** Rows keyed by keyColumn; the value is the row itself, or its valueColumn when given. */

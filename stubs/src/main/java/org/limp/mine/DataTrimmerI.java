@@ -30,12 +30,12 @@ public class DataTrimmerI {
 
     /** The first row, or null when there is none. */
     public Map searchSingleData(String sql, DataItemList p) {
-        return first(DataTrimmer.search(conn, sql, values(p), 1));
+        return DataTrimmer.first(DataTrimmer.search(conn, sql, values(p), 1));
     }
 
     /** The first row, or null when there is none. */
     public Map searchSingleData(String sql, Object[] p) {
-        return first(DataTrimmer.search(conn, sql, values(p), 1));
+        return DataTrimmer.first(DataTrimmer.search(conn, sql, values(p), 1));
     }
 
     /** All rows (never null). */
@@ -90,31 +90,25 @@ public class DataTrimmerI {
 
     /**
      * Runs the ';'-separated statements (empty pieces skipped); the i-th statement is bound with
-     * dils.get(i) (a DataItemList or Object[]). True when all succeed.
+     * the DataItemList dils.get(i). True when all succeed.
      */
     public boolean executeBatch(String sqls, List dils) {
         List<String> pieces = DataTrimmer.split(sqls);
         for (int i = 0; i < pieces.size(); i++) {
-            Object p = (dils != null && i < dils.size()) ? dils.get(i) : null;
-            List vals = p instanceof DataItemList ? values((DataItemList) p)
-                    : (p instanceof Object[] ? values((Object[]) p) : new ArrayList());
-            if (!DataTrimmer.run(conn, pieces.get(i), vals)) {
+            DataItemList p = (dils != null && i < dils.size()) ? (DataItemList) dils.get(i) : null;
+            if (!DataTrimmer.run(conn, pieces.get(i), values(p))) {
                 return false;
             }
         }
         return true;
     }
 
-    private static Map first(List rows) {
-        return rows.isEmpty() ? null : (Map) rows.get(0);
-    }
-
     private static List values(DataItemList p) {
-        return p == null ? new ArrayList() : new ArrayList<Object>(p.values);
+        return p == null ? new ArrayList() : p.values;
     }
 
     private static List values(Object[] p) {
-        return p == null ? new ArrayList() : new ArrayList<Object>(Arrays.asList(p));
+        return p == null ? new ArrayList() : Arrays.asList(p);
     }
 
     /**
@@ -135,16 +129,6 @@ public class DataTrimmerI {
         /** Appends an int parameter. */
         public void set(int v) {
             values.add(Integer.valueOf(v));
-        }
-
-        /** Appends any parameter (bound with setObject). */
-        public void set(Object v) {
-            values.add(v);
-        }
-
-        @Override
-        public String toString() {
-            return values.toString();
         }
     }
 }

@@ -12,7 +12,6 @@ public class Label {
     private int totaldata;
     private int totalfan;
     private int current = 1;
-    private String type = "href";
 
     Label() {
     }
@@ -23,9 +22,8 @@ public class Label {
         this.current = current;
     }
 
-    /** Sets the link style name. */
+    /** Sets the link style name (nothing here renders the links, so it is not kept). */
     public void setType(String type) {
-        this.type = type;
     }
 
     /** Total row count. */
@@ -41,10 +39,5 @@ public class Label {
     /** Current page number (1-based). */
     public int current() {
         return current;
-    }
-
-    @Override
-    public String toString() {
-        return "Label[" + type + ": " + current + "/" + totalfan + ", " + totaldata + "]";
     }
 }

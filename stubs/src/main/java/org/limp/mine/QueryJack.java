@@ -77,7 +77,7 @@ public class QueryJack {
 
     /** Page controller for the named form. */
     public Controller getController(String formName) {
-        return new Controller(formName);
+        return new Controller();
     }
 
     private static int toInt(Object o, int def) {

@@ -122,26 +122,12 @@ public final class XMLTool {
         return doc.asXML();
     }
 
-    /** Entity-encodes XML text so it can sit in a double-quoted string inside HTML. */
+    /**
+     * Entity-encodes XML text so it can sit in a double-quoted string inside HTML: HTMLTool.htmlEscape
+     * with the apostrophe left as it is.
+     */
     public static String xml2html(String xml) {
-        if (xml == null) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder(xml.length() + 64);
-        for (int i = 0; i < xml.length(); i++) {
-            char c = xml.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\\': sb.append("&#92;"); break;
-                case '\n': sb.append("&#10;"); break;
-                case '\r': sb.append("&#13;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
+        return HTMLTool.htmlEscape(xml).replace("&apos;", "'");
     }
 
     /** The exact reverse of xml2html. */

@@ -20,7 +20,6 @@ public class AnnexInfo {
     private String repository;
     private String path;
     private String location;
-    private String memo;
     private String thumb = "";
     private String physicalPath;
     private String linkString;
@@ -37,7 +36,6 @@ public class AnnexInfo {
         repository = str(row.get("ANNEX_FOLDER"));
         path = str(row.get("ANNEX_PATH"));
         location = str(row.get("ANNEX_LOCATION"));
-        memo = str(row.get("ANNEX_MEMO"));
     }
 
     private static String str(Object o) {
@@ -97,11 +95,6 @@ public class AnnexInfo {
     /** "free" or "restrict". */
     public String getLocation() {
         return location;
-    }
-
-    /** Free text kept with the annex (the byte size). */
-    public String getMemo() {
-        return memo;
     }
 
     /** Thumbnail file name under temp-store + path ("" when none). */

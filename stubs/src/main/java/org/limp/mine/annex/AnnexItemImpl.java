@@ -5,14 +5,13 @@
 package org.limp.mine.annex;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
- * An upload built from a map of form field name to AttFileItem. Entries without a file (null, or
- * an empty file name, as browsers send for an unused file input) are left out.
+ * An upload built from a map of form field name to AttFileItem (the callers leave out file inputs
+ * that were sent without a file).
  */
 public class AnnexItemImpl implements AnnexItem {
 
@@ -22,16 +21,7 @@ public class AnnexItemImpl implements AnnexItem {
 
     /** The upload of the given files (field name to AttFileItem). */
     public AnnexItemImpl(Map fileMap) {
-        if (fileMap != null) {
-            for (Iterator it = fileMap.entrySet().iterator(); it.hasNext();) {
-                Map.Entry en = (Map.Entry) it.next();
-                Object v = en.getValue();
-                if (v instanceof AttFileItem && ((AttFileItem) v).getFileName() != null
-                        && ((AttFileItem) v).getFileName().length() > 0) {
-                    files.put(String.valueOf(en.getKey()), (AttFileItem) v);
-                }
-            }
-        }
+        files.putAll(fileMap);
     }
 
     public boolean isEmpty() {

@@ -28,8 +28,4 @@ public class AttDiscFileItemImpl implements AttFileItem {
     public String getFileName() {
         return file.getName();
     }
-
-    public long getSize() {
-        return file.length();
-    }
 }

@@ -17,7 +17,4 @@ public interface AttFileItem {
 
     /** Original file name with its extension, without folders. */
     String getFileName();
-
-    /** Size in bytes. */
-    long getSize();
 }

@@ -15,11 +15,10 @@ public class AttMemoryFileItemImpl implements AttFileItem {
     private final String fileName;
     private final byte[] content;
 
-    /** The file of the given name (folders a browser may send are dropped) and bytes. */
+    /** The file of the given name (without folders) and bytes. */
     public AttMemoryFileItemImpl(String fileName, byte[] content) {
-        String n = fileName == null ? "" : fileName;
-        this.fileName = n.substring(Math.max(n.lastIndexOf('/'), n.lastIndexOf('\\')) + 1);
-        this.content = content == null ? new byte[0] : content;
+        this.fileName = fileName;
+        this.content = content;
     }
 
     public InputStream getInputStream() {
@@ -28,9 +27,5 @@ public class AttMemoryFileItemImpl implements AttFileItem {
 
     public String getFileName() {
         return fileName;
-    }
-
-    public long getSize() {
-        return content.length;
     }
 }

@@ -20,9 +20,4 @@ public class AnnexTransactorException extends Exception {
     public AnnexTransactorException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    /** With a cause. */
-    public AnnexTransactorException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -222,7 +222,6 @@ public class DBAnnexTransactor implements AnnexTransactor {
             target.delete();
             throw new AnnexTransactorException("cannot store annex row for " + fname);
         }
-        info = fill(new AnnexInfo(row));
         if (!info.getThumb().equals("")) {
             thumb(info);
         }
