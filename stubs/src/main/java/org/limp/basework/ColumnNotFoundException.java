@@ -9,8 +9,4 @@ public class ColumnNotFoundException extends BaseworkException {
     public ColumnNotFoundException(String message) {
         super(message);
     }
-
-    public ColumnNotFoundException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -6,9 +6,7 @@ package org.limp.basework.analyzer;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -19,14 +17,13 @@ import java.util.TreeMap;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
-import org.dom4j.io.XMLWriter;
 import org.limp.basework.Column;
 import org.limp.basework.Table;
 import org.limp.basework.console.XSystemConfig;
 import org.limp.basework.impl.DBColumnImpl;
 import org.limp.basework.impl.DBTableImpl;
+import org.limp.mine.XMLTool;
 
 /**
  * Registry of table metadata, loaded from every *.table file in
@@ -189,7 +186,6 @@ public class TableRegisterCenter {
         table.setTableDescription(attr(element, "description"));
         String ds = attr(element, "dataSource");
         table.setDataSource(ds);
-        table.setBarbara(!ds.equals("") && !ds.equals(defaultDS(null)));
         String type = attr(element, "type");
         try {
             table.setType(type.equals("") ? 0 : Integer.parseInt(type));
@@ -269,34 +265,20 @@ public class TableRegisterCenter {
         }
         File f = new File(folder, file);
         List<Table> list = files.get(file);
-        try {
-            if (list == null || list.isEmpty()) {
-                files.remove(file);
-                if (f.exists() && !f.delete()) {
-                    throw new TableAnalyzerException("can't delete '" + f + "'.");
-                }
-                return;
+        if (list == null || list.isEmpty()) {
+            files.remove(file);
+            if (f.exists() && !f.delete()) {
+                throw new TableAnalyzerException("can't delete '" + f + "'.");
             }
-            folder.mkdirs();
-            Document doc = DocumentHelper.createDocument();
-            Element root = doc.addElement("tables");
-            for (Table t : list) {
-                write(root.addElement("table"), t);
-            }
-            OutputFormat format = OutputFormat.createPrettyPrint();
-            format.setEncoding("UTF-8");
-            OutputStream out = new FileOutputStream(f);
-            try {
-                XMLWriter writer = new XMLWriter(out, format);
-                writer.write(doc);
-                writer.flush();
-            } finally {
-                out.close();
-            }
-        } catch (TableAnalyzerException ex) {
-            throw ex;
-        } catch (Exception ex) {
-            throw new TableAnalyzerException("can't write '" + f + "'.", ex);
+            return;
+        }
+        Document doc = DocumentHelper.createDocument();
+        Element root = doc.addElement("tables");
+        for (Table t : list) {
+            write(root.addElement("table"), t);
+        }
+        if (!XMLTool.writeXML(f, doc, XMLTool.defaultFormat("UTF-8"))) {
+            throw new TableAnalyzerException("can't write '" + f + "'.");
         }
     }
 

@@ -14,7 +14,7 @@ import java.util.Properties;
 public class XSystemConfig {
 
     /** Name of the settings file on the class path. */
-    public static final String FILE_NAME = "xsystem.config";
+    private static final String FILE_NAME = "xsystem.config";
 
     private static XSystemConfig instance;
 

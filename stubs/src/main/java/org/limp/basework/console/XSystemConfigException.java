@@ -6,14 +6,10 @@ package org.limp.basework.console;
 
 import org.limp.basework.BaseworkException;
 
-/** Refused or failed settings changes. */
+/** A settings change refused after lock(). */
 public class XSystemConfigException extends BaseworkException {
 
     public XSystemConfigException(String message) {
         super(message);
-    }
-
-    public XSystemConfigException(String message, Throwable cause) {
-        super(message, cause);
     }
 }

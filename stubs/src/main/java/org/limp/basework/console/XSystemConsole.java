@@ -41,9 +41,7 @@ import org.limp.basework.tools.BaseworkUtil;
  * </pre>
  * The process matches the servlet path (+ path info) and the request parameter "method"; one
  * without a method attribute matches when none names the method. A table with a counter is
- * multi-row.
- * Without a process, the parameters tableNames / handleTypes (single|multi) / counterNames name
- * the tables. Values are the request data, overridden by request attributes of the same form
+ * multi-row. Values are the request data, overridden by request attributes of the same form
  * name. The keys written to a single-row table flow into the foreign key columns of later
  * tables (or, without one, into a column of the same form name). The machining, if any, is
  * called before (negative code) and after each row. The result is the first table's result map
@@ -81,33 +79,19 @@ public class XSystemConsole {
 
         List<String> tables = new ArrayList<String>();
         List<String> counters = new ArrayList<String>();
-        String machining = null;
         Element process = findProcess(path, method);
-        if (process != null) {
-            for (Object o : process.elements("table")) {
-                Element e = (Element) o;
-                tables.add(e.attributeValue("name", "").trim());
-                counters.add(e.attributeValue("counter", "").trim());
-            }
-            machining = process.attributeValue("machining", "").trim();
-        } else {
-            String[] names = text(param.get("tableNames")).split(",");
-            String[] types = text(param.get("handleTypes")).split(",");
-            String[] counts = text(param.get("counterNames")).split(",");
-            for (int i = 0; i < names.length; i++) {
-                if (!names[i].trim().equals("")) {
-                    boolean multi = i < types.length && types[i].trim().equals("multi");
-                    tables.add(names[i].trim());
-                    counters.add(multi && i < counts.length ? counts[i].trim() : "");
-                }
-            }
+        for (Object o : process == null ? Collections.emptyList() : process.elements("table")) {
+            Element e = (Element) o;
+            tables.add(e.attributeValue("name", "").trim());
+            counters.add(e.attributeValue("counter", "").trim());
         }
         if (tables.isEmpty()) {
             throw new XSystemConsoleRunException("no process for path '" + path + "', method '" + method + "'.");
         }
+        String machining = process.attributeValue("machining", "").trim();
 
         try {
-            SimpleBeanMachining sbm = machining == null || machining.equals("") ? null
+            SimpleBeanMachining sbm = machining.equals("") ? null
                     : (SimpleBeanMachining) Class.forName(machining).newInstance();
             SimpleBeanProcessor processor = new SingleBeanProcessor(conn);
             Map first = null;
@@ -219,9 +203,5 @@ public class XSystemConsole {
             }
         }
         return loose;
-    }
-
-    private static String text(Object value) {
-        return value == null ? "" : value.toString();
     }
 }

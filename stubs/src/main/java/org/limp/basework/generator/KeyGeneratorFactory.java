@@ -20,7 +20,7 @@ public class KeyGeneratorFactory {
 
     private static KeyGeneratorFactory instance;
 
-    /** Table name @ data source -> last key handed out. */
+    /** Table name @ data source -> highest key known (handed out, or read from the table). */
     private final Map<String, BigDecimal> last = new HashMap<String, BigDecimal>();
 
     private KeyGeneratorFactory() {
@@ -40,9 +40,7 @@ public class KeyGeneratorFactory {
             for (Object o : center.findAll((String) file)) {
                 Table t = (Table) o;
                 if (t.hasPrimaryKey() && exists(conn, t.getName())) {
-                    BigDecimal max = max(t, conn);
-                    BigDecimal cached = last.get(key(t));
-                    last.put(key(t), cached != null && cached.compareTo(max) > 0 ? cached : max);
+                    last.put(key(t), current(t, conn));
                 }
             }
         }
@@ -59,17 +57,19 @@ public class KeyGeneratorFactory {
             throw new IllegalStateException("table '" + table.getName() + "' has no primary key.");
         }
         try {
-            BigDecimal next = max(table, conn);
-            BigDecimal cached = last.get(key(table));
-            if (cached != null && cached.compareTo(next) > 0) {
-                next = cached;
-            }
-            next = next.add(BigDecimal.ONE);
+            BigDecimal next = current(table, conn).add(BigDecimal.ONE);
             last.put(key(table), next);
             return next.toPlainString();
         } catch (SQLException ex) {
             throw new IllegalStateException("create key of table '" + table.getName() + "' error.", ex);
         }
+    }
+
+    /** The greater of the cached key and the table's highest key. */
+    private BigDecimal current(Table table, Connection conn) throws SQLException {
+        BigDecimal max = max(table, conn);
+        BigDecimal cached = last.get(key(table));
+        return cached != null && cached.compareTo(max) > 0 ? cached : max;
     }
 
     private static BigDecimal max(Table table, Connection conn) throws SQLException {

@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,7 +15,6 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.Part;
 
-import org.limp.basework.AbstractSimpleBean;
 import org.limp.mine.annex.AnnexItemImpl;
 import org.limp.mine.annex.AttMemoryFileItemImpl;
 
@@ -25,7 +23,7 @@ import org.limp.mine.annex.AttMemoryFileItemImpl;
  * String or number request attributes; for multipart requests also the form fields and, under
  * {@link #ANNEX_KEY}, the uploaded files.
  */
-public class CommonBean4HSQ extends AbstractSimpleBean {
+public class CommonBean4HSQ extends SimpleBeanImpl {
 
     /** The resource key of the upload (an org.limp.mine.annex.AnnexItem). */
     private static final String ANNEX_KEY = "org.limp.mine.tools.annex.AnnexItem";
@@ -67,11 +65,6 @@ public class CommonBean4HSQ extends AbstractSimpleBean {
 
     public HttpServletRequest getRequest() {
         return request;
-    }
-
-    /** Replaces the resource; null gives an empty map. */
-    public void reload(Map info) {
-        this.info = info == null ? new HashMap() : info;
     }
 
     /** Parses the parts once per request (Servlet 3.1) and caches them as a request attribute. */

@@ -6,6 +6,7 @@ package org.limp.basework.impl;
 
 import org.limp.basework.ColumnWrap;
 import org.limp.basework.Table;
+import org.limp.mine.StringTool;
 
 /** A column built by code or read from a table definition file. Names are kept upper case. */
 public class DBColumnImpl implements ColumnWrap {
@@ -57,9 +58,9 @@ public class DBColumnImpl implements ColumnWrap {
         return type;
     }
 
-    /** Takes a type name (normalised as StringTool.transformType does). */
+    /** Takes a type name, normalised by StringTool.transformType. */
     public void setType(String type) {
-        this.type = normalizeType(type);
+        this.type = StringTool.transformType(type);
     }
 
     /** The set length; for varchar 255 and for decimal 18 when unset. */
@@ -171,27 +172,6 @@ public class DBColumnImpl implements ColumnWrap {
 
     public String toString() {
         return name;
-    }
-
-    /** Type names as StringTool.transformType gives them. */
-    static String normalizeType(String type) {
-        String t = type == null ? "" : type.trim().toLowerCase();
-        if (t.equals("int") || t.equals("integer") || t.equals("number") || t.equals("smallint")) {
-            return "integer";
-        }
-        if (t.equals("bigint") || t.equals("long")) {
-            return "bigint";
-        }
-        if (t.equals("decimal") || t.equals("numeric") || t.equals("float") || t.equals("double") || t.equals("money")) {
-            return "decimal";
-        }
-        if (t.equals("text") || t.equals("clob") || t.equals("longtext")) {
-            return "text";
-        }
-        if (t.equals("blob") || t.equals("longblob") || t.equals("binary")) {
-            return "blob";
-        }
-        return "varchar";
     }
 
     private static boolean empty(String s) {

@@ -20,7 +20,6 @@ public class DBTableImpl implements Table {
     private String fakeName;
     private String description = "";
     private String dataSource;
-    private boolean barbara;
     private int type;
     private final List<Column> columns = new ArrayList<Column>();
 
@@ -63,13 +62,8 @@ public class DBTableImpl implements Table {
         this.dataSource = dataSource == null ? null : dataSource.trim();
     }
 
-    /** True for a table of a data source other than the default one. */
-    public boolean isBarbara() {
-        return barbara;
-    }
-
+    /** Nothing to keep: a table is "barbara" exactly when its data source is not the default one. */
     public void setBarbara(boolean barbara) {
-        this.barbara = barbara;
     }
 
     public int getType() {

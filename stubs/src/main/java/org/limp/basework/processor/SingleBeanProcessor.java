@@ -52,8 +52,7 @@ public class SingleBeanProcessor implements SimpleBeanProcessor {
             Column c = (Column) columns.get(i);
             Object v = res.get(c.getFormName());
             // Missing, null and (for numbers) empty values are left to the column default.
-            if (!values.containsKey(c.getName()) && res.containsKey(c.getFormName()) && scalar(v)
-                    && v != null && !(c.isNumber() && blank(v))) {
+            if (!values.containsKey(c.getName()) && v != null && scalar(v) && !(c.isNumber() && blank(v))) {
                 values.put(c.getName(), value(c, v));
             }
         }

@@ -25,7 +25,6 @@ import org.limp.basework.Table;
 import org.limp.basework.analyzer.TableRegisterCenter;
 import org.limp.basework.console.XSystemConfig;
 import org.limp.basework.impl.DBColumnImpl;
-import org.limp.basework.impl.DBTableImpl;
 
 /** DDL for table definitions (MariaDB/MySQL): create, add new columns, drop. Names in upper case. */
 public class TableBuilder {
@@ -90,8 +89,7 @@ public class TableBuilder {
             for (Object file : center.allTablefiles()) {
                 for (Object o : center.findAll((String) file)) {
                     Table t = (Table) o;
-                    if (!dsName.equals(t.getDataSource())
-                            || (t instanceof DBTableImpl && ((DBTableImpl) t).isBarbara())) {
+                    if (!dsName.equals(t.getDataSource())) {
                         continue;
                     }
                     try {
@@ -213,7 +211,7 @@ public class TableBuilder {
         if ("blob".equals(type)) {
             return "LONGBLOB";
         }
-        return "VARCHAR(" + (c.length() > 0 ? c.length() : 255) + ")";
+        return "VARCHAR(" + c.length() + ")";
     }
 
     /** The upper-cased name; refuses anything but letters, digits and underscores. */
