@@ -16,11 +16,8 @@ public class LogJsonBean {
     private String logoper;
     private String logmemo;
 
-    /** Takes the fields from one ISYS_LOG row (upper-case column keys); null leaves them as they are. */
+    /** Takes the fields from one ISYS_LOG row (upper-case column keys). */
     public void reload(Map row) {
-        if (row == null) {
-            return;
-        }
         id = (String) row.get("ID");
         logname = (String) row.get("LOGNAME");
         logid = (String) row.get("LOGID");

@@ -1,7 +1,6 @@
 package jt.classic.system.objectquery;
 
 import java.util.List;
-import java.util.Map;
 
 import jt.classic.system.workflow.WObject;
 
@@ -29,42 +28,20 @@ public interface ObjectQuery extends SimpleBean {
 
     String icreateetime();
 
-    boolean ihandle(String tp);
-
     /** "id,type;id,type" list of the roles, groups and users given this query. */
     String ipurview();
 
     String ipurviewname();
 
-    String ipurviewstring();
-
-    String iqueryurl();
-
-    String iresulturl();
-
     WObject iobject();
-
-    ObjectQueryItem queryitem(String name);
 
     List iqueryitems();
 
-    Map iqueryitemMap();
-
     List iviewitems();
-
-    Map iviewitemMap();
 
     List irestraintitems();
 
-    Map irestraintitemMap();
-
-    List iqueryitems(String tableName);
-
     List iviewitems(String tableName);
-
-    List irestraintitems(String tableName);
-
-    boolean isInsignificant();
 
     boolean idefaultlist();
 

@@ -11,9 +11,6 @@ import jt.classic.system.lic.params.SignParamsGetter;
 /** Licence verification; refuses every licence by throwing. */
 public class LicVerify {
 
-    public LicVerify() {
-    }
-
     /** Always throws: no verification key is available, so no licence can be accepted. */
     public void verify(String licence, SignParamsGetter params, Connection conn) throws Exception {
         throw new Exception("No valid licence: the licence verification key is not available.");

@@ -270,13 +270,7 @@ public class GrooveWorkflowEngine extends SimpleManager {
             }
         }
         if (!iid.equals("")) {
-            int state = wim.getInstanceState(iid);
-            if (state == -999) {
-                throw new WorkflowException("流程实例(" + iid + ")并不存在");
-            }
-            if (state != 0) {
-                throw new WorkflowException("流程实例(" + iid + ")已经结束或被取消");
-            }
+            instance(iid, true);
         }
     }
 
