@@ -9,7 +9,7 @@ import org.junit.Test;
 public class ConsoleIT {
 
     @Test
-    public void signInShowsConsoleAndSignOutEndsSession() throws Exception {
+    public void signInShowsConsoleSignOutEndsSessionWrongPasswordRefused() throws Exception {
         WebClient c = WebClient.admin();
         String index = c.get("/system/console?method=index");
         assertEquals(200, c.status);
@@ -19,11 +19,7 @@ public class ConsoleIT {
         assertTrue(c.location, c.location.endsWith("/system/console"));
         String after = c.get("/system/console?method=index");
         assertTrue(after, after.contains("name=\"pwd\""));
-    }
-
-    @Test
-    public void wrongPasswordIsRefused() throws Exception {
-        String r = new WebClient().post("/system/console", "method", "login", "logid", "admin", "pwd", "wrong");
-        assertEquals("{success:false,msg:'notlogin'}", r);
+        assertEquals("{success:false,msg:'notlogin'}",
+                c.post("/system/console", "method", "login", "logid", "admin", "pwd", "wrong"));
     }
 }

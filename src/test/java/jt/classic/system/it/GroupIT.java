@@ -1,22 +1,14 @@
 package jt.classic.system.it;
 
+import static jt.classic.system.it.WebClient.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
 /** Job 9: departments (GroupAction); GroupMapScriptTimmer brings new ones into GroupCenter. */
 public class GroupIT {
-
-    static String find(String text, String regex) {
-        Matcher m = Pattern.compile(regex).matcher(text);
-        assertTrue(text, m.find());
-        return m.group(1);
-    }
 
     /** Saves a department and returns its id. */
     static String save(WebClient c, String pid, String name) throws Exception {

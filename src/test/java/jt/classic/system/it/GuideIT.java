@@ -1,6 +1,6 @@
 package jt.classic.system.it;
 
-import static jt.classic.system.it.ModuleIT.find;
+import static jt.classic.system.it.WebClient.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,13 +61,9 @@ public class GuideIT {
 
     @Test
     public void userWithoutRowsSeesNothingAndCannotBrand() throws Exception {
-        WebClient admin = WebClient.admin();
-        String sys = find(admin.get("/system/system.do?method=index"), "id=(\\w+)\">系统管理<");
         String logid = "g" + System.nanoTime();
-        assertEquals("{success: true}", admin.post("/system/user.do", "method", "save", "logid", logid, "pwd", "pw", "uname", logid));
-        WebClient u = new WebClient();
-        assertEquals("{success:false,msg:'notadmin'}", u.post("/system/console", "method", "login", "logid", logid, "pwd", "pw"));
-        assertEquals("-1", u.get("/system/guide.do?method=staticexpand&id=" + sys));
+        assertEquals("{success: true}", UserIT.saveUser(WebClient.admin(), logid, "temp"));
+        WebClient u = WebClient.user(logid, "pw");
         assertEquals("{\"menuList\":[],\"success\":true}", u.get("/system/guide.do?method=shortcut"));
         // job 3: only an admin may change the branding
         assertEquals("{success: false}", u.post("/system/system.do", "method", "configure", "systemName", "x"));

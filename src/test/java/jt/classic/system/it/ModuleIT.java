@@ -1,22 +1,14 @@
 package jt.classic.system.it;
 
+import static jt.classic.system.it.WebClient.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 
 /** Job 5: modules and their menu trees (ModuleAction). */
 public class ModuleIT {
-
-    static String find(String text, String regex) {
-        Matcher m = Pattern.compile(regex).matcher(text);
-        assertTrue(regex + " in " + text, m.find());
-        return m.group(1);
-    }
 
     static String saveModule(WebClient c, String name) throws Exception {
         String r = c.post("/system/module.do", "method", "save", "mname", name, "mmemo", "", "murl", "", "msort", "-5");

@@ -1,5 +1,6 @@
 package jt.classic.system.it;
 
+import static jt.classic.system.it.WebClient.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +44,7 @@ public class ObjectIT {
 
     /** Saves a document with the session user as creator; returns its id. */
     static String newDocument(WebClient c, String key, String name, String title) throws Exception {
-        return group(c.post(C, "method", "save4session", "objkey", key, "okey", key, "oname", name, "TITLE", title,
+        return find(c.post(C, "method", "save4session", "objkey", key, "okey", key, "oname", name, "TITLE", title,
                 "AMOUNT", "2"), "^\\{success: true, id : '(\\d+)'\\}$");
     }
 
@@ -51,12 +52,6 @@ public class ObjectIT {
         String xml = "<queries><query ID=\"" + q + "\"><name>IT查询</name><object>" + key + "</object>" + items
                 + "</query></queries>";
         return admin.post(Q, "method", "save", "qkey", q, "xmlscript", xml);
-    }
-
-    static String group(String s, String regex) {
-        Matcher m = Pattern.compile(regex).matcher(s);
-        assertTrue(s, m.find());
-        return m.group(1);
     }
 
     @Test
@@ -114,7 +109,7 @@ public class ObjectIT {
         String run = run(), key = newObject(run), q = "q" + run;
         String a = newDocument(admin, key, "甲", "alpha");
         newDocument(admin, key, "乙", "beta");
-        String t = group(admin.get(Q + "?method=setlist&obj=" + key), "\"column\":\"TITLE\"[^}]*\"table\":\"(DOC_\\w+)\"");
+        String t = find(admin.get(Q + "?method=setlist&obj=" + key), "\"column\":\"TITLE\"[^}]*\"table\":\"(DOC_\\w+)\"");
         String items = "<query-item><item tableName=\"" + t + "\" name=\"TITLE\" label=\"标题\" mode=\"07\" idx=\"1\"/>"
                 + "</query-item><result-item><item tableName=\"" + t + "\" name=\"TITLE\" label=\"标题\" idx=\"1\"/>"
                 + "</result-item>";
@@ -147,11 +142,8 @@ public class ObjectIT {
     @Test
     public void documentWithoutRightsIsRefusedUntilGranted() throws Exception {
         String run = run(), key = newObject(run), a = newDocument(admin, key, "甲", "secret"), u = "u" + run;
-        assertEquals(OK, admin.post("/system/user.do", "method", "save", "logid", u, "uname", "IT用户", "pwd", "123456"));
-        WebClient user = new WebClient();
-        // not an admin, but the session keeps the user
-        assertEquals("{success:false,msg:'notadmin'}",
-                user.post("/system/console", "method", "login", "logid", u, "pwd", "123456"));
+        assertEquals(OK, UserIT.saveUser(admin, u, "temp"));
+        WebClient user = WebClient.user(u, "pw");
         assertTrue(user.get(C + "?method=view&id=" + a).contains("您没有访问该对象的权限"));
         assertTrue(user.get(C + "?method=edit&id=" + a).contains("您没有编辑该对象的权限"));
         assertTrue(user.get(C + "?method=purviewset&id=" + a).contains("您不能对该对象进行权限设置"));
@@ -160,8 +152,8 @@ public class ObjectIT {
         String own = newDocument(user, key, "自己", "mine");
         assertTrue(user.get(C + "?method=edit&id=" + own).contains("name=\"okid\" value=\"" + own + "\""));
         assertEquals(OK, newQuery("q" + run, key, ""));
-        String uid = group(admin.get(A + "?method=list&querykey=q" + run),
-                "\"OBJ_CREATORID\":\"(\\w+)\",\"OBJ_CREATORNAME\":\"IT用户\",\"USER_LOGID\":\"" + u + "\"");
+        String uid = find(admin.get(A + "?method=list&querykey=q" + run),
+                "\"OBJ_CREATORID\":\"(\\w+)\",\"OBJ_CREATORNAME\":\"" + u + "\",\"USER_LOGID\":\"" + u + "\"");
         admin.post("/system/purview.do", "method", "update", "oid", a, "oname", "a", "otype", key, "otname",
                 "ISYS_OBJECT", "type", "object", "countName", "1", "rtype_1", "user", "rid_1", uid, "purview_1", "1");
         assertEquals(302, admin.status);

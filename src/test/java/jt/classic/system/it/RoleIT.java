@@ -1,5 +1,6 @@
 package jt.classic.system.it;
 
+import static jt.classic.system.it.WebClient.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,8 +22,8 @@ public class RoleIT {
         assertEquals("{success: false, errCode: '-2'}", c.post(r, "method", "save", "rkey", n + "a"));
         assertEquals("{success: false, errCode: '-3'}", c.post(r, "method", "save", "rkey", ""));
         String sl = c.get("/system/rolelist.do?method=selectlist");
-        String a = GroupIT.find(sl, "\"id\":\"(\\w+)\",\"key\":\"" + n + "a\",\"name\":\"A\"");
-        String b = GroupIT.find(sl, "\"id\":\"(\\w+)\",\"key\":\"" + n + "b\"");
+        String a = find(sl, "\"id\":\"(\\w+)\",\"key\":\"" + n + "a\",\"name\":\"A\"");
+        String b = find(sl, "\"id\":\"(\\w+)\",\"key\":\"" + n + "b\"");
         assertEquals(sl, c.get(r + "?method=selectlist"));
         assertTrue(c.get(r + "?method=list").contains(n + "b"));
         assertTrue(c.get(r + "?method=listp&start=0&limit=1").matches(".*\"roleList\":\\[\\{[^{]*\\}\\]\\}"));
@@ -49,7 +50,7 @@ public class RoleIT {
         String o = "o" + System.nanoTime();
         String p = "/system/purview.do?oid=" + o + "&otype=module&";
         String[] obj = {"oname", "O", "otname", "ISYS_MODULE", "rid", o};
-        String ids = GroupIT.find(c.post(p + "method=remix&purview=0,1&pid=0,0&rtype=role", obj), "^\\{success: true, resultCode: '(\\w+,\\w+)'\\}$");
+        String ids = find(c.post(p + "method=remix&purview=0,1&pid=0,0&rtype=role", obj), "^\\{success: true, resultCode: '(\\w+,\\w+)'\\}$");
         String p1 = ids.split(",")[0], p2 = ids.split(",")[1];
         assertTrue(c.post(p + "method=remix&purview=2&pid=0&rtype=user", obj).startsWith("{success: true"));
         String l = c.get(p + "method=purview");

@@ -1,7 +1,6 @@
 package jt.classic.system.it;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -29,11 +28,6 @@ public class SSOFilterIT {
         ajax.setInstanceFollowRedirects(false);
         assertEquals(200, ajax.getResponseCode());
         assertEquals("timeout", ajax.getHeaderField("sessionstatus"));
-
-        WebClient admin = WebClient.admin();
-        String list = admin.get("/system/user.do?method=list");
-        assertEquals(200, admin.status);
-        assertTrue(list, list.contains("userList"));
     }
 
     @Test

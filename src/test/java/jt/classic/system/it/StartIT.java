@@ -1,6 +1,5 @@
 package jt.classic.system.it;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,17 +8,8 @@ import org.junit.Test;
 public class StartIT {
 
     @Test
-    public void applicationAnswersAndAdminSignsIn() throws Exception {
-        WebClient c = new WebClient();
-        String page = c.get("/system/console");
-        assertEquals(200, c.status);
-        assertTrue(page, page.contains("logid"));
-        // signing in proves the tables were built and the admin created at start
-        WebClient.admin();
-    }
-
-    @Test
     public void startCreatesTheThreeRoles() throws Exception {
+        // signing in proves the tables were built and the admin created at start
         String roles = WebClient.admin().get("/system/rolelist.do?method=selectlist");
         assertTrue(roles, roles.contains("\"key\":\"admin\"") && roles.contains("\"key\":\"groupadmin\"")
                 && roles.contains("\"key\":\"user\""));

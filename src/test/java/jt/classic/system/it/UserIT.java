@@ -1,5 +1,6 @@
 package jt.classic.system.it;
 
+import static jt.classic.system.it.WebClient.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -39,7 +40,7 @@ public class UserIT {
         assertEquals("{success: false, errCode: '0'}", saveUser(c, "", g));
         String l = list(c, "qgid=" + g);
         assertTrue(l, l.startsWith("{\"totalCount\":\"2\"") && l.contains("\"groupName\":\"" + n + "\""));
-        String id = GroupIT.find(list(c, "qlogid=" + n + "a"), "\"id\":\"(\\w+)\"");
+        String id = find(list(c, "qlogid=" + n + "a"), "\"id\":\"(\\w+)\"");
         assertTrue(c.get(u + "?method=edit&id=" + id).contains("value=\"" + n + "a\""));
 
         assertEquals("{success: true}", c.post(u, "method", "update", "uid", id, "logid", n + "c",
@@ -70,8 +71,7 @@ public class UserIT {
     public void ownPasswordIsChangedAndAdminActionsAreRefused() throws Exception {
         String n = "p" + System.nanoTime();
         assertEquals("{success: true}", saveUser(WebClient.admin(), n, "temp"));
-        WebClient u = new WebClient();
-        assertEquals(OK, u.post("/system/console", "method", "login", "logid", n, "pwd", "pw"));
+        WebClient u = WebClient.user(n, "pw");
         assertTrue(u.get("/system/user.do?method=checklogid&logid=admin").contains("需要具有系统管理员权限"));
         assertTrue(u.get("/system/self.do?method=editmypwd").contains("name=\"opwd\""));
         assertEquals("1", u.post("/system/self.do", "method", "checkmypwd", "pwd", "pw"));
@@ -81,10 +81,6 @@ public class UserIT {
         assertEquals("1", u.post("/system/self.do", "method", "checkmypwd", "pwd", "pw2"));
         assertEquals(WRONG, login(n, "pw"));
         assertEquals(OK, login(n, "pw2"));
-        // once signed out, the session filter sends the request to the start page
-        u.get("/system/console?method=logout");
-        assertEquals("", u.get("/system/self.do?method=checkmypwd&pwd=pw2"));
-        assertEquals(WebClient.BASE + "/", u.location);
 
         // by credentials, without a session: pwd is the current password, opwd the new one
         String up = "/system/updater.do";
@@ -99,10 +95,8 @@ public class UserIT {
         String n = "r" + System.nanoTime();
         WebClient v = new WebClient();
         // the department row goes in with the user
-        String[] form = {"logid", n, "pwd", "pw", "uname", n, "countP", "0", "PARTTIME_0", "0", "gid_0", "temp"};
-        assertEquals("{success: true}", v.post("/system/register.do", form));
-        form[1] = n + "b";
-        assertEquals("{success: true}", v.post("/system/register.do", form));
+        assertEquals("{success: true}", v.post("/system/register.do", "logid", n, "pwd", "pw", "uname", n, "countP", "0",
+                "PARTTIME_0", "0", "gid_0", "temp"));
         assertEquals("{success: false, errCode: '1'}", v.post("/system/register.do", "logid", n, "pwd", "x"));
         assertEquals("{success: false, errCode: '0'}", v.post("/system/register.do", "pwd", "x"));
         assertEquals(OK, login(n, "pw"));

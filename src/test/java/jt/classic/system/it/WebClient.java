@@ -8,6 +8,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A browser-like client for the integration tests: keeps the session cookie, sends forms and
@@ -39,12 +41,30 @@ public class WebClient {
 
     /** A client signed in at the console as the default admin. */
     public static WebClient admin() throws IOException {
+        return signIn("admin", "888888", "{success:true,msg:'login'}");
+    }
+
+    /** A client signed in at the console as a user who is not an admin: the console answers notadmin but keeps the user. */
+    public static WebClient user(String logid, String pwd) throws IOException {
+        return signIn(logid, pwd, "{success:false,msg:'notadmin'}");
+    }
+
+    private static WebClient signIn(String logid, String pwd, String answer) throws IOException {
         WebClient c = new WebClient();
-        String r = c.post("/system/console", "method", "login", "logid", "admin", "pwd", "888888");
-        if (!r.contains("success:true")) {
-            throw new IllegalStateException("admin sign-in failed: " + r);
+        String r = c.post("/system/console", "method", "login", "logid", logid, "pwd", pwd);
+        if (!r.equals(answer)) {
+            throw new IllegalStateException(logid + " sign-in failed: " + r);
         }
         return c;
+    }
+
+    /** The first group of the first match of regex in text; fails the test when there is none. */
+    public static String find(String text, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        if (!m.find()) {
+            throw new AssertionError(regex + " in " + text);
+        }
+        return m.group(1);
     }
 
     public String get(String path) throws IOException {

@@ -29,7 +29,12 @@ public class WorkflowIT {
     public static void object() throws Exception {
         c = WebClient.admin();
         obj = "wfit" + System.nanoTime();
-        assertEquals(OK, c.post("/system/object.do", "method", "save", "okey", obj, "oname", "IT单",
+        saveObject(c, obj);
+    }
+
+    /** Registers the object IT单 (one field, TITLE) under the key. */
+    static void saveObject(WebClient client, String key) throws Exception {
+        assertEquals(OK, client.post("/system/object.do", "method", "save", "okey", key, "oname", "IT单",
                 "system", "grooveSV", "ocontent", "<form><input colname=\"TITLE\" coltype=\"varchar\" colsize=\"50\"></form>"));
     }
 

@@ -1,12 +1,11 @@
 package jt.classic.system.it;
 
+import static jt.classic.system.it.WebClient.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -29,25 +28,10 @@ public class WorkflowServiceIT {
     static WebClient admin, a, b;
     static String run, gid, ida, idb, s1, s2, s3, s4;
 
-    static String find(String s, String regex) {
-        Matcher m = Pattern.compile(regex).matcher(s);
-        assertTrue(s, m.find());
-        return m.group(1);
-    }
-
     /** Saves a user of department g; returns its id. */
     static String user(String n, String g) throws Exception {
-        assertEquals("{success: true}", admin.post("/system/user.do", "method", "save", "logid", n + run, "uname",
-                n + run, "pwd", "123456", "countP", "0", "PARTTIME_0", "0", "gid_0", g));
-        return find(admin.get("/system/user.do?method=list&qlogid=" + n + run), "\"id\":\"(\\w+)\"");
-    }
-
-    /** Signs a user in at the console: not an admin, but the session keeps the user. */
-    static WebClient login(String n) throws Exception {
-        WebClient c = new WebClient();
-        assertEquals("{success:false,msg:'notadmin'}",
-                c.post("/system/console", "method", "login", "logid", n + run, "pwd", "123456"));
-        return c;
+        assertEquals("{success: true}", UserIT.saveUser(admin, n + run, g));
+        return find(UserIT.list(admin, "qlogid=" + n + run), "\"id\":\"(\\w+)\"");
     }
 
     static String step(String steps, String name) {
@@ -59,8 +43,7 @@ public class WorkflowServiceIT {
         admin = WebClient.admin();
         run = Long.toString(System.nanoTime(), 36);
         String key = "ws" + run, g = GroupIT.await(admin, GroupIT.save(admin, "root", "WS" + run), "WS" + run);
-        assertEquals("{success: true}", admin.post("/system/object.do", "method", "save", "okey", key, "oname", "IT单",
-                "system", "grooveSV", "ocontent", "<form><input colname=\"TITLE\" coltype=\"varchar\" colsize=\"50\"></form>"));
+        WorkflowIT.saveObject(admin, key);
         ida = user("a", g);
         idb = user("b", g);
         assertEquals("{success: true}", admin.post("/system/role.do", "method", "save", "rkey", key, "rname", "审批",
@@ -68,15 +51,8 @@ public class WorkflowServiceIT {
         assertEquals("{success: true}", admin.post(F, "method", "saveflow", "ikey", key, "iname", "审批流", "iobj", key,
                 "ikeepdata", "1", "iopinion", "SAMPLE_ORDER"));
         gid = find(admin.get(F + "?method=flowlist&sort=CG_ID&dir=DESC"), "\"CG_ID\":\"(\\d+)\",\"CG_KEY\":\"" + key + "\"");
-        String x = "", t = "";
-        String[] n = {"START_NODE:开始", "NODE:审批", "NODE:复核", "END_NODE:结束"};
-        for (int i = 1; i <= n.length; i++) {
-            x += "<Activitie id=\"" + i + "\" type=\"" + n[i - 1].split(":")[0] + "\" name=\"" + n[i - 1].split(":")[1]
-                    + "\" xCoordinate=\"" + i * 100 + "\" yCoordinate=\"20\"/>";
-            t += i == 1 ? "" : "<Transition name=\"t" + i + "\" from=\"" + (i - 1) + "\" to=\"" + i + "\"/>";
-        }
         assertEquals("1", admin.post("/system/flowplotter.do", "method", "drawing", "name", key, "xml",
-                "<WorkflowProcess><Activities>" + x + "</Activities><Transitions>" + t + "</Transitions></WorkflowProcess>"));
+                WorkflowIT.xml("1:START_NODE:开始", "2:NODE:审批", "3:NODE:复核", "4:END_NODE:结束")));
         String steps = admin.get(F + "?method=steplist&gid=" + gid);
         s1 = step(steps, "开始");
         s2 = step(steps, "审批");
@@ -89,8 +65,8 @@ public class WorkflowServiceIT {
         assertEquals("{success: true}", admin.post(F, "method", "updatestate", "countName", "0,1", "S_ID_0", s1,
                 "OBJ_TABLE_0", "sampleOrder", "OBJ_ITEM_0", "sampleOrder", "H_TYPE_0", "1", "S_ID_1", s2,
                 "OBJ_TABLE_1", "sampleOrder", "OBJ_ITEM_1", "sampleOrder", "H_TYPE_1", "1"));
-        a = login("a");
-        b = login("b");
+        a = WebClient.user("a" + run, "pw");
+        b = WebClient.user("b" + run, "pw");
     }
 
     /** Instances left behind would come back with a reused flow id: remove them, then the flow. */
