@@ -14,7 +14,7 @@ String view = wo == null ? "" : "neu".equals(action) ? wo.iview4new() : readonly
 <html><head><meta charset="UTF-8"><title><%= wo == null ? "" : h(wo.iname()) %></title></head>
 <body>
 <h1><%= wo == null ? "" : h(wo.iname()) %><%= obj == null ? "" : " - " + h(obj.iname()) %></h1>
-<form method="post" action="objectcreator.do?method=<%= "neu".equals(action) ? "save" : "update" %>">
+<form method="post" action="objectcreator.do?method=<%= "neu".equals(action) ? "save4session" : "update" %>">
   <input type="hidden" name="objkey" value="<%= wo == null ? "" : h(wo.ikey()) %>">
   <input type="hidden" name="querykey" value="<%= h(request.getAttribute("querykey")) %>">
   <input type="hidden" name="okey" value="<%= wo == null ? "" : h(wo.ikey()) %>">

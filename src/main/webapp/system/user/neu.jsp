@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %>
 <%@ include file="/WEB-INF/jspf/h.jspf" %>
 <%-- UserAction.neu: list = wordbook job, utypelist = user-type, uratinglist = user-rating. Posts to save (RUN2SAVE);
-     opened as neu&gid=<department id> it places the user in that department (row 0 of ISYS_DEPT_USER). --%>
+     the main department (row 0 of ISYS_DEPT_USER) is prefilled from neu&gid=<department id>. --%>
 <!DOCTYPE html>
 <html><head><meta charset="UTF-8"><title>新建用户</title></head>
 <body>
@@ -14,10 +14,8 @@
   <p><label>类型 <select name="UTYPE"><%= options(request.getAttribute("utypelist"), "") %></select></label></p>
   <p><label>级别 <select name="RATING"><%= options(request.getAttribute("uratinglist"), "") %></select></label></p>
   <p><label>状态 <select name="flag"><option value="1">启用</option><option value="-1">停用</option></select></label></p>
-<% String gid = request.getParameter("gid"); if (gid != null && !gid.equals("")) { %>
   <input type="hidden" name="countP" value="0"> <input type="hidden" name="PARTTIME_0" value="0">
-  <p>部门ID <input type="hidden" name="gid_0" value="<%= h(gid) %>"><%= h(gid) %></p>
-<% } %>
+  <p><label>部门ID <input name="gid_0" value="<%= h(request.getParameter("gid")) %>"></label></p>
   <p><button type="submit">保存</button></p>
 </form>
 </body></html>

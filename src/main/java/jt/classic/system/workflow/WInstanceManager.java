@@ -815,7 +815,7 @@ public class WInstanceManager extends SimpleManager {
                     Map map = (Map) list.get(i);
                     String keyValue = (String) map.get("KEYVALUE");
                     String tableViewID = (String) map.get("TABLEVIEW");
-                    TableView tableView = instance.iflow().iobject().itableView(tableViewID);
+                    TableView tableView = TableViewCenter.getInstance().getTableView(tableViewID);
                     try {
                         tdvm.deleteTableViewData(tableView, keyValue, null);
                         i++;

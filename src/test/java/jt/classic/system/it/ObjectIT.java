@@ -42,9 +42,10 @@ public class ObjectIT {
         return "it" + run;
     }
 
-    /** Saves a document with the session user as creator; returns its id. */
+    /** Saves a document the way the "new" page posts it (the session user is its creator); returns its id. */
     static String newDocument(WebClient c, String key, String name, String title) throws Exception {
-        return find(c.post(C, "method", "save4session", "objkey", key, "okey", key, "oname", name, "TITLE", title,
+        String method = find(c.get(C + "?method=neu&key=" + key), "action=\"objectcreator.do\\?method=(\\w+)\"");
+        return find(c.post(C, "method", method, "objkey", key, "okey", key, "oname", name, "TITLE", title,
                 "AMOUNT", "2"), "^\\{success: true, id : '(\\d+)'\\}$");
     }
 

@@ -78,10 +78,14 @@ public class TableIT {
 
         assertEquals("{success: true}", c.post("/system/table.do", "method", "reregister", "otableName", a, "ods", "",
                 "tableName", a, "fileName", file, "fakeName", "ALIAS" + s, "dataSource", "", "tableDesc", "renamed",
-                "countP", "1", "name_1", "ID", "type_1", "varchar", "length_1", "32", "fname_1", "aid", "memo_1", "",
-                "key_1", "0"));
+                "countP", "1,2", "name_1", "ID", "type_1", "varchar", "length_1", "32", "fname_1", "aid", "memo_1", "",
+                "key_1", "0", "name_2", "NOTE", "type_2", "varchar", "length_2", "20", "fname_2", "anote", "memo_2", "",
+                "key_2", "1"));
         String re = c.get("/system/table.do?method=list&file=" + file);
         assertTrue(re, re.contains("\"fname\":\"ALIAS" + s + "\",\"memo\":\"renamed\""));
+        // the column added by reregister reaches the database
+        String id = JSON.parseObject(save(a, "anote", "added")).getJSONObject("resultData").getString("aid");
+        assertEquals("added", select(a, id).getJSONObject("data").getString("NOTE"));
 
         assertTrue(register(c, a.toLowerCase(), "other", "ID:varchar:32:x").contains("errCode: '-3'"));
     }

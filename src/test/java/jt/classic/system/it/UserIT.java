@@ -34,6 +34,8 @@ public class UserIT {
         String h = GroupIT.await(c, GroupIT.save(c, "root", n + "h"), n + "h");
         GroupIT.await(c, g, n);
         assertTrue(c.get(u + "?method=neu&gid=" + g).contains("name=\"gid_0\" value=\"" + g + "\""));
+        // opened without a department, the page still lets one give it
+        assertTrue(c.get(u + "?method=neu").contains("name=\"gid_0\" value=\"\""));
         assertEquals("{success: true}", saveUser(c, n + "a", g));
         assertEquals("{success: true}", saveUser(c, n + "b", g));
         assertEquals("{success: false, errCode: '1'}", saveUser(c, n + "a", g));

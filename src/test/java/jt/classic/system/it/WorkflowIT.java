@@ -142,11 +142,13 @@ public class WorkflowIT {
         assertEquals("送审", t.getJSONObject(0).getString("TRENDNAME"));
         assertEquals("yes", t.getJSONObject(0).getString("YESORNO"));
         assertTrue(c.get(F + "?method=editstep&id=" + s2).contains("value=\"审批\""));
-        assertEquals(OK, c.post(F, "method", "updatestep", "sid", s2, "iname", "经理审批", "isrolename", "经理"));
-        assertTrue(c.get(F + "?method=findhandle&gid=" + gid + "&sid=" + s2).contains("经理审批"));
+        assertEquals(OK, c.post(F, "method", "updatestep", "sid", s2, "iname", "经理审批", "isrolename", "经理",
+                "S_TABLEVIEW", "sampleOrder"));
         assertTrue(c.get(F + "?method=editstate&gid=" + gid + "&sid=" + s2).contains("name=\"OBJ_TABLE_0\""));
-        assertEquals(OK, c.post(F, "method", "updatestate", "countName", "0", "S_ID_0", s2, "OBJ_TABLE_0", "T",
-                "OBJ_ITEM_0", "T", "H_TYPE_0", "1"));
+        assertEquals(OK, c.post(F, "method", "updatestate", "countName", "0", "S_ID_0", s2, "OBJ_TABLE_0", "sampleOrder",
+                "OBJ_ITEM_0", "sampleOrder", "H_TYPE_0", "1"));
+        String handle = c.get(F + "?method=findhandle&gid=" + gid + "&sid=" + s2);
+        assertTrue(handle, handle.contains("经理审批") && handle.contains("sampleOrder 示例订单"));
         // a step delete removes its transitions; a non-numeric id is refused
         assertEquals(OK, c.post(F, "method", "deletestep", "id", s2, "name", "经理审批", "fname", key));
         assertEquals(2, steps(gid).size());

@@ -181,6 +181,27 @@ public class WorkflowServiceIT {
     }
 
     @Test
+    public void deletingAnInstanceOfAFlowThatKeepsNoDataRemovesItsForm() throws Exception {
+        String key = "wn" + run;
+        WorkflowIT.saveObject(admin, key);
+        assertEquals("{success: true}", admin.post(F, "method", "saveflow", "ikey", key, "iname", "不留数据", "iobj", key));
+        String g = find(admin.get(F + "?method=flowlist&sort=CG_ID&dir=DESC"), "\"CG_ID\":\"(\\d+)\",\"CG_KEY\":\"" + key + "\"");
+        assertEquals("1", admin.post("/system/flowplotter.do", "method", "drawing", "name", key, "xml",
+                WorkflowIT.xml("1:START_NODE:开始", "2:END_NODE:结束")));
+        String sid = find(admin.get(F + "?method=steplist&gid=" + g), "\"S_ID\":\"(\\d+)\",\"CG_ID\":\"" + g + "\",\"S_NO\":\"\\d+\",\"S_NAME\":\"开始\"");
+        assertEquals("{success: true}", admin.post(F, "method", "updatestep", "sid", sid, "isguid", ida, "S_TABLEVIEW", "sampleOrder"));
+        assertEquals("{success: true}", admin.post(F, "method", "updatestate", "countName", "0", "S_ID_0", sid,
+                "OBJ_TABLE_0", "sampleOrder", "OBJ_ITEM_0", "sampleOrder", "H_TYPE_0", "1"));
+        JSONObject o = data(a.post(S, "method", "startWorkflow", "key", key, "ono", "D1"));
+        String order = o.getJSONObject("currentStep").getJSONObject("beanData").getJSONObject("sampleOrder").getString("ORDER_ID");
+        String row = "/system/basework/select.do?tableName=SAMPLE_ORDER&id=" + order;
+        assertTrue(admin.get(row).contains("\"ORDER_NO\":\"D1\""));
+        assertEquals(OK, a.get(S + "?method=deleteInstance&insId=" + o.getString("insId")));
+        assertTrue(admin.get(row).contains("\"success\":false"));
+        admin.get(F + "?method=deleteflow&gid=" + g);
+    }
+
+    @Test
     public void lockedReturnedSuspendedAndEndRules() throws Exception {
         String[] s = start("R1");
         String ins = s[0];

@@ -133,10 +133,6 @@ public class DBColumnImpl implements ColumnWrap {
         this.autoIncrement = Boolean.valueOf(autoIncrement);
     }
 
-    public boolean isnewborn() {
-        return newborn;
-    }
-
     public void setisnewborn(boolean newborn) {
         this.newborn = newborn;
     }

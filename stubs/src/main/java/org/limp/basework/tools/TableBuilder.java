@@ -26,13 +26,13 @@ import org.limp.basework.analyzer.TableRegisterCenter;
 import org.limp.basework.console.XSystemConfig;
 import org.limp.basework.impl.DBColumnImpl;
 
-/** DDL for table definitions (MariaDB/MySQL): create, add new columns, drop. Names in upper case. */
+/** DDL for table definitions (MariaDB/MySQL): create, add missing columns, drop. Names in upper case. */
 public class TableBuilder {
 
     public TableBuilder() {
     }
 
-    /** Creates the table if missing; on an existing table adds the columns flagged newborn. */
+    /** Creates the table if missing; on an existing table adds the registered columns it lacks. */
     public void build(Table table, Connection conn) throws BaseworkException {
         String name = identifier(table.getName());
         try {
@@ -44,8 +44,7 @@ public class TableBuilder {
                 } else {
                     for (Object o : table.columns()) {
                         Column c = (Column) o;
-                        if (c instanceof DBColumnImpl && ((DBColumnImpl) c).isnewborn()
-                                && !existing.contains(c.getName().toUpperCase())) {
+                        if (!existing.contains(c.getName().toUpperCase())) {
                             st.executeUpdate("ALTER TABLE " + name + " ADD " + columnSQL(c));
                         }
                     }
