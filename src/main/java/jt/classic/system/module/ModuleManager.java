@@ -140,15 +140,16 @@ public class ModuleManager extends SimpleManager{
 				dil.set(idstr[i]);
 				List list = new ArrayList();
 				// Four statements, each with one parameter set that is the same id. The order of
-				// list entries must match the order of the statements.
+				// list entries must match the order of the statements; the menus' permission rows
+				// go before the menus that find them.
 				StringBuffer sql = new StringBuffer("DELETE FROM ISYS_MODULE WHERE ID = ?");
 				list.add(dil);
 				sql.append(";DELETE FROM ISYS_PURVIEW WHERE OBJ_ID = ? AND OBJ_TABLE = 'ISYS_MODULE'");
 				list.add(dil);
-				sql.append(";DELETE FROM ISYS_MODULE_MENU WHERE MODULE_ID = ?");
-				list.add(dil);
 				sql.append(";DELETE FROM ISYS_PURVIEW WHERE OBJ_ID IN (SELECT ID FROM ISYS_MODULE_MENU WHERE "
 						+ "MODULE_ID = ?) AND OBJ_TABLE = 'ISYS_MODULE_MENU'");
+				list.add(dil);
+				sql.append(";DELETE FROM ISYS_MODULE_MENU WHERE MODULE_ID = ?");
 				list.add(dil);
 				// Stops at the first id whose batch reports failure. Ids before it have already
 				// been submitted.

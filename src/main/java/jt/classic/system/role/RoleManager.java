@@ -43,7 +43,7 @@ public class RoleManager extends SimpleManager{
 	{
 		StringBuffer sql = new StringBuffer("DELETE FROM ISYS_ROLE_OBJ WHERE ROLE_ID = ?");
 		sql.append(";DELETE FROM ISYS_ROLE WHERE ID = ?");
-		sql.append(";DELETE FROM ISYS_PURVIEW WHERE ROLE_ID = ? AND ROLE_TYPE = 'purview'");
+		sql.append(";DELETE FROM ISYS_PURVIEW WHERE ROLE_ID = ? AND ROLE_TYPE = 'role'");
 		DataItemList dil = this.trimmerI.createDIL();
 		dil.set(id);
 		List list = new ArrayList();
@@ -52,7 +52,7 @@ public class RoleManager extends SimpleManager{
 		list.add(dil);
 		list.add(dil);
 		list.add(dil);
-		// Member links and purview rows of type 'purview' are removed in the same batch as the
+		// Member links and purview rows of type 'role' are removed in the same batch as the
 		// role row. A false result is turned into an exception.
 		boolean result = this.trimmerI.executeBatch(sql.toString(),list);
 		if(!result) throw new ISystemException("delete role '" + id + "' error.");

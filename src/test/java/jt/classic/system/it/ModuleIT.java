@@ -57,7 +57,16 @@ public class ModuleIT {
 
         assertEquals("{success: true}", c.get("/system/module.do?method=deletemenu&id=" + ch));
         assertEquals("{success: true}", c.get("/system/module.do?method=deletemenu&id=" + p));
+        // a deleted module takes its menus' permissions and its own along
+        String m = saveMenu(c, a, "0", n + "m");
+        assertTrue(c.post("/system/purview.do?method=remix&purview=1&pid=0&rtype=role&rid=" + n + "&oid=" + m + "&otype=menu",
+                "oname", "M", "otname", "ISYS_MODULE_MENU").startsWith("{success: true"));
+        assertTrue(c.post("/system/purview.do?method=remix&purview=1&pid=0&rtype=role&rid=" + n + "&oid=" + a + "&otype=module",
+                "oname", "A", "otname", "ISYS_MODULE").startsWith("{success: true"));
+        assertTrue(c.get("/system/purview.do?method=purview&oid=" + m + "&otype=menu").startsWith("{\"totalCount\":\"1\""));
         assertEquals("{success: true}", c.post("/system/module.do", "method", "delete", "ids", a + "," + b));
+        assertTrue(c.get("/system/purview.do?method=purview&oid=" + m + "&otype=menu").startsWith("{\"totalCount\":\"0\""));
+        assertTrue(c.get("/system/purview.do?method=purview&oid=" + a + "&otype=module").startsWith("{\"totalCount\":\"0\""));
         assertFalse(c.get("/system/module.do?method=list&start=0&limit=20").contains(n));
         assertTrue(c.get("/system/module.do?method=edit&id=" + a).contains("模块不存在"));
     }

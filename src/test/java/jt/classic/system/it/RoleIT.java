@@ -38,7 +38,12 @@ public class RoleIT {
         assertEquals("{success: true}", c.post(r, "method", "deleteobj", "rid", a, "oid", n, "otype", "user"));
         assertFalse(c.get(r + "?method=objlist&id=" + a).contains("<td>U</td>"));
 
+        // a deleted role's permissions go with it
+        String pv = "/system/purview.do?method=givenPurview&rtype=role&rid=" + b + "&oid=" + n + "&otype=module";
+        assertTrue(c.post(pv.replace("givenPurview", "remix") + "&purview=1&pid=0", "oname", "O", "otname", "ISYS_MODULE").startsWith("{success: true"));
+        assertTrue(c.get(pv).contains("\"ROLE_ID\":\"" + b + "\""));
         assertEquals("{success: true}", c.post(r, "method", "delete", "rid", b));
+        assertFalse(c.get(pv).contains("ROLE_ID"));
         assertEquals("{success: false, errCode: '-1'}", c.post(r, "method", "delete", "rid", b));
         sl = c.get(r + "?method=selectlist");
         assertTrue(sl, sl.contains("\"key\":\"" + n + "c\"") && !sl.contains(n + "b"));
