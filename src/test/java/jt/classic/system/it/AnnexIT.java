@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * Job 15: attachments (AnnexAction) of the branding images that SystemAction.configureimg takes
+ * Attachments (AnnexAction) of the branding images that SystemAction.configureimg takes
  * (owner SYSTEMCONFIGURE, kept in the free home).
  */
 public class AnnexIT {

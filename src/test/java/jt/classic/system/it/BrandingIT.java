@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** Job 3: branding (SystemAction configure, configureimg) and the module/menu/role file (loadInitFile). */
+/** Branding (SystemAction configure, configureimg) and the module/menu/role file (loadInitFile). */
 public class BrandingIT {
 
     /** The form of configure with the shipped texts of wordbook.xml and the given system name. */

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import org.junit.Test;
 
-/** Job 14: the data index tree (DataIndexAction, DataIndexShowAction) in ISYS_DATAINDEX. */
+/** The data index tree (DataIndexAction, DataIndexShowAction) in ISYS_DATAINDEX. */
 public class DataIndexIT {
 
     private static final String DI = "/system/dataindex.do";

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: departments (GroupAction); GroupMapScriptTimmer brings new ones into GroupCenter. */
+/** Departments (GroupAction); GroupMapScriptTimmer brings new ones into GroupCenter. */
 public class GroupIT {
 
     /** Saves a department and returns its id. */

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: navigation (GuideAction) over the modules and menus the start loads, by permission rows. */
+/** Navigation (GuideAction) over the modules and menus the start loads, by permission rows. */
 public class GuideIT {
 
     @Test
@@ -65,7 +65,7 @@ public class GuideIT {
         assertEquals("{success: true}", UserIT.saveUser(WebClient.admin(), logid, "temp"));
         WebClient u = WebClient.user(logid, "pw");
         assertEquals("{\"menuList\":[],\"success\":true}", u.get("/system/guide.do?method=shortcut"));
-        // job 3: only an admin may change the branding
+        // only an admin may change the branding
         assertEquals("{success: false}", u.post("/system/system.do", "method", "configure", "systemName", "x"));
     }
 

@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSON;
 
 import org.junit.Test;
 
-/** Job 12: the audit log (LogAction list, query, exportXML, delete) over ISYS_LOG. */
+/** The audit log (LogAction list, query, exportXML, delete) over ISYS_LOG. */
 public class LogIT {
 
     private static int count(WebClient c, String query) throws Exception {

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: modules and their menu trees (ModuleAction). */
+/** Modules and their menu trees (ModuleAction). */
 public class ModuleIT {
 
     static String saveModule(WebClient c, String name) throws Exception {

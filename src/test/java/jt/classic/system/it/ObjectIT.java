@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Objects (document templates), documents, object query definitions and running them (jobs 23-26). */
+/** Objects (document templates), documents, object query definitions and running them. */
 public class ObjectIT {
 
     static final String OK = "{success: true}";

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 10-11: roles and their members (RoleAction, RoleListAction); permissions (PurviewAction). */
+/** Roles and their members (RoleAction, RoleListAction); permissions (PurviewAction). */
 public class RoleIT {
 
     @Test

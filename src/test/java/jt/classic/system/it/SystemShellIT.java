@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: the shell (SystemAction index, desktop, unlock, destroy). */
+/** The shell (SystemAction index, desktop, unlock, destroy). */
 public class SystemShellIT {
 
     @Test

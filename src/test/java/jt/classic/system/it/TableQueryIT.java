@@ -14,7 +14,7 @@ import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.junit.Test;
 
-/** Running table queries (job 21) on the shipped sampleOrderQuery, and managing .query files (job 22). */
+/** Running table queries on the shipped sampleOrderQuery, and managing .query files. */
 public class TableQueryIT {
 
     static final String ARG = "/system/tablearg.do?querykey=";

@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 
-/** Table views (job 20) on the shipped view sampleOrder: an order with its lines. */
+/** Table views on the shipped view sampleOrder: an order with its lines. */
 public class TableViewIT {
 
     static final String VIEW = "/system/tableview.do";

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 6-8: users (UserAction), own password (SelfAction, UpdaterAction), self-registration; the admin gate. */
+/** Users (UserAction), own password (SelfAction, UpdaterAction), self-registration; the admin gate. */
 public class UserIT {
 
     /** A console sign-in of a non-admin answers notadmin when the password is right, notlogin when not. */

@@ -8,7 +8,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import org.junit.Test;
 
-/** Job 13: wordbooks (WordBookAction, WordBookUtilAction) kept in conf/bizkit/wordbook/wordbook.xml. */
+/** Wordbooks (WordBookAction, WordBookUtilAction) kept in conf/bizkit/wordbook/wordbook.xml. */
 public class WordBookIT {
 
     private static final String WB = "/system/wordbook.do";

@@ -102,7 +102,7 @@ public class WorkflowIT {
     }
 
     @Test
-    public void job27Flows() throws Exception {
+    public void flowsAreSavedUpdatedReinitialisedAndDeleted() throws Exception {
         String a = uid("fa"), b = uid("fb");
         String ga = flow(a), gb = flow(b);
         assertEquals(NO, c.post(F, "method", "saveflow", "ikey", a, "iname", "x", "iobj", obj));
@@ -127,7 +127,7 @@ public class WorkflowIT {
     }
 
     @Test
-    public void job28StepsTransitionsHandlers() throws Exception {
+    public void stepsTransitionsAndHandlersAreManaged() throws Exception {
         String key = uid("fs"), gid = flow(key);
         assertEquals("1", draw(key, xml("1:START_NODE:开始", "2:NODE:审批", "3:END_NODE:结束")));
         Map<String, JSONObject> s = steps(gid);
@@ -171,7 +171,7 @@ public class WorkflowIT {
     }
 
     @Test
-    public void job29NumberingAndTemplates() throws Exception {
+    public void numberingRulesAndTemplatesAreManaged() throws Exception {
         String run = uid("g"), g1 = run + "a", g2 = run + "b";
         assertEquals(OK, c.post(F, "method", "savenumber", "objid", g1, "wobject", obj, "NUMBER_NAME", "办字"));
         assertEquals(OK, c.post(F, "method", "savenumber", "objid", g2, "wobject", obj, "NUMBER_NAME", "财字"));
@@ -200,7 +200,7 @@ public class WorkflowIT {
     }
 
     @Test
-    public void job30Drawing() throws Exception {
+    public void drawingIsEditedAndBuildsStepsAndTransitions() throws Exception {
         String key = uid("fp"), gid = flow(key);
         assertTrue(c.get(P + "?method=preplotter&type=drawing&id=" + key).contains("method=todo&amp;id=" + key + "&amp;type=drawing"));
         c.get(P + "?method=todo&type=drawing&id=" + key);

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 31-32: task work and instance control (flowservice.do) through GrooveWorkflowEngine, on a flow
+ * Task work and instance control (flowservice.do) through GrooveWorkflowEngine, on a flow
  * 开始 (user a) -> 审批 (a role over a and b's department: its members but the sender) -> 复核 (a) -> 结束,
  * with the shipped table view sampleOrder as form and sampleOrderCheck as 审批's opinion.
  */
@@ -119,7 +119,7 @@ public class WorkflowServiceIT {
     }
 
     @Test
-    public void job31TaskWork() throws Exception {
+    public void taskIsSentOpenedSuspendedGivenAwayAndFinished() throws Exception {
         assertEquals("IT单", data(a.get(S + "?method=getWObjectJson&key=ws" + run)).getString("name"));
         assertEquals("{\"success\":false,\"errorMsg\":\"get wobject error.\"}", a.get(S + "?method=getWObjectJson&key=x"));
         assertTrue(b.get(S + "?method=startWorkflow&key=ws" + run).contains("的权限"));
@@ -162,7 +162,7 @@ public class WorkflowServiceIT {
     }
 
     @Test
-    public void job32InstanceControlAndTrace() throws Exception {
+    public void instancesAreCancelledFinishedTracedAndDeleted() throws Exception {
         String i1 = start("K1")[0], i2 = start("K2")[0], i3 = start("K3")[0];
         assertEquals("{\"success\":false,\"errorMsg\":\"您无权处理流程实例(" + i1 + ")\"}", b.get(S + "?method=cancelInstance&insId=" + i1));
         assertEquals(OK, a.get(S + "?method=cancelInstance&insId=" + i1));

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the org.limp framework, written anew from the project's callers
- * (the framework itself cannot be had).
+ * Stand-in for it.sauronsoftware.base64, written anew from the project's callers
+ * (the library itself cannot be had).
  */
 package it.sauronsoftware.base64;
 
