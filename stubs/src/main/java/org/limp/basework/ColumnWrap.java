@@ -12,6 +12,6 @@ public interface ColumnWrap extends Column {
 
     void setAutoIncrement(boolean autoIncrement);
 
-    /** Marks a column added to an existing table. */
+    /** Marks a column added to an existing table; TableBuilder adds any missing column without it. */
     void setisnewborn(boolean newborn);
 }

@@ -21,7 +21,6 @@ public class DBColumnImpl implements ColumnWrap {
     private boolean notNull;
     private boolean primaryKey;
     private Boolean autoIncrement;
-    private boolean newborn;
     private boolean annex;
     private String foreignTable;
     private String foreignColumn;
@@ -133,8 +132,8 @@ public class DBColumnImpl implements ColumnWrap {
         this.autoIncrement = Boolean.valueOf(autoIncrement);
     }
 
+    /** Nothing to keep: TableBuilder adds every registered column that an existing table lacks. */
     public void setisnewborn(boolean newborn) {
-        this.newborn = newborn;
     }
 
     /** The referenced parent table, or null. */
