@@ -69,7 +69,8 @@ public class GuideIT {
         assertEquals("{success: false}", u.post("/system/system.do", "method", "configure", "systemName", "x"));
     }
 
-    private static void grant(WebClient c, String userId, String oid, String otype, String purview) throws Exception {
+    /** Gives the user a permission on a module or menu. */
+    static void grant(WebClient c, String userId, String oid, String otype, String purview) throws Exception {
         String r = c.post("/system/purview.do", "method", "remix", "pid", "0", "purview", purview, "rid", userId,
                 "rname", "admin", "rtype", "user", "oid", oid, "oname", oid, "otype", otype,
                 "otname", otype.equals("module") ? "ISYS_MODULE" : "ISYS_MODULE_MENU", "inherit", "0");

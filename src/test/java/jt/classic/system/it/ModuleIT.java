@@ -59,10 +59,8 @@ public class ModuleIT {
         assertEquals("{success: true}", c.get("/system/module.do?method=deletemenu&id=" + p));
         // a deleted module takes its menus' permissions and its own along
         String m = saveMenu(c, a, "0", n + "m");
-        assertTrue(c.post("/system/purview.do?method=remix&purview=1&pid=0&rtype=role&rid=" + n + "&oid=" + m + "&otype=menu",
-                "oname", "M", "otname", "ISYS_MODULE_MENU").startsWith("{success: true"));
-        assertTrue(c.post("/system/purview.do?method=remix&purview=1&pid=0&rtype=role&rid=" + n + "&oid=" + a + "&otype=module",
-                "oname", "A", "otname", "ISYS_MODULE").startsWith("{success: true"));
+        GuideIT.grant(c, n, m, "menu", "1");
+        GuideIT.grant(c, n, a, "module", "1");
         assertTrue(c.get("/system/purview.do?method=purview&oid=" + m + "&otype=menu").startsWith("{\"totalCount\":\"1\""));
         assertEquals("{success: true}", c.post("/system/module.do", "method", "delete", "ids", a + "," + b));
         assertTrue(c.get("/system/purview.do?method=purview&oid=" + m + "&otype=menu").startsWith("{\"totalCount\":\"0\""));

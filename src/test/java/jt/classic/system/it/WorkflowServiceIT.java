@@ -34,8 +34,14 @@ public class WorkflowServiceIT {
         return find(UserIT.list(admin, "qlogid=" + n + run), "\"id\":\"(\\w+)\"");
     }
 
-    static String step(String steps, String name) {
-        return find(steps, "\"S_ID\":\"(\\d+)\",\"CG_ID\":\"" + gid + "\",\"S_NO\":\"\\d+\",\"S_NAME\":\"" + name + "\"");
+    /** The CG_ID of the newest flow saved under the key. */
+    static String flowId(String key) throws Exception {
+        return find(admin.get(F + "?method=flowlist&sort=CG_ID&dir=DESC"), "\"CG_ID\":\"(\\d+)\",\"CG_KEY\":\"" + key + "\"");
+    }
+
+    /** The S_ID of the named step of flow g in a steplist answer. */
+    static String step(String steps, String g, String name) {
+        return find(steps, "\"S_ID\":\"(\\d+)\",\"CG_ID\":\"" + g + "\",\"S_NO\":\"\\d+\",\"S_NAME\":\"" + name + "\"");
     }
 
     @BeforeClass
@@ -50,14 +56,14 @@ public class WorkflowServiceIT {
                 "rrv", "1", "countO", "0", "otype_0", "group", "oid_0", g, "oname_0", "G"));
         assertEquals("{success: true}", admin.post(F, "method", "saveflow", "ikey", key, "iname", "审批流", "iobj", key,
                 "ikeepdata", "1", "iopinion", "SAMPLE_ORDER"));
-        gid = find(admin.get(F + "?method=flowlist&sort=CG_ID&dir=DESC"), "\"CG_ID\":\"(\\d+)\",\"CG_KEY\":\"" + key + "\"");
+        gid = flowId(key);
         assertEquals("1", admin.post("/system/flowplotter.do", "method", "drawing", "name", key, "xml",
                 WorkflowIT.xml("1:START_NODE:开始", "2:NODE:审批", "3:NODE:复核", "4:END_NODE:结束")));
         String steps = admin.get(F + "?method=steplist&gid=" + gid);
-        s1 = step(steps, "开始");
-        s2 = step(steps, "审批");
-        s3 = step(steps, "复核");
-        s4 = step(steps, "结束");
+        s1 = step(steps, gid, "开始");
+        s2 = step(steps, gid, "审批");
+        s3 = step(steps, gid, "复核");
+        s4 = step(steps, gid, "结束");
         assertEquals("{success: true}", admin.post(F, "method", "updatestep", "sid", s1, "isguid", ida, "S_TABLEVIEW", "sampleOrder"));
         assertEquals("{success: true}", admin.post(F, "method", "updatestep", "sid", s2, "isroleid", key, "S_TABLEVIEW",
                 "sampleOrder", "S_BACK", "1", "S_OPINION", "1", "S_OPINIONVIEW", "sampleOrderCheck"));
@@ -185,10 +191,10 @@ public class WorkflowServiceIT {
         String key = "wn" + run;
         WorkflowIT.saveObject(admin, key);
         assertEquals("{success: true}", admin.post(F, "method", "saveflow", "ikey", key, "iname", "不留数据", "iobj", key));
-        String g = find(admin.get(F + "?method=flowlist&sort=CG_ID&dir=DESC"), "\"CG_ID\":\"(\\d+)\",\"CG_KEY\":\"" + key + "\"");
+        String g = flowId(key);
         assertEquals("1", admin.post("/system/flowplotter.do", "method", "drawing", "name", key, "xml",
                 WorkflowIT.xml("1:START_NODE:开始", "2:END_NODE:结束")));
-        String sid = find(admin.get(F + "?method=steplist&gid=" + g), "\"S_ID\":\"(\\d+)\",\"CG_ID\":\"" + g + "\",\"S_NO\":\"\\d+\",\"S_NAME\":\"开始\"");
+        String sid = step(admin.get(F + "?method=steplist&gid=" + g), g, "开始");
         assertEquals("{success: true}", admin.post(F, "method", "updatestep", "sid", sid, "isguid", ida, "S_TABLEVIEW", "sampleOrder"));
         assertEquals("{success: true}", admin.post(F, "method", "updatestate", "countName", "0", "S_ID_0", sid,
                 "OBJ_TABLE_0", "sampleOrder", "OBJ_ITEM_0", "sampleOrder", "H_TYPE_0", "1"));
