@@ -16,7 +16,7 @@
   <p><label>级别 <select name="RATING"><%= options(wb.getWord("user-rating"), u.irating()) %></select></label></p>
   <p><label>状态 <select name="flag"><option value="1">启用</option><option value="-1"<%= u.iflag() == -1 ? " selected" : "" %>>停用</option></select></label></p>
   <input type="hidden" name="countP" value="0"> <input type="hidden" name="PARTTIME_0" value="0"> <input type="hidden" name="uid_0" value="<%= h(u.id()) %>">
-  <p><label>部门ID <input name="gid_0" value="<%= u.igroup() == null ? "" : h(u.igroup().id()) %>"></label> <%= u.igroup() == null ? "" : h(u.igroup().iname()) %></p>
+  <p><label>部门ID <input name="gid_0" required value="<%= u.igroup() == null ? "" : h(u.igroup().id()) %>"></label> <%= u.igroup() == null ? "" : h(u.igroup().iname()) %></p>
   <p><button type="submit">保存</button>
      <a href="user.do?method=resetpwd&amp;id=<%= h(u.id()) %>">重置密码</a></p>
 </form>

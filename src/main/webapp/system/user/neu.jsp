@@ -15,7 +15,7 @@
   <p><label>级别 <select name="RATING"><%= options(request.getAttribute("uratinglist"), "") %></select></label></p>
   <p><label>状态 <select name="flag"><option value="1">启用</option><option value="-1">停用</option></select></label></p>
   <input type="hidden" name="countP" value="0"> <input type="hidden" name="PARTTIME_0" value="0">
-  <p><label>部门ID <input name="gid_0" value="<%= h(request.getParameter("gid")) %>"></label></p>
+  <p><label>部门ID <input name="gid_0" required value="<%= h(request.getParameter("gid")) %>"></label></p>
   <p><button type="submit">保存</button></p>
 </form>
 </body></html>

@@ -33,9 +33,9 @@ public class UserIT {
         String g = GroupIT.save(c, "root", n);
         String h = GroupIT.await(c, GroupIT.save(c, "root", n + "h"), n + "h");
         GroupIT.await(c, g, n);
-        assertTrue(c.get(u + "?method=neu&gid=" + g).contains("name=\"gid_0\" value=\"" + g + "\""));
-        // opened without a department, the page still lets one give it
-        assertTrue(c.get(u + "?method=neu").contains("name=\"gid_0\" value=\"\""));
+        assertTrue(c.get(u + "?method=neu&gid=" + g).contains("name=\"gid_0\" required value=\"" + g + "\""));
+        // opened without a department, the page still asks for one
+        assertTrue(c.get(u + "?method=neu").contains("name=\"gid_0\" required value=\"\""));
         assertEquals("{success: true}", saveUser(c, n + "a", g));
         assertEquals("{success: true}", saveUser(c, n + "b", g));
         assertEquals("{success: false, errCode: '1'}", saveUser(c, n + "a", g));
@@ -43,7 +43,8 @@ public class UserIT {
         String l = list(c, "qgid=" + g);
         assertTrue(l, l.startsWith("{\"totalCount\":\"2\"") && l.contains("\"groupName\":\"" + n + "\""));
         String id = find(list(c, "qlogid=" + n + "a"), "\"id\":\"(\\w+)\"");
-        assertTrue(c.get(u + "?method=edit&id=" + id).contains("value=\"" + n + "a\""));
+        String e = c.get(u + "?method=edit&id=" + id);
+        assertTrue(e.contains("value=\"" + n + "a\"") && e.contains("name=\"gid_0\" required value=\"" + g + "\""));
 
         assertEquals("{success: true}", c.post(u, "method", "update", "uid", id, "logid", n + "c",
                 "uname", "C", "countP", "0", "PARTTIME_0", "0", "uid_0", id, "gid_0", h));
