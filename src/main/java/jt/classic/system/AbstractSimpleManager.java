@@ -36,6 +36,7 @@ public abstract class AbstractSimpleManager {
 			trimmerI = new DataTrimmerI(conn);
 		} catch (SystemDataSourceException ex) {
 			ISystem.catchException(this, ex);
+			throw new IllegalStateException(ex);
 		}
 	}
 
