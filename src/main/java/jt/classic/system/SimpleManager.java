@@ -50,6 +50,7 @@ public abstract class SimpleManager {
 			bwutil = new BaseworkUtil();
 		} catch (SystemDataSourceException ex) {
 			ISystem.catchException(this, ex);
+			throw new IllegalStateException(ex);
 		}
 	}
 
