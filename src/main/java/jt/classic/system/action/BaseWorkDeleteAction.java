@@ -19,6 +19,7 @@ import jt.classic.system.log.LogManager;
 import jt.classic.system.purview.PurviewManager;
 import jt.classic.system.user.IUser;
 import jt.classic.system.user.UserManager;
+import jt.classic.system.utils.SystemTool;
 
 import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
@@ -49,7 +50,7 @@ public class BaseWorkDeleteAction extends Action {
 		String handleTypes = StringTool.checkString(param.get("handleTypes"));
 		String counterNames = StringTool.checkString(param.get("counterNames"));
 		String listenerID = StringTool.checkString(param.get("listener"));
-		String fwname = StringTool.checkString(param.get("forward"));
+		String fwname = SystemTool.localURL(StringTool.checkString(param.get("forward")));
 		Map returnMap = new HashMap();
 		if (!tableNames.equals("")) {
 			boolean doBasework = true;
@@ -93,7 +94,7 @@ public class BaseWorkDeleteAction extends Action {
 					for (int i = 0; i < tablestr.length; i++) {
 						String tableName = StringTool.checkString(tablestr[i]);
 						String handleType = StringTool.checkString(handlestr[i]);
-						String counterName = StringTool.checkString(counterstr[i]);
+						String counterName = StringTool.checkString(i < counterstr.length ? counterstr[i] : "");
 						TableRegisterCenter center = TableRegisterCenter.getInstance();
 						Table table = center.findTable(tableName);
 						if (handleType.equals("single")) {// 单条删除……
@@ -155,7 +156,7 @@ public class BaseWorkDeleteAction extends Action {
 				} catch (Exception ex) {
 					returnMap.put("success", false);
 					returnMap.put("msg", ex.getMessage());
-					conn.rollback();
+					SystemDataSource.rollbackConnection(conn);
 					ISystem.catchException(request, this, ex);
 				} finally {
 					SystemDataSource.closeConnection(conn);

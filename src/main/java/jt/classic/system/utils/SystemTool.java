@@ -147,4 +147,16 @@ public class SystemTool {
 		 return str.toString().replaceAll(regex, replacement);
 	 }
 
+	/**
+	 * 仅保留站内跳转地址
+	 */
+	public static String localURL(String url) {
+		String u = url.replaceAll("[\\x00-\\x20]", "");
+		if (u.startsWith("//") || u.startsWith("\\") || u.startsWith("/\\")
+				|| u.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
+			return "";
+		}
+		return url;
+	}
+
 }
