@@ -18,6 +18,7 @@ import jt.classic.system.listener.ListenerCenter;
 import jt.classic.system.log.LogManager;
 import jt.classic.system.user.IUser;
 import jt.classic.system.user.UserManager;
+import jt.classic.system.utils.SystemTool;
 
 import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
@@ -48,7 +49,7 @@ public class BaseWorkDeleteIAction extends Action {
 		String primaryTableName = StringTool.checkString(param.get("primaryTableName"));
 		String tableNames = StringTool.checkString(param.get("tableNames"));
 		String listenerID = StringTool.checkString(param.get("listener"));
-		String fwname = StringTool.checkString(param.get("forward"));
+		String fwname = SystemTool.localURL(StringTool.checkString(param.get("forward")));
 		Map returnMap = new HashMap();
 		if (!primaryTableName.equals("") && !tableNames.equals("")) {
 			boolean doBasework = true;
@@ -147,7 +148,7 @@ public class BaseWorkDeleteIAction extends Action {
 				} catch (Exception ex) {
 					returnMap.put("success", false);
 					returnMap.put("msg", ex.getMessage());
-					conn.rollback();
+					SystemDataSource.rollbackConnection(conn);
 					ISystem.catchException(request, this, ex);
 				} finally {
 					SystemDataSource.closeConnection(conn);
