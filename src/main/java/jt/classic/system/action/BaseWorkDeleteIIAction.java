@@ -15,6 +15,7 @@ import jt.classic.system.log.LogManager;
 import jt.classic.system.user.IUser;
 import jt.classic.system.user.UserManager;
 import jt.classic.system.utils.ResultJsonLoader;
+import jt.classic.system.utils.SystemTool;
 
 import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
@@ -49,7 +50,7 @@ public class BaseWorkDeleteIIAction extends Action {
 		String columnName = StringTool.checkString(param.get("columnName"));
 		String tableName = StringTool.checkString(param.get("tableName"));		
 		String listenerID = StringTool.checkString(param.get("listener"));
-		String fwname = StringTool.checkString(param.get("forward"));
+		String fwname = SystemTool.localURL(StringTool.checkString(param.get("forward")));
 
 		if (!columnName.equals("") && !tableName.equals("")) {
 
@@ -119,7 +120,7 @@ public class BaseWorkDeleteIIAction extends Action {
 					outro = 3001;
 				} catch (Exception ex) {
 					ResultJsonLoader.loadErrorJson(request, ex.getMessage());
-					conn.rollback();
+					SystemDataSource.rollbackConnection(conn);
 					ISystem.catchException(request, this, ex);
 				} finally {
 					SystemDataSource.closeConnection(conn);
