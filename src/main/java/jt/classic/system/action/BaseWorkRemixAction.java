@@ -19,6 +19,7 @@ import jt.classic.system.listener.ListenerCenter;
 import jt.classic.system.log.LogManager;
 import jt.classic.system.user.IUser;
 import jt.classic.system.user.UserManager;
+import jt.classic.system.utils.SystemTool;
 
 import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
@@ -49,7 +50,7 @@ public class BaseWorkRemixAction extends Action {
 		String handleTypes = StringTool.checkString(param.get("handleTypes"));
 		String counterNames = StringTool.checkString(param.get("counterNames"));
 		String listenerID = StringTool.checkString(param.get("listener"));
-		String fwname = StringTool.checkString(param.get("forward"));
+		String fwname = SystemTool.localURL(StringTool.checkString(param.get("forward")));
 
 		Map returnMap = new HashMap();
 
@@ -111,7 +112,7 @@ public class BaseWorkRemixAction extends Action {
 						String tableName = StringTool.checkString(tablestr[i]);
 						String handleType = StringTool.checkString(handlestr[i]);
 						String counterName = StringTool
-								.checkString(counterstr[i]);
+								.checkString(i < counterstr.length ? counterstr[i] : "");
 						TableRegisterCenter center = TableRegisterCenter
 								.getInstance();
 
@@ -154,10 +155,10 @@ public class BaseWorkRemixAction extends Action {
 								resultData.put(table.getPrimaryColumn()
 										.getFormName(), temp.get(table
 										.getPrimaryColumn().getName()));
+								cb.getRequest().setAttribute(
+										table.getPrimaryKey()[0],
+										temp.get(table.getPrimaryKey()[0]));
 							}
-							cb.getRequest().setAttribute(
-									table.getPrimaryKey()[0],
-									temp.get(table.getPrimaryKey()[0]));
 
 							lm.log(user, request.getRemoteAddr(), "", "",
 									tableName, "remix", StringTool
@@ -246,7 +247,7 @@ public class BaseWorkRemixAction extends Action {
 				} catch (Exception ex) {
 					returnMap.put("success", false);
 					returnMap.put("msg", ex.getMessage());
-					conn.rollback();
+					SystemDataSource.rollbackConnection(conn);
 					ISystem.catchException(request, this, ex);
 				} finally {
 					SystemDataSource.closeConnection(conn);
