@@ -18,6 +18,7 @@ import jt.classic.system.listener.ListenerCenter;
 import jt.classic.system.log.LogManager;
 import jt.classic.system.user.IUser;
 import jt.classic.system.user.UserManager;
+import jt.classic.system.utils.SystemTool;
 
 import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
@@ -53,7 +54,7 @@ public class BaseWorkUpdateAction extends Action
 	    String counterNames = StringTool.checkString(param.get("counterNames"));
 	    String listenerID = StringTool.checkString(param.get("listener"));
 	    //读取一个fwname来判断需要跳转到新加入的页面
-	    String fwname = StringTool.checkString(param.get("forward"));
+	    String fwname = SystemTool.localURL(StringTool.checkString(param.get("forward")));
 	    //声明返回值
 	    Map returnMap = new HashMap();
 	    if(!tableNames.equals(""))
@@ -113,8 +114,8 @@ public class BaseWorkUpdateAction extends Action
 	    			for(int i = 0; i < tablestr.length; i++)
 	    			{
 	    				String tableName = StringTool.checkString(tablestr[i]);
-	    				String handleType = StringTool.checkString(handlestr[i]);
-	    				String counterName = StringTool.checkString(counterstr[i]);
+	    				String handleType = StringTool.checkString(i < handlestr.length ? handlestr[i] : "");
+	    				String counterName = StringTool.checkString(i < counterstr.length ? counterstr[i] : "");
 	    				//获得数据表的实例
 	    				TableRegisterCenter center = TableRegisterCenter.getInstance();
 	    	    		Table table = center.findTable(tableName);
@@ -169,7 +170,7 @@ public class BaseWorkUpdateAction extends Action
 	    		{
 	    			returnMap.put("success", false);
 	    			returnMap.put("msg", ex.getMessage());
-	    			conn.rollback();
+	    			SystemDataSource.rollbackConnection(conn);
 	    			//出现异常输出异常信息到控制台及日志文件中
 	    			ISystem.catchException(request, this, ex);
 	    		}
