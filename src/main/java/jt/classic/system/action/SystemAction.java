@@ -127,6 +127,8 @@ public class SystemAction extends SimpleAction {
 	public ActionForward loadInitFile(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response) throws Exception {
 		Connection conn = null;
+		File file = null;
+		File initFile = null;
 		ISystemContext.getSessionUser(request);
 		try {
 			SystemDataSource ds = SystemDataSource.getInstance();
@@ -178,16 +180,27 @@ public class SystemAction extends SimpleAction {
 			xmlString.append("</product-init>\n");
 
 			// 输出
-			File file = File.createTempFile("tempfile", ".xml");
-			File initFile = new File(file.getParent(), "productloading.xml");
+			file = File.createTempFile("tempfile", ".xml");
+			file.delete();
+			file.mkdir();
+			initFile = new File(file, "productloading.xml");
 			FileTool.makeFull(xmlString.toString(), initFile, charsetName);
 
 			AnnexTool.download(initFile, response);
 		} catch (Exception ex) {
 			request.setAttribute("result", "0");
 			ISystem.catchException(request, this, ex);
+			if (!response.isCommitted()) {
+				return mapping.findForward("result");
+			}
 		} finally {
 			SystemDataSource.closeConnection(conn);
+			if (initFile != null) {
+				initFile.delete();
+			}
+			if (file != null) {
+				file.delete();
+			}
 		}
 		return null;
 	}
@@ -383,8 +396,10 @@ public class SystemAction extends SimpleAction {
 				} else if (imgName.equals("thumb")) {
 					imgSrc = IApplication.D("systemThumb");
 				}
-				request.setAttribute("result", "{success: true, imgSrc : '" + imgSrc
-						+ "'}");
+				if (!"{success: false}".equals(request.getAttribute("result"))) {
+					request.setAttribute("result", "{success: true, imgSrc : '" + imgSrc
+							+ "'}");
+				}
 			} else {
 				request.setAttribute("result", "{success: false}");
 				ISystem.catchException(request, this,
