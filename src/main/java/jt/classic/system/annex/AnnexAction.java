@@ -259,7 +259,7 @@ public class AnnexAction extends DispatchAction {
 				request.setAttribute("result", "{success:true}");
 				conn.commit();
 			} catch (Exception ex) {
-				conn.rollback();
+				SystemDataSource.rollbackConnection(conn);
 				request.setAttribute("result", "{success:false, errCode:'-1'}");
 				ISystem.catchException(this, ex);
 			} finally {
@@ -297,7 +297,7 @@ public class AnnexAction extends DispatchAction {
 				request.setAttribute("result", "{success:true}");
 				conn.commit();
 			} catch (Exception ex) {
-				conn.rollback();
+				SystemDataSource.rollbackConnection(conn);
 				request.setAttribute("result", "{success:false, errCode:'-1'}");
 				ISystem.catchException(this, ex);
 			} finally {
