@@ -157,7 +157,7 @@ public class ConsoleServlet extends HttpServlet {
                 try {
                     conn.rollback();
                 } catch (Exception ex1) {
-                    ISystem.catchException(request, this, ex);
+                    ISystem.catchException(request, this, ex1);
                 }
 
                 ISystem.catchException(request, this, ex);
@@ -213,7 +213,7 @@ public class ConsoleServlet extends HttpServlet {
             try {
                 conn.rollback();
             } catch (Exception ex1) {
-                ISystem.catchException(request, this, ex);
+                ISystem.catchException(request, this, ex1);
             }
 
             ISystem.catchException(request, this, ex);
