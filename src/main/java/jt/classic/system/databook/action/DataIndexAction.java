@@ -121,7 +121,7 @@ public class DataIndexAction extends AdminAction{
 			request.setAttribute("result", "{success: true}");
 		}catch(Exception ex){
 			request.setAttribute("result", "{success: false}");
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 		}finally{
 			SystemDataSource.closeConnection(conn);
@@ -166,7 +166,7 @@ public class DataIndexAction extends AdminAction{
 			request.setAttribute("result", "{success: true,data:"+json+"}");
 		}catch(Exception ex){
 			request.setAttribute("result", "{success: false}");
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 		}finally{
 			SystemDataSource.closeConnection(conn);
@@ -191,7 +191,7 @@ public class DataIndexAction extends AdminAction{
 			request.setAttribute("result", "{success: true,data :"+jsonObj.getString("resource")+"}");
 		}catch(Exception ex){
 			request.setAttribute("result", "{success: false}");
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 		}finally{
 			SystemDataSource.closeConnection(conn);
@@ -223,6 +223,7 @@ public class DataIndexAction extends AdminAction{
 			response.getWriter().flush();
 		}catch(Exception ex){
 			response.getWriter().print("{success:false}");
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 		}finally{
 			// The writer is closed on every path, after either reply has been printed.
@@ -252,6 +253,7 @@ public class DataIndexAction extends AdminAction{
 			diManager.delete(id);
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 	
