@@ -26,7 +26,7 @@ public class IDataBookImpl extends AbstractIBigObject implements IDataBook {
 
 	@Override
     public boolean hasChildren() {
-	    return this.hasChildren.equals("yes");
+	    return "yes".equals(this.hasChildren);
     }
 
 	@Override
@@ -36,7 +36,7 @@ public class IDataBookImpl extends AbstractIBigObject implements IDataBook {
 
 	@Override
     public boolean isRoot() {
-	    return this.isRoot.equals("yes");
+	    return "yes".equals(this.isRoot);
     }
 
 	@Override
