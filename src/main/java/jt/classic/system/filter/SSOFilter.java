@@ -65,7 +65,6 @@ public class SSOFilter implements Filter {
 		if(!context_.equals(context)) {
 			request.setAttribute("error", new StringBuilder("unmatchedcontext error : [request.getContextPath is ").append(context_).append(", XSystemConfig.XSYSTEM_CONTEXT is ").append(context).append(", check xsystem.config file out.]").toString());
 			((HttpServletRequest)request).getRequestDispatcher("/system/error.jsp").forward(request, response);
-			chain.doFilter(request, response);
 			return;
 		}
 		// context_ equals context here, so the path starts with the configured context.
