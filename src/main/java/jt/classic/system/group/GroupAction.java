@@ -1,5 +1,7 @@
 package jt.classic.system.group;
 
+import static jt.classic.system.utils.SystemTool.jsText;
+
 import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
@@ -32,34 +34,6 @@ import org.limp.mine.StringTool;
  * attribute.
  */
 public class GroupAction extends AdminAction{
-
-	private static String jsText(Object value){
-		String s = String.valueOf(value);
-		StringBuilder sb = new StringBuilder(s.length() + 16);
-		for(int i=0;i<s.length();i++){
-			char c = s.charAt(i);
-			switch(c){
-				case '\\': sb.append("\\\\"); break;
-				case '\'': sb.append("\\'"); break;
-				case '"': sb.append("\\\""); break;
-				case '\n': sb.append("\\n"); break;
-				case '\r': sb.append("\\r"); break;
-				case '\t': sb.append("\\t"); break;
-				case '<': sb.append("\\u003c"); break;
-				case '>': sb.append("\\u003e"); break;
-				case '&': sb.append("\\u0026"); break;
-				default:
-					// U+2028 and U+2029 end a JavaScript string literal just like a newline does,
-					// so they are escaped together with the other control characters.
-					if(c < 0x20 || c == 0x2028 || c == 0x2029){
-						sb.append(String.format("\\u%04x", (int)c));
-					}else{
-						sb.append(c);
-					}
-			}
-		}
-		return sb.toString();
-	}
 
 	//edit
 	public ActionForward edit(ActionMapping mapping, ActionForm form,
@@ -185,7 +159,7 @@ public class GroupAction extends AdminAction{
 			request.setAttribute("result", new StringBuilder("{success: true, id: '").append(jsText(id)).append("'}").toString());
 		}catch(Exception ex){
 			request.setAttribute("result", "{success: false}");
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 		}finally{
 			SystemDataSource.closeConnection(conn);
@@ -220,7 +194,7 @@ public class GroupAction extends AdminAction{
 			request.setAttribute("result", new StringBuilder("{success: true, gname: '").append(jsText(name)).append("'}").toString());
 		}catch(Exception ex){
 			request.setAttribute("result", "{success: false}");
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 		}finally{
 			SystemDataSource.closeConnection(conn);
@@ -256,7 +230,7 @@ public class GroupAction extends AdminAction{
 			request.setAttribute("result", "{success: true}");
 		}catch(Exception ex){
 			request.setAttribute("result", "{success: false}");
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 		}finally{
 			SystemDataSource.closeConnection(conn);
@@ -329,14 +303,19 @@ public class GroupAction extends AdminAction{
 					String id = idstr[i];
 					String idx = idxstr[i];
 					manager.updateGroupSort(id, Integer.parseInt(idx));
-					gms.setUpdate(id);
 				}
 			}
 			conn.commit();
+			if(!ids.equals("") && !idxs.equals("")){
+				String idstr[] = ids.split(",");
+				for(int i=0;i<idstr.length;i++){
+					gms.setUpdate(idstr[i]);
+				}
+			}
 			request.setAttribute("result", "{success: true}");
 		}catch(Exception ex){
 			request.setAttribute("result", "{success: false}");
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 		}finally{
 			SystemDataSource.closeConnection(conn);
@@ -378,7 +357,7 @@ public class GroupAction extends AdminAction{
 			response.getWriter().println("{success:true,msg:'login'}");
 		}catch(Exception ex){
 			response.getWriter().println("{success:false,msg:'login'}");
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 		}finally{
 			SystemDataSource.closeConnection(conn);

@@ -159,4 +159,34 @@ public class SystemTool {
 		return url;
 	}
 
+	/**
+	 * 转换为脚本字符串内容
+	 */
+	public static String jsText(Object value){
+		String s = String.valueOf(value);
+		StringBuilder sb = new StringBuilder(s.length() + 16);
+		for(int i=0;i<s.length();i++){
+			char c = s.charAt(i);
+			switch(c){
+				case '\\': sb.append("\\\\"); break;
+				case '\'': sb.append("\\'"); break;
+				case '"': sb.append("\\\""); break;
+				case '\n': sb.append("\\n"); break;
+				case '\r': sb.append("\\r"); break;
+				case '\t': sb.append("\\t"); break;
+				case '<': sb.append("\\u003c"); break;
+				case '>': sb.append("\\u003e"); break;
+				case '&': sb.append("\\u0026"); break;
+				default:
+					// U+2028 and U+2029 end a JavaScript string literal just like a newline does,
+					// so they are escaped together with the other control characters.
+					if(c < 0x20 || c == 0x2028 || c == 0x2029){
+						sb.append(String.format("\\u%04x", (int)c));
+					}else{
+						sb.append(c);
+					}
+			}
+		}
+		return sb.toString();
+	}
 }
