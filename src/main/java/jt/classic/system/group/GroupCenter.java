@@ -27,7 +27,7 @@ public class GroupCenter {
 	private Map groupMap = new HashMap();	//<String:id, IGroup:value>
 	private GroupCenter() {
 	}
-	public static GroupCenter getInstance(){
+	public static synchronized GroupCenter getInstance(){
 		if(center == null)
 			center = new GroupCenter();
 		return center;
