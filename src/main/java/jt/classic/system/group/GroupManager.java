@@ -750,7 +750,7 @@ public class GroupManager extends SimpleManager
 	}
 	
 	/**
-	 * True when either group is root, or when one group's comma-joined path is a prefix of the
+	 * True when either group is root, or when one group's comma-joined path is a whole-segment prefix of the
 	 * other's, i.e. one is on the other's ancestor line. Null on either side gives false.
 	 */
 	public static boolean isRace(IGroup group,IGroup targetGroup)
@@ -770,11 +770,11 @@ public class GroupManager extends SimpleManager
 			String f2 = targetGroup.iflumeid(",");
 			if (f1.length() >= f2.length())
 			{
-				rnt = f1.startsWith(f2);
+				rnt = (f1+",").startsWith(f2+",");
 			}
 			else 
 			{
-				rnt = f2.startsWith(f1);
+				rnt = (f2+",").startsWith(f1+",");
 			}
 		}
 		return rnt;
