@@ -124,7 +124,7 @@ public class IGroupImpl extends AbstractSimpleBean implements IGroup{
 	@Override
 	public String iflumelabel(String defaultName,int s){
 		String name=defaultName;
-		String[] str=this.flumeids.split(mark);
+		String[] str=this.flumenames.split(mark);
 		if(str.length>s) name=str[s];
 		return name;
 	}
