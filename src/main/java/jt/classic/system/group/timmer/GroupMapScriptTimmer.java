@@ -48,6 +48,7 @@ public class GroupMapScriptTimmer {
 	private class MyTask extends TimerTask{
 		@Override
 		public void run() {
+			try{
 			GroupMapScript gms=GroupMapScript.getInstance();	
 			List list=gms.hasUpdate();
 			if(list!=null && !list.isEmpty()){
@@ -78,6 +79,9 @@ public class GroupMapScriptTimmer {
 				}
 					
 			}	
+			}catch(RuntimeException ex){
+				ISystem.catchException(this,ex);
+			}
 		}
 	}
 	
