@@ -48,9 +48,7 @@ public final class UserMounting extends AbstractMounting{
 		if(!userHomeFolder.exists()){
 			if(!userHomeFolder.mkdirs())
 				throw new ISystemException("can't create dirctory '"+userHomeFolder.getPath()+"'.");
-		}else{
-			userHomeFolder.setReadOnly();
-		}	
+		}
 		File file=new File(userHomeFolder,userFolder);
 		// The user folder is created if absent and is passed as each instance's path.
 		if(!file.exists() && !file.mkdir()){
@@ -118,9 +116,7 @@ public final class UserMounting extends AbstractMounting{
 		if(!userHomeFolder.exists()){
 			if(!userHomeFolder.mkdirs())
 				throw new ISystemException("can't create dirctory '"+userHomeFolder.getPath()+"'.");
-		}else{
-			userHomeFolder.setReadOnly();
-		}	
+		}
 		File file=new File(userHomeFolder,userFolder);
 		if(!file.exists() && !file.mkdir()){
 			throw new ISystemException("can't create dirctory '"+file.getPath()+"'.");
@@ -154,9 +150,7 @@ public final class UserMounting extends AbstractMounting{
 		if(!userHomeFolder.exists()){
 			if(!userHomeFolder.mkdirs())
 				throw new ISystemException("can't create dirctory '"+userHomeFolder.getPath()+"'.");
-		}else{
-			userHomeFolder.setReadOnly();
-		}	
+		}
 		File file=new File(userHomeFolder,userFolder);
 		if(!file.exists() && !file.mkdir()){
 			throw new ISystemException("can't create dirctory '"+file.getPath()+"'.");

@@ -14,7 +14,6 @@ public class UserMountingIT {
     public void signInMakesTheUsersFolder() throws Exception {
         // %webroot%/WEB-INF/xsystem/users, the web root of the test run being target/webapp (pom)
         File home = new File("target/webapp/WEB-INF/xsystem/users");
-        home.setWritable(true); // UserMounting makes an existing home read-only
         FileUtils.deleteDirectory(home);
         WebClient.admin();
         String[] folders = home.list();
