@@ -117,6 +117,7 @@ public class SystemContextListener implements ServletContextListener {
             if (syshome == null) {
                 logger
                         .error("RuntimeException --> XSystemConfig.config 'XSYSTEM_SYSTEM_HOME' is NECESSARY.");
+                throw new RuntimeException("XSystemConfig.config 'XSYSTEM_SYSTEM_HOME' is NECESSARY.");
             }
             
             // "%webroot%" is 9 characters long, so "%webroot%/conf" becomes root + wash("/conf").
