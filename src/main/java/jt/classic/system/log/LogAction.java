@@ -122,7 +122,7 @@ public class LogAction extends AdminAction {
             plus.setParameter("PAGINATION_SQL2", sql2);
             plus.setParameter("DATABASE_CONNECTION", conn);
             plus.setParameter("PAGINATION_LINKSTRING", url);
-            plus.setParameter("PAGINATION_COUNT", "20");
+            plus.setParameter("PAGINATION_COUNT", size);
             plus.setParameter("PAGINATION_PAGENO", pageNO);
             List resultList = (List) plus.work();
 
@@ -207,13 +207,13 @@ public class LogAction extends AdminAction {
         // adds no time filter. Each time passes through DateTrimmer.formatDateForVarchar before
         // comparison.
         if (!"".equals(startTime) && !"".equals(endTime)) {
-            where.append(" AND LOGTIME BETWEEN '" + sqlValue(DateTrimmer.formatDateForVarchar(startTime)) + "' AND '" + sqlValue(DateTrimmer.formatDateForVarchar(endTime)) + "' ");
+            where.append(" AND LOGTIME BETWEEN '" + sqlValue(DateTrimmer.formatDateForVarchar(startTime)) + "' AND '" + sqlValue(DateTrimmer.formatDateForVarchar(endTime) + "235959") + "' ");
         }
         else if (!"".equals(startTime) && "".equals(endTime)) {
             where.append(" AND LOGTIME >= '" + sqlValue(DateTrimmer.formatDateForVarchar(startTime)) + "'");
         }
         else if ("".equals(startTime) && !"".equals(endTime)) {
-            where.append(" AND LOGTIME <= '" + sqlValue(DateTrimmer.formatDateForVarchar(endTime)) + "'");
+            where.append(" AND LOGTIME <= '" + sqlValue(DateTrimmer.formatDateForVarchar(endTime) + "235959") + "'");
         }
 
         Map query = new HashMap<>();
@@ -237,7 +237,7 @@ public class LogAction extends AdminAction {
             plus.setParameter("PAGINATION_SQL2", sql2);
             plus.setParameter("DATABASE_CONNECTION", conn);
             plus.setParameter("PAGINATION_LINKSTRING", url);
-            plus.setParameter("PAGINATION_COUNT", "20");
+            plus.setParameter("PAGINATION_COUNT", size);
             plus.setParameter("PAGINATION_PAGENO", pageNO);
             List resultList = (List) plus.work();
 
@@ -309,13 +309,13 @@ public class LogAction extends AdminAction {
             where.append(" AND LOGIP = '" + sqlValue(ip) + "' ");
         }
         if (!"".equals(startTime) && !"".equals(endTime)) {
-            where.append(" AND LOGTIME BETWEEN '" + sqlValue(DateTrimmer.formatDateForVarchar(startTime)) + "' AND '" + sqlValue(DateTrimmer.formatDateForVarchar(endTime)) + "' ");
+            where.append(" AND LOGTIME BETWEEN '" + sqlValue(DateTrimmer.formatDateForVarchar(startTime)) + "' AND '" + sqlValue(DateTrimmer.formatDateForVarchar(endTime) + "235959") + "' ");
         }
         else if (!"".equals(startTime) && "".equals(endTime)) {
             where.append(" AND LOGTIME >= '" + sqlValue(DateTrimmer.formatDateForVarchar(startTime)) + "'");
         }
         else if ("".equals(startTime) && !"".equals(endTime)) {
-            where.append(" AND LOGTIME <= '" + sqlValue(DateTrimmer.formatDateForVarchar(endTime)) + "'");
+            where.append(" AND LOGTIME <= '" + sqlValue(DateTrimmer.formatDateForVarchar(endTime) + "235959") + "'");
         }
 
         String sql2 = "SELECT * FROM ISYS_LOG " + where.toString() + " ORDER BY LOGTIME DESC";
@@ -435,7 +435,7 @@ public class LogAction extends AdminAction {
             request.setAttribute("result", "{success: true}");
         } catch (Exception ex) {
             request.setAttribute("result", "{success: false, errCode: '-1'}");
-            conn.rollback();
+            SystemDataSource.rollbackConnection(conn);
             ISystem.catchException(request, this, ex);
         } finally {
             SystemDataSource.closeConnection(conn);
@@ -458,7 +458,7 @@ public class LogAction extends AdminAction {
             request.setAttribute("result", "{success: true}");
         } catch (Exception ex) {
             request.setAttribute("result", "{success: false, errCode: '-1'}");
-            conn.rollback();
+            SystemDataSource.rollbackConnection(conn);
             ISystem.catchException(request, this, ex);
         } finally {
             SystemDataSource.closeConnection(conn);

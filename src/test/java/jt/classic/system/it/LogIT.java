@@ -38,6 +38,9 @@ public class LogIT {
         assertEquals(1, count(c, "query&userName=" + name + "&startTime=1901-02-04"));
         String xml = c.get("/system/log.do?method=exportXML&userName=" + name);
         assertTrue(xml, xml.startsWith("<?xml") && xml.split("<LOGNAME>" + name + "</LOGNAME>", -1).length == 3);
+        // the end day counts whole
+        xml = c.get("/system/log.do?method=exportXML&userName=" + name + "&startTime=1901-02-03&endTime=1901-02-04");
+        assertTrue(xml, xml.split("<LOGNAME>" + name + "</LOGNAME>", -1).length == 3);
 
         // a date range wins over ids: only the row of 1901-02-03 goes, the listed id stays
         assertEquals("{success: true}", c.post("/system/log.do", "method", "delete", "ids", second,
