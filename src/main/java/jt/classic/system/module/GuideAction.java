@@ -93,6 +93,7 @@ public class GuideAction extends SimpleAction
         }
         catch(Exception ex)
         {
+            forward = mapping.findForward("error");
             ISystem.catchException(request,this,ex);
         }
         finally
