@@ -45,10 +45,17 @@ public class ModuleAction extends AdminAction
     {
         String id = StringTool.checkString(request.getParameter("id"));
         ModuleManager manager = new ModuleManager();
-        IModule module = manager.getModuleById(id);
-        // This path uses the no-argument ModuleManager and clean() instead of a SystemDataSource
-        // connection closed in finally.
-        manager.clean();
+        IModule module;
+        // This path uses the no-argument ModuleManager, cleaned in finally, instead of a
+        // SystemDataSource connection.
+        try
+        {
+            module = manager.getModuleById(id);
+        }
+        finally
+        {
+            manager.clean();
+        }
         request.setAttribute("module",module);
         return mapping.findForward("edit4ext");
     }
@@ -75,7 +82,7 @@ public class ModuleAction extends AdminAction
         catch(XSystemConsoleRunException ex)
         {
             request.setAttribute("result", "{success: false, errCode: '-1'}");
-            conn.rollback();
+            SystemDataSource.rollbackConnection(conn);
             ISystem.catchException(request,this,ex);
         }
         finally
@@ -105,7 +112,7 @@ public class ModuleAction extends AdminAction
         catch(XSystemConsoleRunException ex)
         {
             request.setAttribute("result", "{success: false, errCode: '-1'}");
-            conn.rollback();
+            SystemDataSource.rollbackConnection(conn);
             ISystem.catchException(request,this,ex);
         }
         finally
@@ -137,7 +144,7 @@ public class ModuleAction extends AdminAction
         catch(Exception ex)
         {
             request.setAttribute("result", "{success: false, errCode: '-1'}");
-            conn.rollback();
+            SystemDataSource.rollbackConnection(conn);
             ISystem.catchException(request,this,ex);
         }
         finally
@@ -169,7 +176,7 @@ public class ModuleAction extends AdminAction
         catch(Exception ex)
         {
             request.setAttribute("result", "{success: false, errCode: '-1'}");
-            conn.rollback();
+            SystemDataSource.rollbackConnection(conn);
             ISystem.catchException(request,this,ex);
         }
         finally
@@ -213,7 +220,7 @@ public class ModuleAction extends AdminAction
             plus.setParameter("PAGINATION_SQL2",sql2);
             plus.setParameter("DATABASE_CONNECTION",conn);
             plus.setParameter("PAGINATION_LINKSTRING",url);
-            plus.setParameter("PAGINATION_COUNT","20");
+            plus.setParameter("PAGINATION_COUNT",size);
             plus.setParameter("PAGINATION_PAGENO",pageNO);
 
             List resultList = plus.work();
@@ -276,8 +283,15 @@ public class ModuleAction extends AdminAction
     {
         String id = StringTool.checkString(request.getParameter("id"));
         ModuleManager manager = new ModuleManager();
-        IModule module = manager.getModuleById(id);
-        manager.clean();
+        IModule module;
+        try
+        {
+            module = manager.getModuleById(id);
+        }
+        finally
+        {
+            manager.clean();
+        }
         // Passing null marks no menu as current in the generated script.
         request.setAttribute("result",module.toScript(null));
         return mapping.findForward("jsonresult");
@@ -383,7 +397,7 @@ public class ModuleAction extends AdminAction
         catch(Exception ex)
         {
             request.setAttribute("result", "{success: false, errCode: '-1'}");
-            conn.rollback();
+            SystemDataSource.rollbackConnection(conn);
             ISystem.catchException(request,this,ex);
         }
         finally
@@ -422,7 +436,7 @@ public class ModuleAction extends AdminAction
         catch(Exception ex)
         {
             request.setAttribute("result", "{success: false, errCode: '-1'}");
-            conn.rollback();
+            SystemDataSource.rollbackConnection(conn);
             ISystem.catchException(request,this,ex);
         }
         finally
@@ -438,8 +452,15 @@ public class ModuleAction extends AdminAction
     {
         String id = StringTool.checkString(request.getParameter("id"));
         ModuleManager manager = new ModuleManager();
-        IModule module = manager.getModuleById(id);
-        manager.clean();
+        IModule module;
+        try
+        {
+            module = manager.getModuleById(id);
+        }
+        finally
+        {
+            manager.clean();
+        }
         request.setAttribute("module",module);
         return mapping.findForward("purview");
     }

@@ -32,6 +32,8 @@ public class ModuleIT {
         String b = saveModule(c, n + "b");
         String list = c.get("/system/module.do?method=list&start=0&limit=20");
         assertTrue(list, list.contains("\"mname\":\"" + n + "a\"") && list.contains("\"mname\":\"" + n + "b\""));
+        list = c.get("/system/module.do?method=list&start=0&limit=1");
+        assertEquals(list, 2, list.split("\"mname\":", -1).length);
         assertEquals("{success: true, resultCode: '" + a + "'}", c.post("/system/module.do", "method", "update",
                 "mid", a, "mname", n + "A", "mmemo", "", "murl", "", "msort", "-5"));
         assertTrue(c.get("/system/module.do?method=edit&id=" + a).contains("value=\"" + n + "A\""));
