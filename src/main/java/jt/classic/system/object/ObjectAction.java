@@ -213,7 +213,7 @@ public class ObjectAction extends SimpleAction{
 			request.setAttribute("result", "{success: false, errCode: '-1'}");
 
 			//事务回滚
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, e);
 		} finally {
 			// Runs on success and on failure, so the connection is always handed back.
