@@ -11,6 +11,7 @@ import jt.classic.system.action.SimpleAction;
 import jt.classic.system.context.ISystemContext;
 import jt.classic.system.database.SystemDataSource;
 import jt.classic.system.user.IUser;
+import jt.classic.system.utils.SystemTool;
 import jt.classic.system.workflow.WObject;
 import jt.classic.system.workflow.WObjectRegister;
 
@@ -75,7 +76,7 @@ public class ObjectCreatorAction extends SimpleAction {
 		Connection	conn = null;
 		ActionForward	forward = null;
 		String			querykey = StringTool.checkString(request.getParameter("querykey"));
-		String returnURL = StringTool.checkString(request.getParameter("returnURL"));
+		String returnURL = SystemTool.localURL(StringTool.checkString(request.getParameter("returnURL")));
 		try {
 			SystemDataSource ds	= SystemDataSource.getInstance();
 			conn = ds.getConnection();
@@ -100,7 +101,7 @@ public class ObjectCreatorAction extends SimpleAction {
 		}
 		catch (Exception ex) {
 			ISystem.catchException(request, this, ex);
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			if (querykey.equals("") && returnURL.equals("")) {
 				request.setAttribute("result", "{success: false}");
 				forward = mapping.findForward("result");
@@ -122,7 +123,7 @@ public class ObjectCreatorAction extends SimpleAction {
 		Connection	conn = null;
 		ActionForward	forward = null;
 		String			querykey = StringTool.checkString(request.getParameter("querykey"));
-		String returnURL = StringTool.checkString(request.getParameter("returnURL"));
+		String returnURL = SystemTool.localURL(StringTool.checkString(request.getParameter("returnURL")));
 
 		// 读取当前登录用户
 		IUser user = ISystemContext.getSessionUser(request);
@@ -157,7 +158,7 @@ public class ObjectCreatorAction extends SimpleAction {
 		}
 		catch (Exception ex) {
 			ISystem.catchException(request, this, ex);
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			if (querykey.equals("") && returnURL.equals("")) {
 				request.setAttribute("result", "{success: false}");
 				forward = mapping.findForward("result");
@@ -439,7 +440,7 @@ public class ObjectCreatorAction extends SimpleAction {
 		Connection	conn = null;
 		StringTool.checkString(request.getParameter("key"));
 		String		querykey = StringTool.checkString(request.getParameter("querykey"));
-		String returnURL = StringTool.checkString(request.getParameter("returnURL"));
+		String returnURL = SystemTool.localURL(StringTool.checkString(request.getParameter("returnURL")));
 		String			ids = StringTool.checkString(request.getParameter("ids"));
 		
 		String[]	idstr = null;
@@ -451,7 +452,11 @@ public class ObjectCreatorAction extends SimpleAction {
 				SystemDataSource ds	= SystemDataSource.getInstance();
 				conn = ds.getConnection();
 				ObjectManager	manager	= new ObjectManager(conn);
+				IUser	user = ISystemContext.getSessionUser(request);
 				for (int i = 0; i < idstr.length; i++) {
+						if (manager.purview(idstr[i], user)<2) {
+							throw new Exception("您没有删除该对象的权限");
+						}
 						manager.delete(idstr[i]);
 				}
 				conn.commit();
@@ -472,7 +477,7 @@ public class ObjectCreatorAction extends SimpleAction {
 				}
 			}
 			catch (Exception ex) {
-				conn.rollback();
+				SystemDataSource.rollbackConnection(conn);
 				if (querykey.equals("") && returnURL.equals("")) {
 					request.setAttribute("result", "{success: false}");
 					forward = mapping.findForward("result");
@@ -496,7 +501,7 @@ public class ObjectCreatorAction extends SimpleAction {
 		Connection	conn = null;
 		ActionForward	forward = null;
 		String			querykey = StringTool.checkString(request.getParameter("querykey"));
-		String returnURL = StringTool.checkString(request.getParameter("returnURL"));
+		String returnURL = SystemTool.localURL(StringTool.checkString(request.getParameter("returnURL")));
 		try {
 			SystemDataSource ds	= SystemDataSource.getInstance();
 			conn = ds.getConnection();
@@ -520,8 +525,15 @@ public class ObjectCreatorAction extends SimpleAction {
 			}
 		}
 		catch (Exception ex) {
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
+			if (querykey.equals("") && returnURL.equals("")) {
+				request.setAttribute("result", "{success: false}");
+				forward = mapping.findForward("result");
+			}
+			else {
+				forward = mapping.findForward("error");
+			}
 		}
 		finally {
 			SystemDataSource.closeConnection(conn);
@@ -545,13 +557,17 @@ public class ObjectCreatorAction extends SimpleAction {
 			conn = ds.getConnection();
 			ObjectManager	manager	= new ObjectManager(conn);
 			IObject obj = manager.getObjectById(id);
+			IUser	user = ISystemContext.getSessionUser(request);
+			if (manager.purview(id, user)==0) {
+				throw new Exception("您没有访问该对象的权限");
+			}
 			manager.copy(oname, otitle, obj, request);
 			conn.commit();
 			request.setAttribute("result", "1");
 		}
 		catch (Exception ex) {
 			request.setAttribute("result", "-1");
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 		}
 		finally {
@@ -611,11 +627,11 @@ public class ObjectCreatorAction extends SimpleAction {
 				}
 				else {
 					request.setAttribute("result", "{success: true, data:{okid: '" 
-										+ object.id() + "',oname : '" 
-										+ object.iname() + "', osummary : '" 
-										+ object.isummary() + "', okeyword : '" 
-										+ object.ikeyword() + "',oremark :'"
-										+ object.idesc() +"'}}");
+										+ SystemTool.jsText(object.id()) + "',oname : '" 
+										+ SystemTool.jsText(object.iname()) + "', osummary : '" 
+										+ SystemTool.jsText(object.isummary()) + "', okeyword : '" 
+										+ SystemTool.jsText(object.ikeyword()) + "',oremark :'"
+										+ SystemTool.jsText(object.idesc()) +"'}}");
 				}
 			}
 		}
