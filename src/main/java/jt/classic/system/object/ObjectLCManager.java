@@ -183,6 +183,10 @@ public class ObjectLCManager extends AbstractSimpleManager
 						DataTrimmerI.DataItemList dil2=trimmerI.createDIL();
 						dil2.set(tkvalue);
 						Map content=trimmerI.searchSingleData(sql,dil2);
+						if(content==null){
+							ISystem.catchException(new ISystemException("object's content {table['"+tname+"'], id['"+tkvalue+"']} is missing."));
+							continue;
+						}
 						if(table.hasAnnex()){
 							String[] annexs=table.getAnnex();
 							if(annexs!=null){
