@@ -669,6 +669,7 @@ public class ObjectManager extends SimpleManager {
 			obj = getObjectShellById(oid);
 		} catch (Exception ex) {
 			ISystem.catchException(ex);
+			return rnt;
 		}
 		if (obj.icreatorid().equals(user.id())) {
 			rnt = 2;
@@ -1453,6 +1454,7 @@ public class ObjectManager extends SimpleManager {
 				}
 				if (!table.hasPrimaryKey()) throw new ISystemException(new StringBuilder("copy object error,object table[").append(table.getName()).append("] must has primary key.").toString());
 				List contents = (List)obj.icontent(table);
+				if (contents == null) continue; /*该表没有内容*/
 				for (int j = 0 ; j < contents.size() ; j++) {
 					Map temp = (Map)contents.get(j);
 					SimpleBean sb = new SimpleBeanImpl();
@@ -1766,6 +1768,7 @@ public class ObjectManager extends SimpleManager {
 					DataItemList dil1 = trimmerI.createDIL();
 					dil1.set(tkvalue);
 					Map content = trimmerI.searchSingleData(sql, dil1);
+					if (content == null) continue;
 					/*读取附件信息*/
 					if (table.hasAnnex()) {
 						String[] annexs = table.getAnnex();
