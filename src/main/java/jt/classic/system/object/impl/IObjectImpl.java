@@ -55,7 +55,7 @@ public class IObjectImpl extends AbstractSimpleBean implements IObject
 	public Object icontent(Table table){
 		// Returns null when the table has no entry; content itself is null until reload or
 		// iSetContent sets it.
-		Object result=content.get(table.getName());
+		Object result=content==null?null:content.get(table.getName());
 		return result;
 	}
 	
