@@ -101,7 +101,7 @@ public class ObjectQueryAction extends SimpleAction
 			queryBean.setDesc(query.idesc());
 			queryBean.setOname(query.iobject().iname());
 			queryBean.setObject(query.iobject().ikey());
-			queryBean.setEdate(query.icreatestime());
+			queryBean.setSdate(query.icreatestime());
 			queryBean.setEdate(query.icreateetime());
 			queryBean.setName(query.iname());
 			queryBean.setPurview(query.ipurview());

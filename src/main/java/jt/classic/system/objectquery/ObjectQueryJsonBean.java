@@ -8,6 +8,7 @@ public class ObjectQueryJsonBean {
     private String desc;
     private String object;
     private String oname;
+    private String sdate;
     private String edate;
     private String purview;
     private String purviewName;
@@ -51,6 +52,14 @@ public class ObjectQueryJsonBean {
 
     public void setOname(String oname) {
         this.oname = oname;
+    }
+
+    public String getSdate() {
+        return sdate;
+    }
+
+    public void setSdate(String sdate) {
+        this.sdate = sdate;
     }
 
     public String getEdate() {
