@@ -232,6 +232,8 @@ public final class ObjectQueryRegister {
           purviewname += "(组),";
         }else if (ptype.equals("user")) {
           purviewname += "(用户),";
+        }else {
+          purviewname += ",";
         }
       }
       if (purview.length() > 0) {
@@ -469,8 +471,8 @@ public final class ObjectQueryRegister {
    */
   public synchronized void update(String id,String xmlscript) throws ISystemException{
     String filePath = (String)fileMap.get(id);
-    File file = new File(filePath);
     try {
+      File file = new File(filePath);
       SAXReader reader = new SAXReader();
       Document document = reader.read(file);
       Element root = document.getRootElement();
@@ -500,8 +502,8 @@ public final class ObjectQueryRegister {
    */
   public synchronized void remove(String id) throws ISystemException{
     String filePath = (String)fileMap.get(id);
-    File file = new File(filePath);
     try {
+      File file = new File(filePath);
       SAXReader reader = new SAXReader();
       Document document = reader.read(file);
       Element element = document.getRootElement().elementByID(id);
