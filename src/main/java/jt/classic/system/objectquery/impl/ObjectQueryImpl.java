@@ -280,8 +280,11 @@ public class ObjectQueryImpl extends AbstractSimpleBean implements ObjectQuery {
         if (this.querylist != null && !this.querylist.isEmpty()) {
             for (int i = 0; i < this.querylist.size(); i++) {
                 item = (ObjectQueryItem) this.querylist.get(i);
+                if (name.equals(item.ifieldName())) {
+                    return item;
+                }
             }
-            return item;
+            return null;
         }
         return item;
     }
