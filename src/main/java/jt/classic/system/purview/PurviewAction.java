@@ -126,6 +126,7 @@ public class PurviewAction extends SimpleAction {
 
 		} catch (Exception ex) {
 			ISystem.catchException(request, this, ex);
+			request.setAttribute("result", "{success: false}");
 		} finally {
 			SystemDataSource.closeConnection(conn);
 		}
@@ -146,7 +147,7 @@ public class PurviewAction extends SimpleAction {
 		SimpleBean sb = sbaw.createSingleBean(table);
 		String[] purviewString = purview.split(",");
 		String[] pidString = pid.split(",");
-		if(purviewString != null && purviewString.length > 0){
+		if(!purview.equals("") && purviewString != null && purviewString.length > 0){
 				try {
 					SystemDataSource ds = SystemDataSource.getInstance();
 					conn = ds.getConnection();
@@ -177,7 +178,7 @@ public class PurviewAction extends SimpleAction {
 					request.setAttribute("result", "{success: true, resultCode: '" + resultIds +"'}");
 		        } catch(Exception ex) {
 		        	request.setAttribute("result", "{success: false, errCode: '-1'}");
-		            conn.rollback();
+		            SystemDataSource.rollbackConnection(conn);
 		        	ISystem.catchException(request, this, ex);
 		        } finally {
 		        	SystemDataSource.closeConnection(conn);
@@ -213,7 +214,7 @@ public class PurviewAction extends SimpleAction {
 			request.setAttribute("result", "{success: true}");
         } catch(Exception ex) {
         	request.setAttribute("result", "{success: false, errCode: '-1'}");
-            conn.rollback();
+            SystemDataSource.rollbackConnection(conn);
         	ISystem.catchException(request, this, ex);
         } finally {
         	SystemDataSource.closeConnection(conn);
@@ -255,7 +256,7 @@ public class PurviewAction extends SimpleAction {
 				request.setAttribute("result", "{success: true, resultCode: '" + resultIds +"'}");
 	        } catch(Exception ex) {
 	        	request.setAttribute("result", "{success: false, errCode: '-1'}");
-	            conn.rollback();
+	            SystemDataSource.rollbackConnection(conn);
 	        	ISystem.catchException(request, this, ex);
 	        } finally {
 	        	SystemDataSource.closeConnection(conn);
@@ -294,8 +295,10 @@ public class PurviewAction extends SimpleAction {
         	forward.setRedirect(true);
         	
 		} catch(XSystemConsoleRunException ex) {
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
             ISystem.catchException(request, this, ex);
+            request.setAttribute("result", "{success: false, errCode: '-1'}");
+            forward = mapping.findForward("jsonresult");
         } finally {
 			SystemDataSource.closeConnection(conn);
         }
@@ -334,7 +337,7 @@ public class PurviewAction extends SimpleAction {
 			request.setAttribute("result", jsonString);
         } catch(Exception ex) {
         	request.setAttribute("result", "{success:false}");
-            conn.rollback();
+            SystemDataSource.rollbackConnection(conn);
         	ISystem.catchException(request, this, ex);
         } finally {
         	SystemDataSource.closeConnection(conn);
