@@ -35,9 +35,7 @@ public class PurviewJsonBean extends AbstractIBigObject{
 	}
 	public void setInherit(int inherit) {
 		this.inherit = inherit;
-		if(inherit==1){
-			inheritChk = true;
-		}
+		inheritChk = inherit==1;
 	}
 	public void setPid(String pid) {
 		this.pid = pid;
