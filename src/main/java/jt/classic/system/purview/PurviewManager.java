@@ -50,9 +50,8 @@ public class PurviewManager extends AbstractSimpleManager
 	 */
 	public Map purviewMap(String oid, String otype, String type)
 	{
-		String sql = "SELECT * FROM ISYS_PURVIEW WHERE OBJ_ID = '" + oid + "'" + " AND OBJ_TYPE = '" + otype + "'"
-				+ " AND ROLE_TYPE = '" + type + "'";
-		Map map = trimmer.searchSymmetricalMap(sql, "ROLE_ID");
+		String sql = "SELECT * FROM ISYS_PURVIEW WHERE OBJ_ID = ? AND OBJ_TYPE = ? AND ROLE_TYPE = ?";
+		Map map = trimmerI.searchSymmetricalMap(sql, "ROLE_ID", new Object[] {oid, otype, type});
 		return map;
 	}
 
@@ -66,9 +65,9 @@ public class PurviewManager extends AbstractSimpleManager
 	 */
 	public List purviewList(String oid, String otype, String purviewType)
 	{
-		String sql = "SELECT * FROM ISYS_PURVIEW WHERE OBJ_ID = '" + oid + "'" + " AND OBJ_TYPE = '" + otype + "'";
-		if (!StringTool.checkString(purviewType).equals("")) sql += " AND ROLE_TYPE = '" + purviewType + "'";
-		return trimmer.searchMultiData(sql);
+		String sql = "SELECT * FROM ISYS_PURVIEW WHERE OBJ_ID = ? AND OBJ_TYPE = ?";
+		if (!StringTool.checkString(purviewType).equals("")) return trimmerI.searchMultiData(sql + " AND ROLE_TYPE = ?", new Object[] {oid, otype, purviewType});
+		return trimmerI.searchMultiData(sql, new Object[] {oid, otype});
 	}
 
 	/**
@@ -79,8 +78,8 @@ public class PurviewManager extends AbstractSimpleManager
 	 */	
 	public void removeTPurview(String oid, String otable)
 	{
-		String sql = "DELETE FROM ISYS_PURVIEW WHERE OBJ_ID = '" + oid + "'" + " AND OBJ_TABLE = '" + otable + "'";
-		trimmer.execute(sql);
+		String sql = "DELETE FROM ISYS_PURVIEW WHERE OBJ_ID = ? AND OBJ_TABLE = ?";
+		trimmerI.execute(sql, new Object[] {oid, otable});
 	}
 
 	/**
@@ -92,9 +91,8 @@ public class PurviewManager extends AbstractSimpleManager
 	 */
 	public void removePurview(String oid, String otype, String otable)
 	{
-		String sql = "DELETE FROM ISYS_PURVIEW WHERE OBJ_ID = '" + oid + "'" + " AND OBJ_TYPE = '" + otype + "'"
-				+ " AND OBJ_TABLE = '" + otable + "'";
-		trimmer.execute(sql);
+		String sql = "DELETE FROM ISYS_PURVIEW WHERE OBJ_ID = ? AND OBJ_TYPE = ? AND OBJ_TABLE = ?";
+		trimmerI.execute(sql, new Object[] {oid, otype, otable});
 	}
 
 	/**
@@ -105,8 +103,8 @@ public class PurviewManager extends AbstractSimpleManager
 	 */
 	public void removePurview(String oid, String otype)
 	{
-		String sql = "DELETE FROM ISYS_PURVIEW WHERE OBJ_ID = '" + oid + "'" + " AND OBJ_TYPE = '" + otype + "'";
-		trimmer.execute(sql);
+		String sql = "DELETE FROM ISYS_PURVIEW WHERE OBJ_ID = ? AND OBJ_TYPE = ?";
+		trimmerI.execute(sql, new Object[] {oid, otype});
 	}
 
 	/**
@@ -119,8 +117,7 @@ public class PurviewManager extends AbstractSimpleManager
 	 */
 	public int purview(String oid, String otype, IUser user)
 	{
-		StringBuffer tempSql = new StringBuffer(" FROM ISYS_PURVIEW WHERE OBJ_ID = '" + oid + "'" + " AND OBJ_TYPE = '"
-				+ otype + "'");
+		StringBuffer tempSql = new StringBuffer(" FROM ISYS_PURVIEW WHERE OBJ_ID = ? AND OBJ_TYPE = ?");
 		tempSql.append(" AND (");
 		int rnt = -2;
 		// 当前角色信息所属角色集合
@@ -140,10 +137,10 @@ public class PurviewManager extends AbstractSimpleManager
 		// 判断user的权限状态
 		tempSql.append(" (ROLE_TYPE = 'user' AND ROLE_ID = '" + user.id() + "') )");
 
-		Map info = trimmer.searchSingleData("SELECT *" + tempSql.toString());
+		Map info = trimmerI.searchSingleData("SELECT *" + tempSql.toString(), new Object[] {oid, otype});
 		if (info != null)
 		{
-			info = trimmer.searchSingleData("SELECT MAX(PURVIEW) AS PURVIEW" + tempSql.toString());
+			info = trimmerI.searchSingleData("SELECT MAX(PURVIEW) AS PURVIEW" + tempSql.toString(), new Object[] {oid, otype});
 			rnt = Integer.parseInt((String) info.get("PURVIEW"));
 		}
 		return rnt;
@@ -159,8 +156,7 @@ public class PurviewManager extends AbstractSimpleManager
 	 */
 	public int negative(String oid, String otype, IUser user)
 	{
-		StringBuffer tempSql = new StringBuffer(" FROM ISYS_PURVIEW WHERE OBJ_ID = '" + oid + "'" + " AND OBJ_TYPE = '"
-				+ otype + "'");
+		StringBuffer tempSql = new StringBuffer(" FROM ISYS_PURVIEW WHERE OBJ_ID = ? AND OBJ_TYPE = ?");
 		tempSql.append(" AND (");
 		int rnt = -2;
 		// 当前角色信息所属角色集合
@@ -180,10 +176,10 @@ public class PurviewManager extends AbstractSimpleManager
 		// 判断user的权限状态
 		tempSql.append(" (ROLE_TYPE = 'user' AND ROLE_ID = '" + user.id() + "') )");
 
-		Map info = trimmer.searchSingleData("SELECT *" + tempSql.toString());
+		Map info = trimmerI.searchSingleData("SELECT *" + tempSql.toString(), new Object[] {oid, otype});
 		if (info != null)
 		{
-			info = trimmer.searchSingleData("SELECT MIN(PURVIEW) AS PURVIEW" + tempSql.toString());
+			info = trimmerI.searchSingleData("SELECT MIN(PURVIEW) AS PURVIEW" + tempSql.toString(), new Object[] {oid, otype});
 			rnt = Integer.parseInt((String) info.get("PURVIEW"));
 		}
 		return rnt;
@@ -240,8 +236,7 @@ public class PurviewManager extends AbstractSimpleManager
 	public boolean purview4other(String oid, String otype, int purview, IUser user)
 	{
 
-		String sql = "SELECT ID FROM ISYS_PURVIEW WHERE OBJ_ID = '" + oid + "'" + " AND OBJ_TYPE = '"
-				+ otype + "' AND PURVIEW = " + purview;
+		String sql = "SELECT ID FROM ISYS_PURVIEW WHERE OBJ_ID = ? AND OBJ_TYPE = ? AND PURVIEW = " + purview;
 
 		boolean rnt = false;
 		List list = user.iroles();
@@ -257,7 +252,7 @@ public class PurviewManager extends AbstractSimpleManager
 			}
 			tempSql.append(" )");
 			// 判断全部的角色权限状态
-			rnt = trimmer.haveMoreData(tempSql.toString());
+			rnt = trimmerI.haveMoreData(tempSql.toString(), new Object[] {oid, otype});
 		}
 		if (!rnt)
 		{
@@ -273,7 +268,7 @@ public class PurviewManager extends AbstractSimpleManager
 				tempSql.append(" " + 1 + " = " + -1 + " ");
 				tempSql.append(" )");
 				// 判断全部的组权限状态
-				rnt = trimmer.haveMoreData(tempSql.toString());
+				rnt = trimmerI.haveMoreData(tempSql.toString(), new Object[] {oid, otype});
 			}
 		}
 		if (!rnt)
@@ -281,7 +276,7 @@ public class PurviewManager extends AbstractSimpleManager
 			// 判断user的权限状态
 			StringBuffer tempSql = new StringBuffer(sql);
 			tempSql.append(" AND (ROLE_TYPE = 'user' AND ROLE_ID = '" + user.id() + "')");
-			rnt = trimmer.haveMoreData(tempSql.toString());
+			rnt = trimmerI.haveMoreData(tempSql.toString(), new Object[] {oid, otype});
 		}
 		return rnt;
 	}
@@ -395,10 +390,9 @@ public class PurviewManager extends AbstractSimpleManager
 	 */
 	public boolean containsPurview(String rid, String rtype, String oid, String otype, int purivew)
 	{
-		String sql = "SELECT ID FROM ISYS_PURVIEW WHERE OBJ_ID = '" + oid + "'" + " AND OBJ_TYPE = '"
-				+ otype + "'" + " AND ROLE_ID = '" + rid + "'" + " AND ROLE_TYPE = '" + rtype + "'"
+		String sql = "SELECT ID FROM ISYS_PURVIEW WHERE OBJ_ID = ? AND OBJ_TYPE = ? AND ROLE_ID = ? AND ROLE_TYPE = ?"
 				+ " AND PURVIEW = " + purivew;
-		return trimmer.haveMoreData(sql);
+		return trimmerI.haveMoreData(sql, new Object[] {oid, otype, rid, rtype});
 	}
 
 	/**
@@ -456,8 +450,8 @@ public class PurviewManager extends AbstractSimpleManager
 					sql.append(" ROLE_ID = '" + role.id() + "' AND ROLE_TYPE = 'role' AND PURVIEW = " + purview);
 				}
 			} else sql.append("SELECT PURVIEW FROM ISYS_PURVIEW WHERE " + 1 + " = " + -1);
-		} else sql.append("SELECT * FROM ISYS_PURVIEW WHERE ROLE_ID = '" + rid + "' AND ROLE_TYPE = '" + rtype
-				+ "' AND PURVIEW = " + purview);
+		} else return trimmerI.searchMultiData("SELECT * FROM ISYS_PURVIEW WHERE ROLE_ID = ? AND ROLE_TYPE = ? AND PURVIEW = " + purview,
+				new Object[] {rid, rtype});
 		return trimmer.searchMultiData(sql.toString());
 	}
 
@@ -472,9 +466,8 @@ public class PurviewManager extends AbstractSimpleManager
 	 */
 	public boolean containsPurview(String rid, String rtype, String oid, String otype)
 	{
-		String sql = "SELECT ID FROM ISYS_PURVIEW WHERE OBJ_ID = '" + oid + "'" + " AND OBJ_TYPE = '"
-				+ otype + "'" + " AND ROLE_ID = '" + rid + "'" + " AND ROLE_TYPE = '" + rtype + "'";
-		return trimmer.haveMoreData(sql);
+		String sql = "SELECT ID FROM ISYS_PURVIEW WHERE OBJ_ID = ? AND OBJ_TYPE = ? AND ROLE_ID = ? AND ROLE_TYPE = ?";
+		return trimmerI.haveMoreData(sql, new Object[] {oid, otype, rid, rtype});
 	}
 
 	/**
@@ -486,9 +479,8 @@ public class PurviewManager extends AbstractSimpleManager
 	public boolean inherit(String oid, String otype)
 	{
 		boolean rnt = false;
-		String sql = "SELECT PURVIEW_INHERIT FROM ISYS_PURVIEW WHERE OBJ_ID = '" + oid + "'"
-				+ " AND OBJ_TYPE = '" + otype + "'";
-		Map info = trimmer.searchSingleData(sql);
+		String sql = "SELECT PURVIEW_INHERIT FROM ISYS_PURVIEW WHERE OBJ_ID = ? AND OBJ_TYPE = ?";
+		Map info = trimmerI.searchSingleData(sql, new Object[] {oid, otype});
 		if (info != null)
 		{
 			if ("1".equals(info.get("PURVIEW_INHERIT"))) rnt = true;
