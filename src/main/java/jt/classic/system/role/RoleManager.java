@@ -230,7 +230,7 @@ public class RoleManager extends SimpleManager{
 			}
 			catch (Exception ex1)
 			{
-				ISystem.catchException(this, ex);
+				ISystem.catchException(this, ex1);
 			}
 			ISystem.catchException(this, ex);
 		}
@@ -266,7 +266,7 @@ public class RoleManager extends SimpleManager{
 			}
 			catch (Exception ex1)
 			{
-				ISystem.catchException(this, ex);
+				ISystem.catchException(this, ex1);
 			}
 			ISystem.catchException(this, ex);
 		}
@@ -301,7 +301,7 @@ public class RoleManager extends SimpleManager{
 			}
 			catch (Exception ex1)
 			{
-				ISystem.catchException(this, ex);
+				ISystem.catchException(this, ex1);
 			}
 			ISystem.catchException(this, ex);
 		}
