@@ -97,12 +97,16 @@ public class SatelliteContextListener implements ServletContextListener{
 			if(syshome == null
 			   ){
 				logger.error("RuntimeException --> XSystemConfig.config 'XSYSTEM_SYSTEM_HOME' is NECESSARY.");					
+				throw new RuntimeException("XSystemConfig.config 'XSYSTEM_SYSTEM_HOME' is NECESSARY.");
 			}
 			// a leading "%webroot%" is replaced by the web application's real path
 			if(syshome.startsWith("%webroot%")
 			   ){
 				// 9 is the length of "%webroot%". For "%webroot%/WEB-INF/sys", the rest
 				// "/WEB-INF/sys" is washed and appended to the real path.
+				if(root == null){
+					throw new RuntimeException("can't get realpath from web server for 'XSYSTEM_SYSTEM_HOME'.");
+				}
 				XSystemConfig.config().setProperty("XSYSTEM_SYSTEM_HOME",root + FileTool.wash(syshome.substring(9),null));
 			}
 			String userhome = (String)XSystemConfig.config().getProperty("XSYSTEM_USER_HOME");
