@@ -188,7 +188,7 @@ public class TableAction extends AdminAction {
 			if (dataSource.equals("")) {
 				dataSource = defaultDataSource;
 			}
-			if(!tableName.equals(otable.getName()) || !dataSource.equals(otable.getDataSource())){
+			if(!tableName.equalsIgnoreCase(otable.getName()) || !dataSource.equals(otable.getDataSource())){
 				if(tableRegister.containsTable(tableName.toUpperCase(), dataSource)){
 					request.setAttribute("result", "{success: false, errCode: '-3', errMsg : '表名称冲突,请重命名'}");
 					return mapping.findForward("result");
@@ -246,10 +246,11 @@ public class TableAction extends AdminAction {
 						String fname = (String) param.get("fname_" + cp[i]);
 						String memo = (String) param.get("memo_" + cp[i]);
 						String key = (String) param.get("key_" + cp[i]);
+						String notnull = (String) param.get("notnull_" + cp[i]);
 						DBColumnImpl column = new DBColumnImpl();
 						column.setName(name);
 						column.setFormName(fname.equals("") ? name : fname);
-						column.setIsNotNULL(true);
+						column.setIsNotNULL(notnull == null || notnull.equals("0"));
 						if (key.equals("0")) {
 							column.setIsPremaryKey(true);
 						}
@@ -616,7 +617,7 @@ public class TableAction extends AdminAction {
 				request.setAttribute("result", "{success: true}");
 			}catch(Exception ex){
 				request.setAttribute("result", "{success: false}");
-				conn.rollback();
+				SystemDataSource.rollbackConnection(conn);
 				ISystem.catchException(this, ex);
 			}finally{
 				SystemDataSource.closeConnection(conn);
@@ -651,6 +652,7 @@ public class TableAction extends AdminAction {
 			jsonString += "}";
 			request.setAttribute("result", jsonString);
 		}catch(Exception ex){
+			request.setAttribute("result", "{\"success\":false,\"totalCount\":\"0\",\"backupList\":[]}");
 			ISystem.catchException(this, ex);
 		}finally{
 			SystemDataSource.closeConnection(conn);
