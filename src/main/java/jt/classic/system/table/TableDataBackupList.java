@@ -19,7 +19,7 @@ public final class TableDataBackupList {
 
   private TableDataBackupList() { }
 
-  public static TableDataBackupList getInstance(){
+  public static synchronized TableDataBackupList getInstance(){
     if (tdbl == null) {
       tdbl = new TableDataBackupList();
     }
