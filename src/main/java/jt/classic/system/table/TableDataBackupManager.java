@@ -16,6 +16,7 @@ import org.limp.basework.impl.SimpleBean4TableImpl;
 import org.limp.mine.DateTrimmer;
 import org.limp.mine.FileTool;
 import org.limp.mine.RandomUtil;
+import org.limp.mine.StringTool;
 
 /**
  * 表数据备份
@@ -78,8 +79,8 @@ public class TableDataBackupManager extends SimpleManager {
     // closes it.
     this.datasetXML.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
     this.datasetXML.append("<dataSet date=\"" + this.id + "\">");
-    this.datasetXML.append("<tables>" + tables + "</tables>");
-    this.datasetXML.append("<description>" + desc + "</description>");
+    this.datasetXML.append("<tables>" + StringTool.xmlEscape(tables) + "</tables>");
+    this.datasetXML.append("<description>" + StringTool.xmlEscape(desc) + "</description>");
 
     FileTool.makeFull(this.datasetXML.toString(), this.newFile, "UTF-8", true);
   }

@@ -117,7 +117,7 @@ public class TableIT {
         String one = ids.getString("a"), two = ids.getString("b");
 
         assertEquals("{success: true}", c.post("/system/table.do", "method", "backup", "bakFileName", "bk" + s,
-                "names", "it backup", "tables", k, "ds", DS));
+                "names", "it R&D backup", "tables", k, "ds", DS));
         String annexId = null;
         for (int i = 0; i < 25 && annexId == null; i++) {
             Thread.sleep(1000);
