@@ -4,6 +4,7 @@ import it.sauronsoftware.base64.Base64;
 
 import java.io.InputStream;
 import java.sql.Connection;
+import java.sql.Savepoint;
 import java.util.Iterator;
 import java.util.List;
 
@@ -172,14 +173,19 @@ public final class TableDataRestore {
         }
       }
 
+      Savepoint sp = null;
       try {
+        sp = conn1.setSavepoint();
         bt.manualSave(table, bean, conn1);
 
       } catch (Exception ex) {
         try {
-          // This rolls back every uncommitted save on conn1 since the last commit, not just the
-          // failing row.
-          SystemDataSource.rollbackConnection(conn1);
+          // Only the failing row is rolled back; earlier uncommitted saves on conn1 are kept.
+          if (sp != null) {
+            conn1.rollback(sp);
+          } else {
+            SystemDataSource.rollbackConnection(conn1);
+          }
         } catch (Exception ex1) {
           ISystem.catchException(this, ex1);
         }
