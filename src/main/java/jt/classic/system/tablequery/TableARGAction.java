@@ -202,6 +202,7 @@ public class TableARGAction extends DispatchAction
 		param.put("sessionGroupId",		user.igroup() != null? user.igroup().id(): "");
 		param.put("sessionGroupName",	user.igroup() != null? user.igroup().iname(): "");
 		param.put("sessionGroupCode",	user.igroup() != null? user.igroup().inumber(): "");
+		param.put("sessionGroupNO", 	user.igroup() != null? user.igroup().ideptCode(): "");
 		//日期参数
 		String sessionDate = DateTrimmer.getYMD();
 		param.put("sessionYear", 		sessionDate.substring(0,4));
@@ -527,7 +528,9 @@ public class TableARGAction extends DispatchAction
 				SystemDataSource.closeConnection(conn);
 			}
 		}
-		// The export writes straight to the response, so no forward is returned.
+		// A successful export writes straight to the response, so a forward is returned only for an error result.
+		if(request.getAttribute("result") != null && !response.isCommitted())
+			return mapping.findForward("jsonresult");
 		return null;
 	}
 	
@@ -616,7 +619,7 @@ public class TableARGAction extends DispatchAction
 			}
 			
 			//构建查询SQL
-			sql += " FROM " + table.getName() + " WHERE 1 = -1";
+			sql += (sql.equals("SELECT ") ? "*" : "") + " FROM " + table.getName() + " WHERE 1 = -1";
 		}
 		else
 			//生成SQL

@@ -56,7 +56,7 @@ public class TableQueryIT {
         assertTrue(c.get(ARG + "noSuchQuery&method=list").startsWith("{success: false, msg"));
         assertTrue(c.get(ARG + "noSuchQuery&method=querycmp").startsWith("{success: false, msg"));
         assertEquals("{success: false}", c.get(ARG + "sampleOrderQuery&method=list&limit=0"));
-        assertEquals("", c.get(ARG + "noSuchQuery&method=export&expType=excel"));
+        assertTrue(c.get(ARG + "noSuchQuery&method=export&expType=excel").startsWith("{success: false, msg"));
     }
 
     @Test
