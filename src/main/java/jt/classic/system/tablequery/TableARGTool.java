@@ -94,6 +94,8 @@ public final class TableARGTool {
             if (!primaryTable.hasPrimaryKey()) {
                 System.err.println("table ['" + primaryTable.getName() +
                                    "'] has no primary, cant't list with purivew");
+                throw new IllegalStateException("table ['" + primaryTable.getName() +
+                                   "'] has no primary, cant't list with purivew");
             }
             else {
                 String purviewSql = getPurviewSql(u, tq, primaryTable);
@@ -579,7 +581,9 @@ public final class TableARGTool {
                         String paramValue = StringTool.checkString(param.get(
                                 strs[i].substring(s + 1, e))); //取页面传来的值
 
-                        buffer.append(prefix + escapeSQL(paramValue) + suffix);
+                        String value = isQuoted(buffer.toString() + prefix) ?
+                                escapeSQL(paramValue) : numericSQL(paramValue);
+                        buffer.append(prefix + value + suffix);
 
                         buffer.append(" ");
 
@@ -610,6 +614,16 @@ public final class TableARGTool {
 
     private static String escapeSQL(String value) {
         return value.replace("'", "''");
+    }
+
+    private static boolean isQuoted(String text) {
+        int count = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '\'') {
+                count++;
+            }
+        }
+        return count % 2 == 1;
     }
 
     private static String numericSQL(String value) {
