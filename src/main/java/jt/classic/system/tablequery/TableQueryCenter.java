@@ -262,9 +262,10 @@ public final class TableQueryCenter {
 			Iterator iter = document.getRootElement().elementIterator("query");
 			Element element = null;
 			while (iter.hasNext()) {
-				element = (Element) iter.next();
-				String id = StringTool.checkString(element.attributeValue("ID"));
+				Element current = (Element) iter.next();
+				String id = StringTool.checkString(current.attributeValue("ID"));
 				if (tq.id().equals(id)) {
+					element = current;
 					break;
 				}
 			}
@@ -299,9 +300,10 @@ public final class TableQueryCenter {
 			Iterator iter = document.getRootElement().elementIterator("query");
 			Element element = null;
 			while (iter.hasNext()) {
-				element = (Element) iter.next();
-				String id = StringTool.checkString(element.attributeValue("ID"));
+				Element current = (Element) iter.next();
+				String id = StringTool.checkString(current.attributeValue("ID"));
 				if (tq.id().equals(id)) {
+					element = current;
 					break;
 				}
 			}
@@ -1082,7 +1084,7 @@ public final class TableQueryCenter {
 	 * Writes every known ID-to-file-name pair as the JavaScript assignment "var tablequeryStuff =
 	 * {...}" into bestboy.js. The file holds only the entries present when this runs.
 	 */
-	public void initTableQueryStuff(){
+	public synchronized void initTableQueryStuff(){
 		File rootFile = new File(new File(realPath,"temp-store"),"jsstuff");
 		File tableViewFolder = new File(rootFile,"tablequery");
 		if( !tableViewFolder.exists() ){
