@@ -21,7 +21,7 @@ public final class TableQueryFiles {
 
     }
 
-    public void setQueryFileLastModified(String fileName, long lastModified) {
+    public synchronized void setQueryFileLastModified(String fileName, long lastModified) {
         fileMap.put(fileName, lastModified);
     }
 
