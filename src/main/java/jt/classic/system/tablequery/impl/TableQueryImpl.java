@@ -217,6 +217,8 @@ public class TableQueryImpl extends AbstractIBigObject implements TableQuery {
 		// can appear in the annex, alien and hidden lists at once.
 		if(resultItems != null && !resultItems.isEmpty()){
 			resultAnnexItems = new ArrayList();
+			resultAlienItems = new ArrayList();
+			resultHiddenItems = new ArrayList();
 			for(int i=0;i<resultItems.size();i++){
 				Map temp = (Map)resultItems.get(i);
 				String alien = (String) temp.get("alien");
