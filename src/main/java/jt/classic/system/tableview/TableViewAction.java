@@ -223,6 +223,12 @@ public class TableViewAction extends DispatchAction {
 		CommonBean4HSQ cbh=new CommonBean4HSQ(request);
 		Map param=cbh.getResource();
         String tableViewID=StringTool.checkString(param.get("tableViewID"));
+        IUser user=ISystemContext.getSessionUser(request);
+        TableView tableView=TableViewCenter.getInstance().getTableView(tableViewID);
+        if(tableView!=null && !tableView.ipurview().equals("") && !ISystemContext.matchroles(user, tableView.ipurview())){
+            ResultJsonLoader.loadErrorJson(request, "-2");
+            return mapping.findForward("jsonresult");
+        }
         Connection conn=null;
         try{
             SystemDataSource ds=SystemDataSource.getInstance();

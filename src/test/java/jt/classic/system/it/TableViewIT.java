@@ -71,5 +71,7 @@ public class TableViewIT {
         assertEquals("{\"success\":false,\"errorMsg\":\"-2\"}", admin.get(VIEW + "?method=init&id=sampleOrderCheck"));
         assertEquals("{\"success\":false,\"errorMsg\":\"-2\"}",
                 admin.get(VIEW + "?method=getTableViewData&tableViewID=sampleOrderCheck&pkid=1"));
+        assertEquals("{\"success\":false,\"errorMsg\":\"-2\"}",
+                admin.get(VIEW + "?method=remixTableViewData&tableViewID=sampleOrderCheck&ono=x"));
     }
 }
