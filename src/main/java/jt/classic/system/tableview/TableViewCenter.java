@@ -263,14 +263,14 @@ public final class TableViewCenter {
 
             // 从原来的table-view文件中移除该视图对应的元素
             Document document = reader.read(file);
-            Iterator iter = document.getRootElement().elementIterator("query");
+            Iterator iter = document.getRootElement().elementIterator("view");
             Element element = null;
             while (iter.hasNext()) {
                 element = (Element) iter.next();
                 String id = StringTool.checkString(element.attributeValue("ID"));
                 if (tv.id().equals(id)) break;
             }
-            if (element != null) document.getRootElement().remove(element);
+            if (element != null && tv.id().equals(StringTool.checkString(element.attributeValue("ID")))) document.getRootElement().remove(element);
             // 新视图元素没问题后，将它追加到指定的视图文件中
             document.getRootElement().add(doc.getRootElement());
             XMLTool.writeXML(file, document, XMLTool.defaultFormat("UTF-8"));
@@ -283,6 +283,7 @@ public final class TableViewCenter {
             // Any loaded view with the new ID is dropped first, so after the add below it appears
             // once in list.
             deleteRealTableView(view.id());
+            deleteRealTableView(tv.id());
 
             info.put(view.id(), view);
             list.add(view);
@@ -311,14 +312,14 @@ public final class TableViewCenter {
         try {
             // 从原来的table-view文件中移除该视图对应的元素
             Document document = reader.read(file);
-            Iterator iter = document.getRootElement().elementIterator("query");
+            Iterator iter = document.getRootElement().elementIterator("view");
             Element element = null;
             while (iter.hasNext()) {
                 element = (Element) iter.next();
                 String id = StringTool.checkString(element.attributeValue("ID"));
                 if (tv.id().equals(id)) break;
             }
-            if (element != null) document.getRootElement().remove(element);
+            if (element != null && tv.id().equals(StringTool.checkString(element.attributeValue("ID")))) document.getRootElement().remove(element);
             XMLTool.writeXML(file, document, XMLTool.defaultFormat("UTF-8"));
 
             // 更新日志中的时间
@@ -700,8 +701,8 @@ public final class TableViewCenter {
                 }
             }
 
-            // 如果只有一个布局块，对布局块中的元素排序
-            if (!cigMap.isEmpty() && cigMap.size() == 1) {
+            // 对最后一个布局块中的元素排序
+            if (!cigMap.isEmpty()) {
                 ViewComponentInGroup cig = (ViewComponentInGroup) cigMap.get(currentGroupId);
                 ItemComparator comp = new ItemComparator();
                 Collections.sort(cig.items(),comp);
@@ -787,7 +788,7 @@ public final class TableViewCenter {
     private void checkTableView(Element element, boolean checkID) throws ISystemException {
         // The rules checked here: the ID is non-empty, and unique among loaded views when checkID
         // is true. The primary table and every foreign table are registered, and no foreign table
-        // repeats the primary table. At least one view child exists, and every items entry under
+        // repeats the primary table. At least one component child exists, and every items entry under
         // it names a registered table and an existing column.
         String id = StringTool.checkString(element.attributeValue("ID"));
         if (id.equals("")) throw new ISystemException("table-view ID is not-null.");
@@ -815,7 +816,7 @@ public final class TableViewCenter {
             }
         }
 
-        Iterator viewItems = element.elementIterator("view");
+        Iterator viewItems = element.elementIterator("component");
         if (viewItems != null && viewItems.hasNext()) {
             TableRegisterCenter tableRegister = TableRegisterCenter.getInstance();
             while (viewItems.hasNext()) {
@@ -1140,9 +1141,8 @@ public final class TableViewCenter {
             ViewComponent c1 = (ViewComponent) o1;
             ViewComponent c2 = (ViewComponent) o2;
             String c1idx = StringTool.checkString(c1.idx());
-            // An empty idx on the left is always reported as the smaller one, whatever the other
-            // item's idx is.
-            if (c1idx.equals("")) return -1;
+            // An empty idx sorts before any non-empty idx, and two empty ones are equal.
+            if (c1idx.equals("")) return StringTool.checkString(c2.idx()).equals("") ? 0 : -1;
             String c2idx = StringTool.checkString(c2.idx());
             return c1idx.compareTo(c2idx);
         }
@@ -1288,6 +1288,10 @@ public final class TableViewCenter {
         // other write error.
         if(!tableViewFolder.exists()) tableViewFolder.mkdirs();
         File file = new File(tableViewFolder,new StringBuilder(String.valueOf(tv.id())).append(".json").toString());
+        if (!isInsideFolder(tableViewFolder, file)) {
+            ISystem.catchException(new ISystemException(new StringBuilder("invalid table-view ID<'").append(tv.id()).append("'>.").toString()));
+            return;
+        }
         try {
             file.createNewFile();
             String jsonString = JSON.toJSONString(resultMap);
@@ -1449,7 +1453,7 @@ public final class TableViewCenter {
     /**
      * 创建一个存储TableView与其数据来源文件对照信息的js文件
      */
-    public void initTableViewStuff() {
+    public synchronized void initTableViewStuff() {
         // Writes temp-store/jsstuff/tableview/bestboy.js in the system encoding. Errors are
         // reported, not thrown.
         File rootFile = new File(new File(realPath, "temp-store"), "jsstuff");
