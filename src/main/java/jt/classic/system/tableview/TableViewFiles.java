@@ -22,7 +22,7 @@ public final class TableViewFiles{
 		return tvf;
 	}
 
-	public void setQueryFileLastModified(String fileName , long lastModified){
+	public synchronized void setQueryFileLastModified(String fileName , long lastModified){
 		fileMap.put(fileName , lastModified);
 	}
 	
