@@ -97,7 +97,7 @@ public class UserAction extends AdminAction {
       }
     } catch (XSystemConsoleRunException ex) {
       request.setAttribute("result", "{success: false, errCode: '-1'}");
-      conn.rollback();
+      SystemDataSource.rollbackConnection(conn);
       ISystem.catchException(request, this, ex);
     } finally {
       SystemDataSource.closeConnection(conn);
@@ -110,8 +110,12 @@ public class UserAction extends AdminAction {
     String id = StringTool.checkString(request.getParameter("id"));
     
     UserManager manager = new UserManager();
-    IUser user = manager.getUserById(id);
-    manager.clean();
+    IUser user;
+    try {
+      user = manager.getUserById(id);
+    } finally {
+      manager.clean();
+    }
     
     request.setAttribute("user", user);
     
@@ -183,7 +187,7 @@ public class UserAction extends AdminAction {
         request.setAttribute("result", "{success: false, errCode: '1'}");
     } catch (XSystemConsoleRunException ex) {
       request.setAttribute("result", "{success: false, errCode: '-1'}");
-      conn.rollback();
+      SystemDataSource.rollbackConnection(conn);
       ISystem.catchException(request, this, ex);
     } finally {
       SystemDataSource.closeConnection(conn);
@@ -197,11 +201,19 @@ public class UserAction extends AdminAction {
     String groupId = StringTool.checkString(request.getParameter("groupId"));
     
     UserManager manager = new UserManager();
-    IUser user = manager.getUserById(userId);
-    manager.clean();
+    IUser user;
+    try {
+      user = manager.getUserById(userId);
+    } finally {
+      manager.clean();
+    }
     GroupManager gmanager = new GroupManager();
-    IGroup group = gmanager.getGroupById(groupId);
-    gmanager.clean();
+    IGroup group;
+    try {
+      group = gmanager.getGroupById(groupId);
+    } finally {
+      gmanager.clean();
+    }
     
     request.setAttribute("user", user);
     request.setAttribute("group", group);
@@ -261,7 +273,7 @@ public class UserAction extends AdminAction {
       request.setAttribute("result", "{success: true}");
     } catch (Exception ex) {
       request.setAttribute("result", "{success: false, errCode: '-1'}");
-      conn.rollback();
+      SystemDataSource.rollbackConnection(conn);
       ISystem.catchException(request, this, ex);
     } finally {
       SystemDataSource.closeConnection(conn);
@@ -298,7 +310,7 @@ public class UserAction extends AdminAction {
       request.setAttribute("result", "{success: true}");
     } catch (Exception ex) {
       request.setAttribute("result", "{success: false, errCode: '-1'}");
-      conn.rollback();
+      SystemDataSource.rollbackConnection(conn);
       ISystem.catchException(request, this, ex);
     } finally {
       SystemDataSource.closeConnection(conn);
@@ -343,7 +355,8 @@ public class UserAction extends AdminAction {
     else if(sort.equals("logid")) sort = "ISYS_USER.LOGID";
     else if(sort.equals("number")) sort = "ISYS_USER.EMPLOYEENUMBER";
     else if(sort.equals("rating")) sort = "ISYS_USER.RATING";
-    StringTool.checkString(param.get("dir"), "ASC");
+    else sort = "";
+    String dir = "DESC".equalsIgnoreCase(StringTool.checkString(param.get("dir"), "ASC")) ? "DESC" : "ASC";
     
     pageNO = String.valueOf(Integer.parseInt(start) / Integer.parseInt(size) + 1);
     
@@ -406,7 +419,8 @@ public class UserAction extends AdminAction {
       String sql2 = "SELECT ISYS_USER.ID FROM ISYS_USER LEFT OUTER JOIN ISYS_DEPT_USER ON ISYS_USER.ID = ISYS_DEPT_USER.USER_ID"
           + " LEFT OUTER JOIN ISYS_DEPARTMENT ON ISYS_DEPT_USER.DEPT_ID = ISYS_DEPARTMENT.ID "
           + where.toString()
-          + "AND (ISYS_DEPT_USER.PARTTIME = 0) ORDER BY ISYS_DEPARTMENT.AREA,ISYS_DEPARTMENT.DISPORDER,ISYS_DEPT_USER.DISPORDER ASC";
+          + "AND (ISYS_DEPT_USER.PARTTIME = 0) ORDER BY "
+          + (sort.equals("") ? "ISYS_DEPARTMENT.AREA,ISYS_DEPARTMENT.DISPORDER,ISYS_DEPT_USER.DISPORDER ASC" : sort + " " + dir);
       
       String url = request.getContextPath() + "/system/user.do?method=list";
       
@@ -484,7 +498,7 @@ public class UserAction extends AdminAction {
       jsonString += "}";
       request.setAttribute("result", jsonString);
     } catch (Exception ex) {
-      request.setAttribute("result", "{success: true}");
+      request.setAttribute("result", "{success: false}");
       ISystem.catchException(request, this, ex);
     } finally {
       SystemDataSource.closeConnection(conn);
@@ -535,7 +549,7 @@ public class UserAction extends AdminAction {
       request.setAttribute("result", "{success:true}");
     } catch (Exception ex) {
       request.setAttribute("result", "{success:false}");
-      conn.rollback();
+      SystemDataSource.rollbackConnection(conn);
       ISystem.catchException(request, this, ex);
     } finally {
       SystemDataSource.closeConnection(conn);
@@ -564,7 +578,7 @@ public class UserAction extends AdminAction {
       center.reset(user);
       request.setAttribute("result", "{success: true}");
     } catch (Exception ex) {
-      conn.rollback();
+      SystemDataSource.rollbackConnection(conn);
       request.setAttribute("result", "{success: false}");
       ISystem.catchException(request, this, ex);
     } finally {
@@ -606,7 +620,7 @@ public class UserAction extends AdminAction {
       
       request.setAttribute("result", "1");
     } catch (Exception ex) {
-      conn.rollback();
+      SystemDataSource.rollbackConnection(conn);
       request.setAttribute("result", "0");
       ISystem.catchException(request, this, ex);
     } finally {
@@ -648,7 +662,7 @@ public class UserAction extends AdminAction {
       
       request.setAttribute("result", "1");
     } catch (Exception ex) {
-      conn.rollback();
+      SystemDataSource.rollbackConnection(conn);
       request.setAttribute("result", "0");
       ISystem.catchException(request, this, ex);
     } finally {
