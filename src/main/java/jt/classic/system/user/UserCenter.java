@@ -2,6 +2,7 @@ package jt.classic.system.user;
 
 import java.sql.Connection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -95,6 +96,7 @@ public class UserCenter {
             } catch (Exception ex) {
                 // exception.
                 ISystem.catchException(this, ex);
+                return;
             } finally {
                 SystemDataSource.closeConnection(conn);
             }
@@ -131,6 +133,12 @@ public class UserCenter {
      */
     public synchronized void reset(IUser user) {
         if (null != user) {
+            for (Iterator it = userLogIDMap.values().iterator(); it.hasNext();) {
+                IUser cached = (IUser) it.next();
+                if (null != cached && String.valueOf(user.id()).equals(String.valueOf(cached.id()))) {
+                    it.remove();
+                }
+            }
             userMap.put(user.id(), user);
             userLogIDMap.put(user.ilogid(), user);
         }
