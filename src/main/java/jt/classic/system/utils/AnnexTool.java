@@ -2,6 +2,7 @@ package jt.classic.system.utils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -147,10 +148,12 @@ public class AnnexTool {
     public void copyAnnex(AnnexInfo annex) throws AnnexTransactorException {
         byte[] content = trans.annexConent(annex.getID());
         annex.setContent(content);
-        // Only "free" annexes switch the flag. Any other location is copied with whatever setting
-        // the transactor currently holds.
+        // "free" annexes go to the free home; any other location is copied to the restrict home.
         if ("free".equals(annex.getLocation())) {
             trans.setFreeHome(true);
+        }
+        else {
+            trans.setFreeHome(false);
         }
         trans.copy(annex);
     }
@@ -315,7 +318,7 @@ public class AnnexTool {
         }
         catch (FileNotFoundException ex) {
             // A missing file produces a small script alert page instead of the download. Other
-            // IOExceptions are dropped without output.
+            // IOExceptions are printed to standard output.
             try {
 	              response.setContentType("text/html;charset=UTF-8");
 	              response.getWriter().println("<script>");
@@ -325,6 +328,10 @@ public class AnnexTool {
 	            ex1.printStackTrace(System.out);
             }
         } catch (IOException e) {
+            e.printStackTrace(System.out);
+        } finally {
+            closeQuietly(input);
+            closeQuietly(output);
         }
     }
 
@@ -339,9 +346,11 @@ public class AnnexTool {
         if (annex != null) {
             File file = new File(annex.getPhysicalPath());
             if (file.exists()) {
+                BufferedInputStream in = null;
+                BufferedOutputStream os = null;
                 try {
 
-                    BufferedInputStream in = new BufferedInputStream(new
+                    in = new BufferedInputStream(new
                             FileInputStream(file));
 
                     // The copy is saved under the annex's full name, and an existing file of that
@@ -349,7 +358,7 @@ public class AnnexTool {
                     File tempFile = new File(downLoadFolder, annex.getFullName());
                     tempFile.createNewFile();
 
-                    BufferedOutputStream os = new BufferedOutputStream(new
+                    os = new BufferedOutputStream(new
                             FileOutputStream(tempFile));
                     int count = 0;
                     byte[] b = new byte[8192];
@@ -362,6 +371,10 @@ public class AnnexTool {
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                }
+                finally {
+                    closeQuietly(in);
+                    closeQuietly(os);
                 }
             }
         }
@@ -376,16 +389,18 @@ public class AnnexTool {
         if (annex != null) {
             File file = new File(annex.getPhysicalPath());
             if (file.exists()) {
+                BufferedInputStream in = null;
+                BufferedOutputStream os = null;
                 try {
 
-                    BufferedInputStream in = new BufferedInputStream(new
+                    in = new BufferedInputStream(new
                             FileInputStream(file));
                     // The target name is id plus type: id "42" and type "pdf" give "42.pdf". An
                     // existing file is overwritten.
                     File tempFile = new File(downLoadFolder, annex.getID() + "." + annex.
                                              getType());
                     tempFile.createNewFile();
-                    BufferedOutputStream os = new BufferedOutputStream(new
+                    os = new BufferedOutputStream(new
                             FileOutputStream(tempFile));
                     int count = 0;
                     byte[] b = new byte[8192];
@@ -399,6 +414,21 @@ public class AnnexTool {
                 catch (Exception ex) {
                     ex.printStackTrace();
                 }
+                finally {
+                    closeQuietly(in);
+                    closeQuietly(os);
+                }
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            }
+            catch (IOException ex) {
+                ex.printStackTrace(System.out);
             }
         }
     }
