@@ -916,6 +916,9 @@ public final class BaseworkHandleUtil {
 			TableRegisterCenter center = TableRegisterCenter.getInstance();
 			//得到表
 			Table table = center.findTable(tableName);
+			//创建数据库连接
+			SystemDataSource ds = SystemDataSource.getInstance();
+			conn = ds.getConnection(table.getDataSource());
 			SimpleBeanProcessor singleProcessor = new SingleBeanProcessor(conn);
 			resultList = new ArrayList<Map>();
 			for( int i=0;i<list.size();i++ ){
