@@ -170,7 +170,7 @@ public class ExportExcelUtil {
 							// A non-numeric amount is written as 0.0, because transDouble swallows
 							// the parse error.
 							tempCell.setCellValue(transDouble(cellValue));//set the vlaue
-							cellValue = formatDate(cellValue); 
+							cellValue = formatMoney(String.valueOf(transDouble(cellValue)));
 						}
 						else if("formatTime".equals(valueColumn[1])){
 							tempCell.setCellStyle(cellStyleTime);
@@ -190,6 +190,8 @@ public class ExportExcelUtil {
 							String wordbook = valueColumn[1].replaceAll("formatWordBook_", "");
 							cellValue = WordBookUtil.getWordBookItemName(wordbook, cellValue);
 							tempCell.setCellValue(cellValue);//set the vlaue
+						}else{
+							tempCell.setCellValue(cellValue);
 						}
 					}else{
 						tempCell.setCellValue(cellValue);
