@@ -15,16 +15,19 @@ public class ExtJsonArrayUtil {
 		StringBuffer buffer=new StringBuffer(callbackName(callback)+"({");
 		if(info!=null&&!info.isEmpty()){
 			Iterator keys=info.keySet().iterator();
+			boolean first=true;
 			while(keys.hasNext()){
 				String key=(String)keys.next();
 				Object obj=info.get(key);
-				String className=obj.getClass().getName();
+				String className=obj==null?"":obj.getClass().getName();
 				if(key.equals("totalCount")){
 					String totalCount=StringTool.checkString(info.get("totalCount"),"0");//For using in Pageable
-					buffer.append("\"totalCount\":\""+escape(totalCount)+"\"");
+					buffer.append((first?"":",")+"\"totalCount\":\""+escape(totalCount)+"\"");
+					first=false;
 				}else if(className.equals("java.util.ArrayList")){
 					List list=(List)obj;
-					buffer.append(",\""+escape(key)+"\":["); 
+					buffer.append((first?"":",")+"\""+escape(key)+"\":["); 
+					first=false;
 					if(list!=null&&!list.isEmpty()){
 						for(int i=0;i<list.size();i++){
 							Map temp=(Map)list.get(i);
