@@ -22,7 +22,7 @@ public class WordBookInDB extends SimpleManager{
 	 * Lazily created shared instance holding the in-memory dictionaries; only this path creates
 	 * wbmap.
 	 */
-	public static WordBookInDB getInstance(){
+	public static synchronized WordBookInDB getInstance(){
 		if(wbindb == null){
 			wbindb = new WordBookInDB();
 		}
