@@ -70,7 +70,7 @@ public class XWordbookMain {
     /**
      * The instance is created on first call and reused afterwards.
      */
-    public static XWordbookMain getInstance() {
+    public static synchronized XWordbookMain getInstance() {
         if (wordbook == null) wordbook = new XWordbookMain();
         return wordbook;
     }
@@ -240,16 +240,16 @@ public class XWordbookMain {
         } catch (Exception ex) {
             ISystem.catchException(this, ex);
         }
-        return itemElement;
+        return null;
     }
 
     /**
      * Rewrites the whole document that owns the element, not just the element, so the element must
      * be attached to a parsed document.
      */
-    public synchronized void setObjectElement(String type, Element element, String filePath) {
+    public synchronized boolean setObjectElement(String type, Element element, String filePath) {
         File file = new File(new File(systemHome, wordbookPath), filePath);
-        writeMessageXML(file, element.getDocument());
+        return writeMessageXML(file, element.getDocument());
     }
 
     /**
@@ -267,8 +267,7 @@ public class XWordbookMain {
             Element element = root.addElement(type);
             element.addAttribute("desc", wbtypedesc);
 
-            writeMessageXML(file, element.getDocument());
-            rnt = true;
+            rnt = writeMessageXML(file, element.getDocument());
         } catch (Exception ex) {
             ISystem.catchException(this, ex);
         }
@@ -306,8 +305,7 @@ public class XWordbookMain {
                 itemElement.addAttribute("id", itemId);
                 itemElement.addAttribute("desc", itemDesc);
                 itemElement.addText(itemName);
-                setObjectElement(wbtype, itemElement, fileName);
-                rnt = true;
+                rnt = writeMessageXML(file, itemElement.getDocument());
             } else {
                 Attribute attId = itemElement.attribute("id");
                 if (attId == null)
@@ -322,8 +320,7 @@ public class XWordbookMain {
                     attDesc.setValue(itemDesc);
 
                 itemElement.setText(itemName);
-                setObjectElement(wbtype, itemElement, fileName);
-                rnt = true;
+                rnt = writeMessageXML(file, itemElement.getDocument());
             }
         } catch (Exception ex) {
             ISystem.catchException(this, ex);
@@ -401,8 +398,7 @@ public class XWordbookMain {
             Document document = reader.read(file);
             Element element = document.getRootElement().element(wbtype);
             document.getRootElement().remove(element);
-            writeMessageXML(file, document);
-            rnt = true;
+            rnt = writeMessageXML(file, document);
         } catch (Exception ex) {
             ISystem.catchException(this, ex);
         }
@@ -423,6 +419,7 @@ public class XWordbookMain {
             // partly written.
             writer = new XMLWriter(new OutputStreamWriter(new FileOutputStream(file), encoding), format);
             writer.write(document);
+            rnt = true;
         } catch (Exception ex) {
             ex.printStackTrace(System.out);
         } finally {
@@ -431,8 +428,8 @@ public class XWordbookMain {
                 if (writer != null) writer.close();
             } catch (Exception ex) {
                 ex.printStackTrace(System.out);
+                rnt = false;
             }
-            rnt = true;
         }
         return rnt;
     }
