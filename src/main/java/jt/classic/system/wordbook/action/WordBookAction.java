@@ -18,6 +18,7 @@ import jt.classic.system.database.SystemDataSource;
 import jt.classic.system.filter.Special4Filter;
 import jt.classic.system.init.Initializtion;
 import jt.classic.system.init.SystemMounting;
+import jt.classic.system.utils.SystemTool;
 import jt.classic.system.wordbook.WordBookInDB;
 import jt.classic.system.wordbook.WordBookInitializtion;
 import jt.classic.system.wordbook.XWordbook;
@@ -88,7 +89,7 @@ public class WordBookAction extends SimpleAction {
    itemElement.addText(itemvalue);
   }
   
-  wbmain.setObjectElement(wbtype, itemElement, wbmain.getWordFilePath(wbtype));
+  boolean written = wbmain.setObjectElement(wbtype, itemElement, wbmain.getWordFilePath(wbtype));
   
   WordBookInitializtion init = new WordBookInitializtion();
   init.reload(wbmain.getWordFilePath(wbtype));
@@ -100,6 +101,7 @@ public class WordBookAction extends SimpleAction {
      } catch (Exception ex) {
       ISystem.catchException(ex);
      }
+     boolean synced = true;
      if (XSYSTEM_WORDBOOK_SYNC.equals("yes")) {
          Connection conn = null;
          try {
@@ -109,6 +111,8 @@ public class WordBookAction extends SimpleAction {
              SystemDataSource.commitConnection(conn);
          } catch(Exception ex) {
              SystemDataSource.rollbackConnection(conn);
+             ISystem.catchException(ex);
+             synced = false;
          } finally {
              SystemDataSource.closeConnection(conn);
          }
@@ -117,7 +121,7 @@ public class WordBookAction extends SimpleAction {
      if (wbtype.equals("filterException")) {
       Special4Filter.reloadFilterException();
      }
-     request.setAttribute("result", "{success: true}");
+     request.setAttribute("result", written && synced ? "{success: true}" : "{success: false, errCode: '-1'}");
      } else {
   request.setAttribute("result", "{success: false, errCode: '-1'}");
      }
@@ -143,7 +147,7 @@ public class WordBookAction extends SimpleAction {
    
    tpElement.remove(itemElement);
    
-   wbmain.setObjectElement(wbtype, tpElement, wbmain.getWordFilePath(wbtype));
+   boolean written = wbmain.setObjectElement(wbtype, tpElement, wbmain.getWordFilePath(wbtype));
    
    WordBookInitializtion init = new WordBookInitializtion();
    init.reload(wbmain.getWordFilePath(wbtype));
@@ -154,6 +158,7 @@ public class WordBookAction extends SimpleAction {
     } catch (Exception ex) {
      ISystem.catchException(ex);
     }
+    boolean synced = true;
     if (XSYSTEM_WORDBOOK_SYNC.equals("yes")) {
      Connection conn = null;
      try {
@@ -163,6 +168,8 @@ public class WordBookAction extends SimpleAction {
       SystemDataSource.commitConnection(conn);
      } catch(Exception ex) {
       SystemDataSource.rollbackConnection(conn);
+      ISystem.catchException(ex);
+      synced = false;
      } finally {
       SystemDataSource.closeConnection(conn);
      }
@@ -170,7 +177,7 @@ public class WordBookAction extends SimpleAction {
     if (wbtype.equals("filterException")) {
       Special4Filter.reloadFilterException();
      }
-    request.setAttribute("result", "{success: true}");
+    request.setAttribute("result", written && synced ? "{success: true}" : "{success: false, errCode: '-1'}");
   } else {
    // item is not exist. skip.
    request.setAttribute("result", "{success: true}");
@@ -210,6 +217,7 @@ public class WordBookAction extends SimpleAction {
       } catch (Exception ex) {
        ISystem.catchException(ex);
       }
+      boolean synced = true;
       if (XSYSTEM_WORDBOOK_SYNC.equals("yes")) {
           Connection conn = null;
           try {
@@ -219,14 +227,16 @@ public class WordBookAction extends SimpleAction {
               SystemDataSource.commitConnection(conn);
           } catch(Exception ex) {
               SystemDataSource.rollbackConnection(conn);
+              ISystem.catchException(ex);
+              synced = false;
           } finally {
               SystemDataSource.closeConnection(conn);
           }
       }
    StringBuilder sb = new StringBuilder();
-   sb.append("{success: true, data:{wbtypeid : '").append(wbtype)
-     .append("', wbtypename : '").append(wbtypename).append("'}}");
-   request.setAttribute("result", sb.toString());
+   sb.append("{success: true, data:{wbtypeid : '").append(SystemTool.jsText(wbtype))
+     .append("', wbtypename : '").append(SystemTool.jsText(wbtypename)).append("'}}");
+   request.setAttribute("result", synced ? sb.toString() : "{success: false, errCode: '-1'}");
   } else {
    request.setAttribute("result", "{success: false, errCode: '-1'}");
   }
@@ -257,6 +267,7 @@ public class WordBookAction extends SimpleAction {
      boolean rnt = wbmain.deleteWordbook(wbtype);
      if (rnt) {
   wbmain.removeWord(wbtype);
+  boolean synced = true;
   if (XSYSTEM_WORDBOOK_SYNC.equals("yes")) {
       Connection conn = null;
       try {
@@ -266,11 +277,13 @@ public class WordBookAction extends SimpleAction {
        SystemDataSource.commitConnection(conn);
       } catch(Exception ex) {
        SystemDataSource.rollbackConnection(conn);
+       ISystem.catchException(ex);
+       synced = false;
       } finally {
        SystemDataSource.closeConnection(conn);
       }
   }
-  request.setAttribute("result", "{success: true}");
+  request.setAttribute("result", synced ? "{success: true}" : "{success: false, errCode: '-1'}");
      } else {
   request.setAttribute("result", "{success: false, errCode: '-1'}");
      }     
@@ -294,11 +307,11 @@ public class WordBookAction extends SimpleAction {
        for (int i = 0; i < gratinglist.size(); i ++) {
         wb = (XWordbook)gratinglist.get(i);
         sb.append("['")
-          .append(wb.getID()).append("','")
-          .append(wb.getName()).append("', '")
-          .append(StringTool.checkString(wb.getContent("desc"))).append("', '")
-          .append(type).append("','")
-          .append(StringTool.checkString(wb.getContent("idx")))
+          .append(SystemTool.jsText(wb.getID())).append("','")
+          .append(SystemTool.jsText(wb.getName())).append("', '")
+          .append(SystemTool.jsText(StringTool.checkString(wb.getContent("desc")))).append("', '")
+          .append(SystemTool.jsText(type)).append("','")
+          .append(SystemTool.jsText(StringTool.checkString(wb.getContent("idx"))))
           .append("']");
         if (i < gratinglist.size() - 1) {
          sb.append(",");
@@ -352,8 +365,8 @@ public class WordBookAction extends SimpleAction {
           StringTool.checkString(wordDescMap.get(key)) : 
            "未知的字典类别";
         
-        sb.append("['").append(key).append("','")
-          .append(name).append(" (").append(key).append(")")
+        sb.append("['").append(SystemTool.jsText(key)).append("','")
+          .append(SystemTool.jsText(name)).append(" (").append(SystemTool.jsText(key)).append(")")
           .append("']");
         if (i < list.size() - 1) {
          sb.append(",");
