@@ -24,6 +24,9 @@ public abstract class AbstractWSupportUGCenter implements WSupportUGCenter
   
   protected Connection conn;
   
+  /** True while conn was opened here rather than injected. */
+  private boolean opened;
+  
   protected DataTrimmer trimmer;
   
   public AbstractWSupportUGCenter()
@@ -57,6 +60,9 @@ public abstract class AbstractWSupportUGCenter implements WSupportUGCenter
    */
   public void setConnection(Connection conn)
   {
+    if(opened)
+      SystemDataSource.closeConnection(this.conn);
+    opened = false;
     this.conn = conn;
 
     trimmer = new DataTrimmer(this.conn);
@@ -77,6 +83,7 @@ public abstract class AbstractWSupportUGCenter implements WSupportUGCenter
           conn = ds.getConnection();
         else
           conn = ds.getConnection(support.idatasource());
+        opened = true;
 
         trimmer = new DataTrimmer(conn);
       }
@@ -86,13 +93,14 @@ public abstract class AbstractWSupportUGCenter implements WSupportUGCenter
                                    ex);          
       }
     }
-    else if(!datasourceIsDefault && !defaultDS.equals(support.idatasource()))
+    else if(!opened && !datasourceIsDefault && !defaultDS.equals(support.idatasource()))
     {
       try
       {
         SystemDataSource ds = SystemDataSource.getInstance();
         
         conn = ds.getConnection(support.idatasource());
+        opened = true;
         
         trimmer = new DataTrimmer(conn);
       }
@@ -128,6 +136,8 @@ public abstract class AbstractWSupportUGCenter implements WSupportUGCenter
   {
     SystemDataSource.closeConnection(conn);
     
+    opened = false;
+    conn = null;
     trimmer = null;
   }
   
