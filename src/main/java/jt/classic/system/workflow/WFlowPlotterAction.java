@@ -334,7 +334,7 @@ public class WFlowPlotterAction
                              this,
                              ex);
 
-      conn.rollback();
+      SystemDataSource.rollbackConnection(conn);
     }
     finally
     {
