@@ -568,8 +568,9 @@ public class WInstanceManager extends SimpleManager {
 							
 							boolean allisok = true;
 							// Each key/value pair is compared in order. An empty key is skipped,
-							// and a key missing from the data sets the result to false and moves
-							// on. In "and" mode the first mismatch ends the check with false; in
+							// and a key missing from the data sets the result to false, ending the
+							// check in "and" mode and moving on in "or" mode. In "and" mode the
+							// first mismatch ends the check with false; in
 							// "or" mode the first match ends it with true. Otherwise the result is
 							// that of the last pair checked. For example, with keys A,B in "or"
 							// mode, a mismatch on A followed by a match on B gives true; in "and"
@@ -580,6 +581,8 @@ public class WInstanceManager extends SimpleManager {
 								
 								if(!returnMap.containsKey(matchKeyString_[j])) {
 									allisok = false;
+									if(matchMode_.equals("and"))
+										break;
 									continue;
 								}
 								if(!returnMap.get(matchKeyString_[j]).equals(matchValueString_[j])) {
@@ -864,7 +867,8 @@ public class WInstanceManager extends SimpleManager {
 
             try {
                 DataTrimmerI trimmer = new DataTrimmerI(this.conn);
-                trimmer.execute(sql, new Object[]{actId, insId, objectKey, opinionTableViewID, primaryTable.getName(), opinionKeyValue});
+                if(!trimmer.execute(sql, new Object[]{actId, insId, objectKey, opinionTableViewID, primaryTable.getName(), opinionKeyValue}))
+                    throw new WorkflowException("save workflow opinion error.");
             }catch(Exception ex) {
                 throw new WorkflowException("save workflow opinion error.", ex);
             }
