@@ -113,6 +113,10 @@ public final class WObjectRegister {
 				} else {
 					info.put(obj.ikey(), obj);
 					list.add(obj);
+					java.util.Iterator tvIter = element.elementIterator("tableview");
+					while (tvIter.hasNext()) {
+						infoFromTableView.put(((Element) tvIter.next()).getTextTrim(), obj);
+					}
 				}
 			}
 		} catch (Exception ex) {
@@ -129,9 +133,10 @@ public final class WObjectRegister {
 	public void reinit() {
 		// 对object-info缓存清除
 		info.clear();
-		// Both caches are emptied before the file is read again. If the read fails, no objects
+		// The caches are emptied before the file is read again. If the read fails, no objects
 		// remain registered, rather than the old ones.
 		list.clear();
+		infoFromTableView.clear();
 		// 首先获得系统目录
 		String systemHome = (String) XSystemConfig.config().getProperty("XSYSTEM_SYSTEM_HOME");
 		// 定位流转注册文件object.xml
@@ -150,6 +155,10 @@ public final class WObjectRegister {
 				} else {
 					info.put(obj.ikey(), obj);
 					list.add(obj);
+					java.util.Iterator tvIter = element.elementIterator("tableview");
+					while (tvIter.hasNext()) {
+						infoFromTableView.put(((Element) tvIter.next()).getTextTrim(), obj);
+					}
 				}
 			}
 		} catch (Exception ex) {
@@ -632,14 +641,16 @@ public final class WObjectRegister {
 		this.setObjectElement(element.getDocument());
 		// 对新增表格需要逐一在数据库中建立，失败时删除对象的所有表
 		if ((list != null) && (!list.isEmpty())) {
-			// object.xml has already been written at this point. If creating a table fails, all
-			// tables of the object are dropped and the error is rethrown before registration and
-			// reinit.
+			// object.xml has already been written at this point. If creating a table fails, the
+			// entry is removed from object.xml again, all tables of the object are dropped and the
+			// error is rethrown before registration and reinit.
 			for (int i = 0; i < list.size(); i++) {
 				Table table = (Table) list.get(i);
 				try {
 					this.createTable4DB(table);
 				} catch (WorkflowException ex) {
+					root.remove(element);
+					this.setObjectElement(root.getDocument());
 					this.dropAllTable4DB(obj);
 					throw ex;
 				}
@@ -675,9 +686,17 @@ public final class WObjectRegister {
 		}
 		// 首先获取对用的节点
 		Element element = this.getObjectElement(obj.ikey());
-		// Only child nodes are cleared, and the attributes stay. addAttribute replaces an
-		// attribute with the same name.
+		// Child nodes and the view attributes are cleared, and the other attributes stay.
+		// addAttribute replaces an attribute with the same name. The custom view mode writes only
+		// the view element, so there the query to index views keep their attributes.
 		element.clearContent();
+		String[] views = { "view", "view4new", "view4edit", "view4view", "view4query", "view4pending", "view4done", "view4encyclic", "view4cc", "view4index" };
+		for (int i = 0; i < (obj.iview4diy() ? 4 : views.length); i++) {
+			Attribute a = element.attribute(views[i]);
+			if (a != null) {
+				element.remove(a);
+			}
+		}
 		element.addAttribute("name", obj.iname());
 		element.addAttribute("key", obj.ikey());
 		element.addAttribute("memo", obj.imemo());
@@ -728,6 +747,10 @@ public final class WObjectRegister {
 				tableelement.setText(table.getName());
 			}
 		}
+		if (!StringTool.checkString(obj.ieventhandler()).equals("")) {
+			Element evtelement = element.addElement("eventhandler");
+			evtelement.setText(obj.ieventhandler());
+		}
 		// 修改元素
 		this.setObjectElement(element.getDocument());
 		// 对更新的表格需要更新到数据库
@@ -756,10 +779,6 @@ public final class WObjectRegister {
 					throw new WorkflowException("update object'table in table-register error.");
 				}
 			}
-		}
-		if (!StringTool.checkString(obj.ieventhandler()).equals("")) {
-			Element evtelement = element.addElement("eventhandler");
-			evtelement.setText(obj.ieventhandler());
 		}
 		// 重新加载
 		this.reinit();
@@ -827,9 +846,10 @@ public final class WObjectRegister {
 			// 逐个比较object节点的关键字
 			java.util.Iterator iter = document.getRootElement().elementIterator("object");
 			while (iter.hasNext()) {
-				element = (Element) iter.next();
-				Attribute keyAtt = element.attribute("key");
+				Element candidate = (Element) iter.next();
+				Attribute keyAtt = candidate.attribute("key");
 				if ((keyAtt != null) && (StringTool.checkString(keyAtt.getText()).equals(key))) {
+					element = candidate;
 					break;
 				}
 			}
@@ -1013,7 +1033,7 @@ public final class WObjectRegister {
 			try {
 				conn.rollback();
 			} catch (Exception ex1) {
-				ISystem.catchException(this, ex);
+				ISystem.catchException(this, ex1);
 			}
 			throw new WorkflowException("create object's table error.", ex);
 		} finally {
