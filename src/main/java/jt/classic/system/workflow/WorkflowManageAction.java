@@ -20,6 +20,7 @@ import jt.classic.system.log.LogManager;
 import jt.classic.system.plugin.JSCSSPlugin;
 import jt.classic.system.user.IUser;
 import jt.classic.system.utils.AnnexTool;
+import jt.classic.system.utils.SystemTool;
 import jt.classic.system.wordbook.WordBookInXML;
 import jt.classic.system.workflow.engine.GrooveWorkflowEngine;
 
@@ -98,10 +99,10 @@ public class WorkflowManageAction extends SimpleAction {
 			plus.setParameter("PAGINATION_SQL2", sql2);
 			plus.setParameter("DATABASE_CONNECTION", conn);
 			plus.setParameter("PAGINATION_LINKSTRING", url);
-			plus.setParameter("PAGINATION_COUNT", "20");
+			plus.setParameter("PAGINATION_COUNT", size);
 			// pageNO is computed from start and limit outside the try block. For example, start 40
 			// and limit 20 give page 3. A limit of 0 or a non-numeric value throws before a
-			// connection is opened. PAGINATION_COUNT below stays "20" whatever limit was sent.
+			// connection is opened. PAGINATION_COUNT above uses the same limit.
 			plus.setParameter("PAGINATION_PAGENO", pageNO);
 			List resultList = plus.work();
 			if (resultList != null && !resultList.isEmpty()) {
@@ -166,18 +167,18 @@ public class WorkflowManageAction extends SimpleAction {
 				if (obj != null) {
 					request.setAttribute("result", new StringBuilder(
 							"{success: true, data :{gid:'").append(
-							info.get("CG_ID")).append("',ikey:'").append(
-							info.get("CG_KEY")).append("',iname:'").append(
-							info.get("CG_NAME")).append("',imemo:'").append(
-							info.get("CG_MEMO")).append("',ijs:'").append(
-							info.get("CG_JS")).append("',icss:'").append(
-							info.get("CG_CSS")).append("',ikeepdata:'").append(
-							info.get("CG_KEEPDATA")).append("',iobj:'").append(
-							objkey).append("',iobjname:'").append(
-							obj.iname()).append("',iopinion:'").append(
-							info.get("OPINION_TABLE")).append(
+							SystemTool.jsText(info.get("CG_ID"))).append("',ikey:'").append(
+							SystemTool.jsText(info.get("CG_KEY"))).append("',iname:'").append(
+							SystemTool.jsText(info.get("CG_NAME"))).append("',imemo:'").append(
+							SystemTool.jsText(info.get("CG_MEMO"))).append("',ijs:'").append(
+							SystemTool.jsText(info.get("CG_JS"))).append("',icss:'").append(
+							SystemTool.jsText(info.get("CG_CSS"))).append("',ikeepdata:'").append(
+							SystemTool.jsText(info.get("CG_KEEPDATA"))).append("',iobj:'").append(
+							SystemTool.jsText(objkey)).append("',iobjname:'").append(
+							SystemTool.jsText(obj.iname())).append("',iopinion:'").append(
+							SystemTool.jsText(info.get("OPINION_TABLE"))).append(
 							"',iopinionQuery:'").append(
-							info.get("OPINION_TABLEQUERY")).append("'}}")
+							SystemTool.jsText(info.get("OPINION_TABLEQUERY"))).append("'}}")
 							.toString());
 				} else {
 					request.setAttribute("result",
@@ -240,7 +241,7 @@ public class WorkflowManageAction extends SimpleAction {
 			}
 		} catch (Exception ex) {
 			request.setAttribute("result", "{success: false, result : -1}");
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 		} finally {
 			SystemDataSource.closeConnection(conn);
@@ -274,7 +275,7 @@ public class WorkflowManageAction extends SimpleAction {
 			}
 		} catch (Exception ex) {
 			request.setAttribute("result", "{success: false, result : -1}");
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 		} finally {
 			SystemDataSource.closeConnection(conn);
@@ -326,17 +327,22 @@ public class WorkflowManageAction extends SimpleAction {
 			conn = ds.getConnection();
 			WorkflowManager wfmanager = new WorkflowManager(conn);
 			WFlow flow = wfmanager.getWFlowById(id);
-	        // This temp file exists only to locate the temp directory. The download file is then
+	        // The random temp name is turned into a private directory. The download file is then
 	        // created there as "<ikey>.xml", so the client receives the flow key as its file name.
-	        // createNewFile leaves an existing file of that name in place, and the random temp
-	        // file is removed right after.
+	        // The file and its directory are removed once the download ends.
 	        File tempFile = File.createTempFile(RandomUtil.getRandomString(10),".xml");
-	        File xmlFile = new File(tempFile.getParent(),new StringBuilder(String.valueOf(flow.ikey())).append(".xml").toString());
-	        xmlFile.createNewFile();
 	        tempFile.delete();
-	        String flowxml = flow.toXML(null);
-	        XMLTool.writeXML(flowxml, xmlFile, XMLTool.defaultFormat("UTF-8"));
-	        AnnexTool.download(xmlFile, response);
+	        tempFile.mkdir();
+	        File xmlFile = new File(tempFile,new StringBuilder(String.valueOf(flow.ikey())).append(".xml").toString());
+	        try {
+	            xmlFile.createNewFile();
+	            String flowxml = flow.toXML(null);
+	            XMLTool.writeXML(flowxml, xmlFile, XMLTool.defaultFormat("UTF-8"));
+	            AnnexTool.download(xmlFile, response);
+	        } finally {
+	            xmlFile.delete();
+	            tempFile.delete();
+	        }
 		} catch (Exception ex) {
 			request.setAttribute("result", "{success: false, result : -1}");
 			ISystem.catchException(request, this, ex);
@@ -385,7 +391,7 @@ public class WorkflowManageAction extends SimpleAction {
 			}
 		} catch (Exception ex) {
 			request.setAttribute("result", "{success: false, result : -1}");
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 		} finally {
 			SystemDataSource.closeConnection(conn);
@@ -409,7 +415,7 @@ public class WorkflowManageAction extends SimpleAction {
 			request.setAttribute("result", "{success: true}");
 		} catch (Exception ex) {
 			request.setAttribute("result", "{success: false, result : -1}");
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 		} finally {
 			SystemDataSource.closeConnection(conn);
@@ -439,7 +445,7 @@ public class WorkflowManageAction extends SimpleAction {
 			request.setAttribute("result", "{success: true}");
 		} catch (Exception ex) {
 			request.setAttribute("result", "{success: false}");
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 		} finally {
 			SystemDataSource.closeConnection(conn);
@@ -497,7 +503,7 @@ public class WorkflowManageAction extends SimpleAction {
 			plus.setParameter("PAGINATION_SQL2", sql2);
 			plus.setParameter("DATABASE_CONNECTION", conn);
 			plus.setParameter("PAGINATION_LINKSTRING", "");
-			plus.setParameter("PAGINATION_COUNT", "20");
+			plus.setParameter("PAGINATION_COUNT", size);
 			plus.setParameter("PAGINATION_PAGENO", pageNO);
 			List resultList = plus.work();
 			Controller controller = plus.getController("form1");
@@ -643,7 +649,7 @@ public class WorkflowManageAction extends SimpleAction {
 			request.setAttribute("result", "{success: true}");
 		} catch (Exception ex) {
 			request.setAttribute("result", "{success: false, result : -1}");
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 		} finally {
 			SystemDataSource.closeConnection(conn);
@@ -684,7 +690,7 @@ public class WorkflowManageAction extends SimpleAction {
 			request.setAttribute("result", "{success: true}");
 		} catch (Exception ex) {
 			request.setAttribute("result", "{success: false, result : -1}");
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 		} finally {
 			SystemDataSource.closeConnection(conn);
@@ -724,7 +730,7 @@ public class WorkflowManageAction extends SimpleAction {
 			request.setAttribute("result", "{success: true}");
 		} catch (Exception ex) {
 			request.setAttribute("result", "{success: false, result : -1}");
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 		} finally {
 			SystemDataSource.closeConnection(conn);
@@ -803,7 +809,7 @@ public class WorkflowManageAction extends SimpleAction {
 			request.setAttribute("result", "{success: true}");
 		} catch (Exception ex) {
 			request.setAttribute("result", "{success: false, result : -1}");
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 		} finally {
 			SystemDataSource.closeConnection(conn);
@@ -839,7 +845,7 @@ public class WorkflowManageAction extends SimpleAction {
 			plus.setParameter("PAGINATION_SQL2", sql2);
 			plus.setParameter("DATABASE_CONNECTION", conn);
 			plus.setParameter("PAGINATION_LINKSTRING", "");
-			plus.setParameter("PAGINATION_COUNT", "20");
+			plus.setParameter("PAGINATION_COUNT", size);
 			plus.setParameter("PAGINATION_PAGENO", pageNO);
 			List resultList = plus.work();
 			String jsonArray = JSON.toJSONString(resultList);
@@ -887,7 +893,7 @@ public class WorkflowManageAction extends SimpleAction {
 			}
 		} catch (Exception ex) {
 			request.setAttribute("result", "{success: false, result : -1}");
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(ex);
 		} finally {
 			SystemDataSource.closeConnection(conn);
@@ -964,7 +970,7 @@ public class WorkflowManageAction extends SimpleAction {
 			}
 		} catch (Exception ex) {
 			request.setAttribute("result", "{success: false, result : -1}");
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(ex);
 		} finally {
 			SystemDataSource.closeConnection(conn);
@@ -994,7 +1000,7 @@ public class WorkflowManageAction extends SimpleAction {
 			request.setAttribute("result", "{success: true}");
 		} catch (Exception ex) {
 			request.setAttribute("result", "{success: false, result : -1}");
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(ex);
 		} finally {
 			SystemDataSource.closeConnection(conn);
