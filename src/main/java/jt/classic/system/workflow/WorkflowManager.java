@@ -251,6 +251,9 @@ public class WorkflowManager extends SimpleManager {
     public void synFromFlowDrawing(String key, String xml) throws WorkflowException {
         try {
             SAXReader reader = new SAXReader();
+            reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             reader.setEncoding("UTF-8");
             Document document = reader.read(new StringReader(xml));
             Element activities = document.getRootElement().element("Activities");
@@ -772,7 +775,7 @@ public class WorkflowManager extends SimpleManager {
             } catch (Exception ex) {
                 ISystem.catchException(ex);
             }
-            if (!obj.iview4pending().equals("")) {
+            if (obj != null && !obj.iview4pending().equals("")) {
                 url = "/flowlist.do?method=pendinglist&key=" + key;
             } else {
                 url += "&key=" + key;
@@ -796,7 +799,7 @@ public class WorkflowManager extends SimpleManager {
             } catch (Exception ex) {
                 ISystem.catchException(ex);
             }
-            if (!obj.iview4done().equals("")) {
+            if (obj != null && !obj.iview4done().equals("")) {
                 url = "/flowlist.do?method=donelist&key=" + key;
             } else {
                 url += "&key=" + key;
@@ -820,7 +823,7 @@ public class WorkflowManager extends SimpleManager {
             } catch (Exception ex) {
                 ISystem.catchException(ex);
             }
-            if (!obj.iview4encyclic().equals("")) {
+            if (obj != null && !obj.iview4encyclic().equals("")) {
                 url = "/flowlist.do?method=encycliclist&key=" + key;
             } else {
                 url += "&key=" + key;
@@ -844,7 +847,7 @@ public class WorkflowManager extends SimpleManager {
             } catch (Exception ex) {
                 ISystem.catchException(ex);
             }
-            if (!obj.iview4cc().equals("")) {
+            if (obj != null && !obj.iview4cc().equals("")) {
                 url = "/flowlist.do?method=cclist&key=" + key;
             } else {
                 url += "&key=" + key;
