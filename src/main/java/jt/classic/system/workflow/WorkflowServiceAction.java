@@ -25,6 +25,7 @@ import jt.classic.system.user.IUser;
 import jt.classic.system.user.UserCenter;
 import jt.classic.system.user.UserManager;
 import jt.classic.system.utils.ResultJsonLoader;
+import jt.classic.system.utils.SystemTool;
 import jt.classic.system.wordbook.WordBookUtil;
 import jt.classic.system.workflow.engine.GrooveWorkflowEngine;
 
@@ -501,7 +502,7 @@ public class WorkflowServiceAction extends SimpleAction {
 				ISystem.catchException(request, this, ex);
 				ResultJsonLoader.loadErrorJson(request,
 						"任务分派出现异常," + ex.getMessage());
-				conn.rollback();
+				SystemDataSource.rollbackConnection(conn);
 			} finally {
 				SystemDataSource.closeConnection(conn);
 			}
@@ -785,7 +786,7 @@ public class WorkflowServiceAction extends SimpleAction {
 											}
 										}
 									}
-								} else { // 屏蔽本节点的下一节点，采用退回记录的参数填充
+								} else if (lastActivity != null) { // 屏蔽本节点的下一节点，采用退回记录的参数填充
 									List nextStepList = new ArrayList<>();
 									jsonMap.put("nextStep", nextStepList);
 									Map nextStepMap = new HashMap<>();
@@ -824,7 +825,7 @@ public class WorkflowServiceAction extends SimpleAction {
 			} catch (Exception ex) {
 				ISystem.catchException(request, this, ex);
 				ResultJsonLoader.loadErrorJson(request, ex.getMessage());
-				conn.rollback();
+				SystemDataSource.rollbackConnection(conn);
 			} finally {
 				SystemDataSource.closeConnection(conn);
 			}
@@ -968,7 +969,7 @@ public class WorkflowServiceAction extends SimpleAction {
 			} catch (Exception ex) {
 				ISystem.catchException(request, this, ex);
 				ResultJsonLoader.loadErrorJson(request, "查阅流转记录信息出现异常");
-				conn.rollback();
+				SystemDataSource.rollbackConnection(conn);
 			} finally {
 				SystemDataSource.closeConnection(conn);
 			}
@@ -1165,13 +1166,17 @@ public class WorkflowServiceAction extends SimpleAction {
 					String guid = guids[i];
 					if (!guid.equals("")) {
 						IUser userInStep = uc.getUserById(guid);
-						loadStepUserJson(userInStep, usersInStep, jsArrayString);
+						if (userInStep != null) {
+							loadStepUserJson(userInStep, usersInStep, jsArrayString);
+						}
 					}
 				}
 			}
 
 		} catch (Exception ex) {
 			ISystem.catchException(request, this, ex);
+			ResultJsonLoader.loadErrorJson(request, "获取环节执行人出现异常");
+			return mapping.findForward("jsonresult");
 		} finally {
 			SystemDataSource.closeConnection(conn);
 		}
@@ -1270,7 +1275,7 @@ public class WorkflowServiceAction extends SimpleAction {
 							conn.commit();
 							ResultJsonLoader.loadSuccessJson(request, null);
 						} catch (Exception ex) {
-							conn.rollback();
+							SystemDataSource.rollbackConnection(conn);
 							ISystem.catchException(request, this, ex);
 							ResultJsonLoader.loadErrorJson(request, "流程(" + flowId
 									+ ")流转运行出现异常");
@@ -1327,7 +1332,7 @@ public class WorkflowServiceAction extends SimpleAction {
 				conn.commit();
 				ResultJsonLoader.loadSuccessJson(request, null);
 			} catch (Exception ex) {
-				conn.rollback();
+				SystemDataSource.rollbackConnection(conn);
 				ISystem.catchException(request, this, ex);
 				ResultJsonLoader.loadErrorJson(request, "流程(" + flowId
 						+ ")流转回退出现异常");
@@ -1363,7 +1368,7 @@ public class WorkflowServiceAction extends SimpleAction {
 			conn.commit();
 			ResultJsonLoader.loadSuccessJson(request, result);
 		} catch (Exception ex) {
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 			ResultJsonLoader.loadErrorJson(request, ex.getMessage());
 		} finally {
@@ -1393,7 +1398,7 @@ public class WorkflowServiceAction extends SimpleAction {
 			conn.commit();
 			ResultJsonLoader.loadSuccessJson(request, null);
 		} catch (Exception ex) {
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 			ResultJsonLoader.loadErrorJson(request, ex.getMessage());
 		} finally {
@@ -1423,7 +1428,7 @@ public class WorkflowServiceAction extends SimpleAction {
 			conn.commit();
 			ResultJsonLoader.loadSuccessJson(request, null);
 		} catch (Exception ex) {
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 			ResultJsonLoader.loadErrorJson(request, ex.getMessage());
 		} finally {
@@ -1455,7 +1460,7 @@ public class WorkflowServiceAction extends SimpleAction {
 			conn.commit();
 			ResultJsonLoader.loadSuccessJson(request, null);
 		} catch (Exception ex) {
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			ISystem.catchException(request, this, ex);
 			ResultJsonLoader.loadErrorJson(request, ex.getMessage());
 		} finally {
@@ -1503,7 +1508,7 @@ public class WorkflowServiceAction extends SimpleAction {
 		} catch (Exception ex) {
 			request.setAttribute("result", "{success: false}");
 			ISystem.catchException(request, this, ex);
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 		} finally {
 			SystemDataSource.closeConnection(conn);
 		}
@@ -1547,7 +1552,7 @@ public class WorkflowServiceAction extends SimpleAction {
 		} catch (Exception ex) {
 			request.setAttribute("result", "{success: false}");
 			ISystem.catchException(request, this, ex);
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 		} finally {
 			SystemDataSource.closeConnection(conn);
 		}
@@ -1573,14 +1578,14 @@ public class WorkflowServiceAction extends SimpleAction {
 			jsonMap.put("ogroupid", userInRole.igroup().id());
 			jsonMap.put("ogroupname", userInRole.igroup().iflumelabel("/"));
 			usersInStep.add(jsonMap);
-			jsArrayString.append("['").append(jsonMap.get("oid")).append("', '")
-					.append(jsonMap.get("oname")).append("' , '")
-					.append(jsonMap.get("ojob")).append("', '")
-					.append(jsonMap.get("orating")).append("', '")
+			jsArrayString.append("['").append(SystemTool.jsText(jsonMap.get("oid"))).append("', '")
+					.append(SystemTool.jsText(jsonMap.get("oname"))).append("' , '")
+					.append(SystemTool.jsText(jsonMap.get("ojob"))).append("', '")
+					.append(SystemTool.jsText(jsonMap.get("orating"))).append("', '")
 					.append(jsonMap.get("otype")).append("','")
 					.append(jsonMap.get("ostatus")).append("', '")
-					.append(jsonMap.get("ogroupid")).append("', '")
-					.append(jsonMap.get("ogroupname")).append("'],");
+					.append(SystemTool.jsText(jsonMap.get("ogroupid"))).append("', '")
+					.append(SystemTool.jsText(jsonMap.get("ogroupname"))).append("'],");
 		}
 	}
 }
