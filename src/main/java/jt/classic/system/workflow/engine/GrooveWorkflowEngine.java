@@ -53,6 +53,9 @@ public class GrooveWorkflowEngine extends SimpleManager {
     /** Open activity states, as an SQL list (a constant, never request data). */
     private static final String OPEN = "(0,1,2,3,5)";
 
+    /** Last id handed out per table in this process, so ids not yet committed are not handed out again. */
+    private static final Map LAST_IDS = new HashMap();
+
     private final WInstanceManager wim;
 
     public GrooveWorkflowEngine(Connection conn) {
@@ -664,7 +667,15 @@ public class GrooveWorkflowEngine extends SimpleManager {
                 max = Math.max(max, new java.math.BigDecimal(v).longValue());
             }
         }
-        return String.valueOf(max + 1);
+        synchronized (LAST_IDS) {
+            long id = max + 1;
+            Long last = (Long) LAST_IDS.get(table);
+            if (last != null && last.longValue() >= id) {
+                id = last.longValue() + 1;
+            }
+            LAST_IDS.put(table, Long.valueOf(id));
+            return String.valueOf(id);
+        }
     }
 
     private void exec(String sql, Object[] params) throws WorkflowException {
