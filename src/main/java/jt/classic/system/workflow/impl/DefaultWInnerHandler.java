@@ -2,6 +2,7 @@ package jt.classic.system.workflow.impl;
 
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import jt.classic.system.workflow.WActivity;
 import jt.classic.system.workflow.WInner;
@@ -15,6 +16,7 @@ import org.limp.basework.ColumnNotFoundException;
 import org.limp.basework.SimpleBean;
 import org.limp.basework.Table;
 import org.limp.basework.analyzer.TableRegisterCenter;
+import org.limp.mine.StringTool;
 
 /**
  * 工作流的默认步骤合并处理实现.
@@ -58,25 +60,27 @@ public class DefaultWInnerHandler extends AbstractSimpleBean implements WInnerHa
         	// Merging happens only when handleTable returns 0. Otherwise handleTable is called
         	// again and its result is dropped.
         	if(obj.handleTable(table) == 0){
-        		if(contents.isEmpty()){
+        		if(contents == null || contents.isEmpty()){
         			continue;
         		}
         		StringBuffer result = new StringBuffer();
         		
     			// Only the first row of the earlier activity's content is used as the base text.
     			Map info = (Map) contents.get(0);
-				String beforeinfo = (String) info.get(column.getName());
+				String beforeinfo = StringTool.checkString(info.get(column.getName()));
         		result.append(beforeinfo);
         		List outlist = act.instance().inner4out(inner.inner(),act.iprocess());
         		for (int j = 0; j < outlist.size(); j++) {
         			WActivity actout = (WActivity) outlist.get(j);
         			List outcontents = actout.icontent(table);
-        			// Every outgoing activity must have at least one row for the table, or get(0)
-        			// throws.
+        			// Outgoing activities with no row for the table are skipped.
+        			if(outcontents == null || outcontents.isEmpty()){
+        				continue;
+        			}
         			Map outinfo = (Map) outcontents.get(0);
-        			String outstr = (String) outinfo.get(column.getName());
-        			// Example with separator ",": base "a,b" and out "b,c,d" give "cd". Pieces are
-        			// rejoined without the separator.
+        			String outstr = StringTool.checkString(outinfo.get(column.getName()));
+        			// Example with separator ",": base "a,b" and out "b,c,d" give "c,d". Pieces are
+        			// rejoined with the separator.
         			String cleanstr = parseWantedContent(beforeinfo, outstr, mark);
         			if(!cleanstr.equals("")){
         				if(result.toString().equals("")){
@@ -107,12 +111,14 @@ public class DefaultWInnerHandler extends AbstractSimpleBean implements WInnerHa
 	//清理出对比状态中相同的部分
 	private String parseWantedContent(String consult,String temp,String mark){
 		StringBuffer result = new StringBuffer();
-		// split takes a regular expression, so separators such as "|" or "." do not split
-		// literally.
-		String[] cs = consult.split(mark);
-		String[] tp = temp.split(mark);
+		// The separator is quoted so that separators such as "|" or "." split literally.
+		String[] cs = consult.split(Pattern.quote(mark));
+		String[] tp = temp.split(Pattern.quote(mark));
 		for (int i = 0; i < tp.length; i++) {
 			if(!consult(cs, tp[i])){
+				if(result.length() > 0){
+					result.append(mark);
+				}
 				result.append(tp[i]);
 			}
 		}
