@@ -16,6 +16,7 @@ import jt.classic.system.workflow.WStep;
 
 import org.limp.basework.AbstractSimpleBean;
 import org.limp.mine.DateTrimmer;
+import org.limp.mine.StringTool;
 import org.limp.mine.annex.AnnexInfo;
 
 public class WInstanceImpl extends AbstractSimpleBean implements WInstance {
@@ -157,7 +158,7 @@ public class WInstanceImpl extends AbstractSimpleBean implements WInstance {
 		}
 		for (int i = 0; i < activitys.size(); i++) {
 			WActivity temp = (WActivity) activitys.get(i);
-			if ((!temp.id().equals(aid)) && (temp.ilast().id().equals(aid))) {
+			if ((!temp.id().equals(aid)) && (temp.ilast() != null) && (temp.ilast().id().equals(aid))) {
 				list.add(temp);
 			}
 		}
@@ -343,7 +344,7 @@ public class WInstanceImpl extends AbstractSimpleBean implements WInstance {
 		for (int i = 0; i < groups.length; i++) {
 			if (!groups[i].equals(group)) {
 				List list = iactivitylistinner(inner, process, groups[i]);
-				l.add(list.get(list.size() - 1));
+				if (!list.isEmpty()) l.add(list.get(list.size() - 1));
 			}
 		}
 		return l;
@@ -358,7 +359,7 @@ public class WInstanceImpl extends AbstractSimpleBean implements WInstance {
 		for (int i = 0; i < groups.length; i++) {
 			if (!groups[i].equals(group)) {
 				List list = iactivitylistinner(inner, process, groups[i]);
-				l.add(list.get(0));
+				if (!list.isEmpty()) l.add(list.get(0));
 			}
 		}
 		return l;
@@ -369,7 +370,7 @@ public class WInstanceImpl extends AbstractSimpleBean implements WInstance {
 		String[] groups = innerprocessgroup(inner, process);
 		for (int i = 0; i < groups.length; i++) {
 			List list = iactivitylistinner(inner, process, groups[i]);
-			l.add(list.get(list.size() - 1));
+			if (!list.isEmpty()) l.add(list.get(list.size() - 1));
 		}
 		return l;
 	}
@@ -387,7 +388,7 @@ public class WInstanceImpl extends AbstractSimpleBean implements WInstance {
 		String[] groups = innerprocessgroup(inner, process);
 		for (int i = 0; i < groups.length; i++) {
 			List list = iactivitylistinner(inner, process, groups[i]);
-			l.add(list.get(0));
+			if (!list.isEmpty()) l.add(list.get(0));
 		}
 		return l;
 	}
@@ -420,7 +421,7 @@ public class WInstanceImpl extends AbstractSimpleBean implements WInstance {
 		String groupNames = "";
 		for (int i = 0; i < list.size(); i++) {
 			WActivity act = (WActivity) list.get(i);
-			if (groupNames.indexOf(act.igroup() + ",") == -1) {
+			if (("," + groupNames).indexOf("," + act.igroup() + ",") == -1) {
 				groupNames = groupNames + act.igroup() + ",";
 			}
 		}
@@ -439,7 +440,7 @@ public class WInstanceImpl extends AbstractSimpleBean implements WInstance {
 		String processNames = "";
 		for (int i = 0; i < list.size(); i++) {
 			WActivity act = (WActivity) list.get(i);
-			if (processNames.indexOf(act.iprocess() + ",") == -1) {
+			if (("," + processNames).indexOf("," + act.iprocess() + ",") == -1) {
 				processNames = processNames + act.iprocess() + ",";
 			}
 		}
@@ -459,9 +460,9 @@ public class WInstanceImpl extends AbstractSimpleBean implements WInstance {
 		xml.append("<InstanceProcess>\n");
 		xml.append("<insid>" + id + "</insid>\n");
 		xml.append("<flowtype>" + flow.itype() + "</flowtype>\n");
-		xml.append("<flowname>" + flow.iname() + "</flowname>\n");
-		xml.append("<creator>" + creatorname + "</creator>\n");
-		xml.append("<unit>" + unitname + "</unit>\n");
+		xml.append("<flowname>" + StringTool.xmlEscape(flow.iname()) + "</flowname>\n");
+		xml.append("<creator>" + StringTool.xmlEscape(creatorname) + "</creator>\n");
+		xml.append("<unit>" + StringTool.xmlEscape(unitname) + "</unit>\n");
 		xml.append("<post></post>\n");
 		xml.append("<stime>" + DateTrimmer.toYMD(DateTrimmer.getYMD_LBL(this.istarttime())) + "</stime>\n");
 		if ((activitys == null) || (activitys.isEmpty())) {
@@ -474,7 +475,7 @@ public class WInstanceImpl extends AbstractSimpleBean implements WInstance {
 			xml.append("<id>" + act.id() + "</id>\n");
 			// "0" marks an activity with no previous activity.
 			xml.append("<lastid>" + (act.ilast() != null ? act.ilast().id() : "0") + "</lastid>\n");
-			xml.append("<title>" + act.ititle() + "</title>\n");
+			xml.append("<title>" + StringTool.xmlEscape(act.ititle()) + "</title>\n");
 			xml.append("<sid>" + act.istep().id() + "</sid>\n");
 			xml.append("<sno>" + act.istep().ino() + "</sno>\n");
 			xml.append("<status>" + act.istate() + "</status>\n");
@@ -489,19 +490,19 @@ public class WInstanceImpl extends AbstractSimpleBean implements WInstance {
 					+ DateTrimmer.toYMDHMS(DateTrimmer.getYMDHMS_LBL(act.ilmtime())) + "</ltime>\n");
 			xml.append("<lock>" + act.ilock() + "</lock>\n");
 			xml.append("<lockid>" + (act.ilocker() != null ? act.ilocker().id() : "0") + "</lockid>\n");
-			xml.append("<lockname>" + (act.ilocker() != null ? act.ilocker().iname() : "")
+			xml.append("<lockname>" + (act.ilocker() != null ? StringTool.xmlEscape(act.ilocker().iname()) : "")
 					+ "</lockname>\n");
 			xml.append("<executorid>"
 					+ (act.iexecutor().iuser() != null ? act.iexecutor().iuser().id() : "")
 					+ "</executorid>\n");
 			xml.append("<executorname>"
-					+ (act.iexecutor() != null ? act.iexecutor().iusername() : "")
+					+ (act.iexecutor() != null ? StringTool.xmlEscape(act.iexecutor().iusername()) : "")
 					+ "</executorname>\n");
 			xml.append("<executorunitid>"
 					+ (act.iexecutor().iunit() != null ? act.iexecutor().iunit().id() : "")
 					+ "</executorunitid>\n");
 			xml.append("<executorunitname>"
-					+ (act.iexecutor().iunit() != null ? act.iexecutor().iunit().iname() : "")
+					+ (act.iexecutor().iunit() != null ? StringTool.xmlEscape(act.iexecutor().iunit().iname()) : "")
 					+ "</executorunitname>\n");
 			xml.append("</Activity>\n");
 
@@ -510,7 +511,7 @@ public class WInstanceImpl extends AbstractSimpleBean implements WInstance {
 			if ((state == 1) && (i == activitys.size() - 1)) {
 				xml.append("<Activity>\n");
 				xml.append("<id>" + act.id() + "</id>\n");
-				xml.append("<title>" + act.ititle() + "</title>\n");
+				xml.append("<title>" + StringTool.xmlEscape(act.ititle()) + "</title>\n");
 				xml.append("<sid>" + act.instance().iflow().istep4end().id() + "</sid>\n");
 				xml.append("<sno>" + act.instance().iflow().istep4end().ino() + "</sno>\n");
 				xml.append("<status>" + act.istate() + "</status>\n");
@@ -528,19 +529,19 @@ public class WInstanceImpl extends AbstractSimpleBean implements WInstance {
 				xml.append("<lock>" + act.ilock() + "</lock>\n");
 				xml.append("<lockid>" + (act.ilocker() != null ? act.ilocker().id() : "0")
 						+ "</lockid>\n");
-				xml.append("<lockname>" + (act.ilocker() != null ? act.ilocker().iname() : "")
+				xml.append("<lockname>" + (act.ilocker() != null ? StringTool.xmlEscape(act.ilocker().iname()) : "")
 						+ "</lockname>\n");
 				xml.append("<executorid>"
 						+ (act.iexecutor().iuser() != null ? act.iexecutor().iuser().id() : "")
 						+ "</executorid>\n");
 				xml.append("<executorname>"
-						+ (act.iexecutor() != null ? act.iexecutor().iusername() : "")
+						+ (act.iexecutor() != null ? StringTool.xmlEscape(act.iexecutor().iusername()) : "")
 						+ "</executorname>\n");
 				xml.append("<executorunitid>"
 						+ (act.iexecutor().iunit() != null ? act.iexecutor().iunit().id() : "")
 						+ "</executorunitid>\n");
 				xml.append("<executorunitname>"
-						+ (act.iexecutor().iunit() != null ? act.iexecutor().iunit().iname() : "")
+						+ (act.iexecutor().iunit() != null ? StringTool.xmlEscape(act.iexecutor().iunit().iname()) : "")
 						+ "</executorunitname>\n");
 				xml.append("</Activity>\n");
 			}
@@ -583,9 +584,9 @@ public class WInstanceImpl extends AbstractSimpleBean implements WInstance {
 		if (this.activityMap.containsKey(activity.id())){
 			int idx=((Integer)this.activityMap.get(activity.id())).intValue();
 			this.activitys.set(idx,activity);
-			// A replaced entry becomes maxactivity only when it is last in the list and its step
-			// type isn't 2.
-			if (idx==this.activitys.size()-1&&activity.istep().itype() != 2){
+			// A replaced entry becomes maxactivity when it is last in the list or replaces the
+			// current maxactivity, and its step type isn't 2.
+			if ((idx==this.activitys.size()-1||(this.maxactivity!=null&&this.maxactivity.id().equals(activity.id())))&&activity.istep().itype() != 2){
 				this.maxactivity=activity;
 			}
 		}else{
