@@ -48,12 +48,12 @@ public class DefaultUGCenter extends AbstractWSupportUGCenter implements WSuppor
 	@Override
 	public boolean hasChildGroup(String id) throws ISystemException{
 		// Unlike the other lookups, this one goes through the GroupCenter singleton, not a manager
-		// on this connection. If that lookup returns null, the next call throws
-		// NullPointerException.
+		// on this connection. If that lookup returns null, the group is treated as having no
+		// child groups.
 		getConnection();
 		GroupCenter center = GroupCenter.getInstance();
 		IGroup group = center.getGroupById(id);
-		return group.hasChildGroup();
+		return group != null && group.hasChildGroup();
 	}
 	
 	@Override
