@@ -20,6 +20,7 @@ import jt.classic.system.listener.ListenerCenter;
 import jt.classic.system.log.LogManager;
 import jt.classic.system.user.IUser;
 import jt.classic.system.user.UserManager;
+import jt.classic.system.utils.SystemTool;
 
 import org.apache.struts.action.Action;
 import org.apache.struts.action.ActionForm;
@@ -58,7 +59,7 @@ public class BaseWorkSaveAction extends Action {
 		String handleTypes = StringTool.checkString(param.get("handleTypes"));
 		String counterNames = StringTool.checkString(param.get("counterNames"));
 		String listenerID = StringTool.checkString(param.get("listener"));
-		String fwname = StringTool.checkString(param.get("forward"));
+		String fwname = SystemTool.localURL(StringTool.checkString(param.get("forward")));
 
 		Map returnMap = new HashMap();
 
@@ -122,7 +123,7 @@ public class BaseWorkSaveAction extends Action {
 						String tableName = StringTool.checkString(tablestr[i]);
 						String handleType = StringTool.checkString(handlestr[i]);
 						String counterName = StringTool
-								.checkString(counterstr[i]);
+								.checkString(i < counterstr.length ? counterstr[i] : "");
 						TableRegisterCenter center = TableRegisterCenter
 								.getInstance();
 						Table table = center.findTable(tableName);
@@ -169,10 +170,10 @@ public class BaseWorkSaveAction extends Action {
 								resultData.put(table.getPrimaryColumn()
 										.getFormName(), temp.get(table
 										.getPrimaryColumn().getName()));
+								cb.getRequest().setAttribute(
+										table.getPrimaryKey()[0],
+										temp.get(table.getPrimaryKey()[0]));
 							}
-							cb.getRequest().setAttribute(
-									table.getPrimaryKey()[0],
-									temp.get(table.getPrimaryKey()[0]));
 							lm.log(user, request.getRemoteAddr(), "", "",
 									tableName, "insert", StringTool
 											.checkString(temp));
@@ -263,7 +264,7 @@ public class BaseWorkSaveAction extends Action {
 				} catch (Exception ex) {
 					returnMap.put("success", false);
 					returnMap.put("msg", ex.getMessage());
-					conn.rollback();
+					SystemDataSource.rollbackConnection(conn);
 					ISystem.catchException(request, this, ex);
 				} finally {
 					SystemDataSource.closeConnection(conn);
