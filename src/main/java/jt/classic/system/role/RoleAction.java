@@ -103,7 +103,7 @@ public class RoleAction extends AdminAction {
 			
 			// Only XSystemConsoleRunException is caught. Any other exception leaves the method
 			// after the finally block, with no result attribute set.
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			
 			ISystem.catchException(request, this, ex);
 			
@@ -189,7 +189,7 @@ public class RoleAction extends AdminAction {
 			
 			// Any exception from the delete, update or re-insert lands here, so a partial rebuild
 			// of the object rows is rolled back.
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			
 			ISystem.catchException(request, this, ex);
 			
@@ -556,7 +556,7 @@ public class RoleAction extends AdminAction {
 				
 				// A SQL error from the delete reports -1 after rollback. Any other exception
 				// reports -2 from the catch.
-				conn.rollback();
+				SystemDataSource.rollbackConnection(conn);
 				
 				request.setAttribute("result","{success: false, errCode: '-1'}");
 			}
@@ -636,7 +636,7 @@ public class RoleAction extends AdminAction {
 			
 			request.setAttribute("result","{success: false, errCode: '-1'}");
 			
-			conn.rollback();
+			SystemDataSource.rollbackConnection(conn);
 			
 			ISystem.catchException(request, this, ex);
 			

@@ -81,7 +81,7 @@ public class RegisterAction extends Action {
             request.setAttribute("result", "{success: false, errCode: '-1'}");
 
             // rollback.
-            conn.rollback();
+            SystemDataSource.rollbackConnection(conn);
 
             // catch exception.
             ISystem.catchException(request, this, ex);

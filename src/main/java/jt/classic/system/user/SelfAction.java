@@ -116,7 +116,7 @@ public class SelfAction extends SimpleAction {
                 request.setAttribute("result", "{success: false, errCode: '-2'}");
 
                 // rollback.
-                conn.rollback();
+                SystemDataSource.rollbackConnection(conn);
 
                 // catch exception.
                 ISystem.catchException(request, this, ex);
