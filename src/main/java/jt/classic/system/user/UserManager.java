@@ -394,11 +394,10 @@ public final class UserManager extends SimpleManager {
 			rnt = true;
 		} catch(Exception ex) {
 			try {
-				// If the rollback itself fails, the original save exception is reported. The
-				// method then returns false.
+				// The method returns false whether or not the rollback succeeds.
 				conn.rollback();
 			} catch(Exception ex1) {
-				ISystem.catchException(this, ex);
+				ISystem.catchException(this, ex1);
 			}
 			ISystem.catchException(this, ex);
 		}
