@@ -22,7 +22,7 @@ public class DataBookMapScript {
      * <P>方法名称: getInstance|方法描述: 单例</p>
      * @return
      */
-    public static DataBookMapScript getInstance() {
+    public static synchronized DataBookMapScript getInstance() {
         if (dbms == null) {
             dbms = new DataBookMapScript();
             

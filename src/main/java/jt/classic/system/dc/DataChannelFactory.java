@@ -32,7 +32,7 @@ public final class DataChannelFactory {
 	 * 获取数据通道工厂实例
 	 * @return DataChannelFactory 数据通道工厂实例
 	 */
-	public static DataChannelFactory getInstance() {
+	public static synchronized DataChannelFactory getInstance() {
 		if(dcf == null)
 			dcf = new DataChannelFactory();
 		return dcf;

@@ -22,7 +22,7 @@ public final class SystemMounting extends AbstractMounting{
 	private SystemMounting(){
 		init();
 	}
-	public static SystemMounting getInstance(){
+	public static synchronized SystemMounting getInstance(){
 		if(mounting==null){
 			mounting=new SystemMounting();
 		}

@@ -139,7 +139,7 @@ public class WSupportCeneter{
 	/**
 	 * 获取WSupportCeneter单例对象.
 	 */
-	public static WSupportCeneter getInstance(){
+	public static synchronized WSupportCeneter getInstance(){
 		// Created lazily on first call. The instance starts empty until init runs.
 		if(center == null){
 			center = new WSupportCeneter();
