@@ -5,6 +5,8 @@ import java.io.FileFilter;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import jt.classic.system.ISystem;
+
 import org.limp.basework.console.XSystemConfig;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -82,6 +84,8 @@ public class ListenerTimer
     {
         public void run()
         {
+            try
+            {
             String systemHome = (String) XSystemConfig.config().getProperty(
                     "XSYSTEM_SYSTEM_HOME");
             File folder = new File(systemHome, "conf" + File.separator
@@ -114,6 +118,11 @@ public class ListenerTimer
                             .getInstance();
                     listenerCenter.recallListenerFile(files[i]);
                 }
+            }
+            }
+            catch (RuntimeException ex)
+            {
+                ISystem.catchException(this, ex);
             }
         }
     }

@@ -5,6 +5,8 @@ import java.io.FileFilter;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import jt.classic.system.ISystem;
+
 import org.limp.basework.console.XSystemConfig;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,6 +48,7 @@ public class QueryOTimer {
 
   private class MyTask extends TimerTask {
     public void run(){
+      try {
       String systemHome = (String)XSystemConfig.config().getProperty("XSYSTEM_SYSTEM_HOME");
       File folder = new File(systemHome,"conf" + File.separator + "queryO");
       if (folder.isDirectory()) {
@@ -65,6 +68,9 @@ public class QueryOTimer {
             }
           }
         }
+      }
+      } catch (RuntimeException ex) {
+        ISystem.catchException(this, ex);
       }
     }
   }

@@ -5,6 +5,8 @@ import java.io.FileFilter;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import jt.classic.system.ISystem;
+
 import org.limp.basework.console.XSystemConfig;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -51,6 +53,7 @@ public class TableQueryTimer {
 	 */
 	private class MyTask extends TimerTask {
 		public void run() {
+			try {
 			String systemHome = (String) XSystemConfig.config()
 					.getProperty("XSYSTEM_SYSTEM_HOME");
 			// Scans <XSYSTEM_SYSTEM_HOME>/conf/query.
@@ -74,6 +77,9 @@ public class TableQueryTimer {
 						}
 					}
 				}
+			}
+			} catch (RuntimeException ex) {
+				ISystem.catchException(this, ex);
 			}
 		}
 	}

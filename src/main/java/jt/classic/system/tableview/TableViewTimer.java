@@ -5,6 +5,8 @@ import java.io.FileFilter;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import jt.classic.system.ISystem;
+
 import org.limp.basework.console.XSystemConfig;
 import org.limp.mine.FileModifiedLog;
 import org.slf4j.Logger;
@@ -48,6 +50,7 @@ public class TableViewTimer {
 	private class MyTask extends TimerTask {
 		@Override
 		public void run() {
+			try {
 			String systemHome = (String) XSystemConfig.config().getProperty("XSYSTEM_SYSTEM_HOME");
 			File folder = new File(systemHome , "conf"+File.separator+"view");
 			if(folder.isDirectory()){
@@ -60,8 +63,7 @@ public class TableViewTimer {
 						long oldLastModified = tml.getFileLastModified(fileName);
 						if(thisLastModified != oldLastModified){
 							TableViewCenter tvc = TableViewCenter.getInstance();
-							// The new time is logged only after a successful reload. An uncaught
-							// exception here also ends this Timer's thread.
+							// The new time is logged only after a successful reload.
 							tvc.recallViewFile(files[i]);
 							tvc.initTableViewStuff();
 							//重新记录view文件最后修改时间
@@ -69,6 +71,9 @@ public class TableViewTimer {
 						}
 					}
 				}
+			}
+			} catch (RuntimeException ex) {
+				ISystem.catchException(this, ex);
 			}
 		}
 	}

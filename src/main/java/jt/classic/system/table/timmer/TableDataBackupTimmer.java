@@ -82,6 +82,7 @@ public class TableDataBackupTimmer {
      * wait in the queue.
      */
     public void run() {
+      try {
       TableDataBackupList tdbl = TableDataBackupList.getInstance();
 
       Map backupMap = tdbl.get();
@@ -195,6 +196,9 @@ public class TableDataBackupTimmer {
         }
       } finally {
         SystemDataSource.closeConnection(conn);
+      }
+      } catch (RuntimeException ex) {
+        ISystem.catchException(this, ex);
       }
     }
   }

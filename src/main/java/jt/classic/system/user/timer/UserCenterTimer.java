@@ -3,6 +3,7 @@ package jt.classic.system.user.timer;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import jt.classic.system.ISystem;
 import jt.classic.system.user.UserCenter;
 
 import org.slf4j.Logger;
@@ -44,9 +45,13 @@ public class UserCenterTimer {
 
     private class MyTask extends TimerTask {
         public void run() {
+            try {
             UserCenter center = UserCenter.getInstance();
             // Each tick rebuilds the whole user center.
             center.initCenter();
+            } catch (RuntimeException ex) {
+                ISystem.catchException(this, ex);
+            }
         }
     }
 
