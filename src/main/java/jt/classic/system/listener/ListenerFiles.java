@@ -45,7 +45,7 @@ public final class ListenerFiles
      * @param fileName String
      * @param lastModified long
      */
-    public void setQueryFileLastModified(String fileName, long lastModified)
+    public synchronized void setQueryFileLastModified(String fileName, long lastModified)
     {
         this.fileMap.put(fileName, new Long(lastModified));
     }

@@ -24,7 +24,7 @@ public final class QueryOFiles {
   /**
    * Keys are bare file names, so same-named files in different folders share one entry.
    */
-  public void setQueryFileLastModified(String fileName, long lastModified) {
+  public synchronized void setQueryFileLastModified(String fileName, long lastModified) {
     fileMap.put(fileName, new Long(lastModified));
   }
 
