@@ -41,7 +41,8 @@ public class OpinionMachining implements SimpleBeanMachining {
 				sql = "INSERT INTO WF_ACTIVITY_OBJ (A_ID,INS_ID,OBJ_KEY,TABLEVIEW,TABLENAME,KEYVALUE) VALUES (?,?,?,?,?,?)";
 				try {
 					DataTrimmerI trimmer = new DataTrimmerI(conn);
-					trimmer.execute(sql, new Object[]{actId,insId,objectKey,opinionTableViewID,primaryTable.getName(),opinionKeyValue});
+					if (!trimmer.execute(sql, new Object[]{actId,insId,objectKey,opinionTableViewID,primaryTable.getName(),opinionKeyValue}))
+						throw new MachiningException("save workflow opinion error.");
 				}catch(Exception ex){
 					// Insert failures are wrapped so the caller sees a MachiningException.
 					throw new MachiningException("save workflow opinion error.",ex);
