@@ -2,7 +2,6 @@ package jt.classic.system.user;
 
 import java.sql.Connection;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -133,12 +132,8 @@ public class UserCenter {
      */
     public synchronized void reset(IUser user) {
         if (null != user) {
-            for (Iterator it = userLogIDMap.values().iterator(); it.hasNext();) {
-                IUser cached = (IUser) it.next();
-                if (null != cached && String.valueOf(user.id()).equals(String.valueOf(cached.id()))) {
-                    it.remove();
-                }
-            }
+            // The entries under the old login ID go first.
+            remove(user.id());
             userMap.put(user.id(), user);
             userLogIDMap.put(user.ilogid(), user);
         }
