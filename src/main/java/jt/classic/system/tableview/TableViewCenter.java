@@ -266,11 +266,14 @@ public final class TableViewCenter {
             Iterator iter = document.getRootElement().elementIterator("view");
             Element element = null;
             while (iter.hasNext()) {
-                element = (Element) iter.next();
-                String id = StringTool.checkString(element.attributeValue("ID"));
-                if (tv.id().equals(id)) break;
+                Element current = (Element) iter.next();
+                String id = StringTool.checkString(current.attributeValue("ID"));
+                if (tv.id().equals(id)) {
+                    element = current;
+                    break;
+                }
             }
-            if (element != null && tv.id().equals(StringTool.checkString(element.attributeValue("ID")))) document.getRootElement().remove(element);
+            if (element != null) document.getRootElement().remove(element);
             // 新视图元素没问题后，将它追加到指定的视图文件中
             document.getRootElement().add(doc.getRootElement());
             XMLTool.writeXML(file, document, XMLTool.defaultFormat("UTF-8"));
@@ -315,11 +318,14 @@ public final class TableViewCenter {
             Iterator iter = document.getRootElement().elementIterator("view");
             Element element = null;
             while (iter.hasNext()) {
-                element = (Element) iter.next();
-                String id = StringTool.checkString(element.attributeValue("ID"));
-                if (tv.id().equals(id)) break;
+                Element current = (Element) iter.next();
+                String id = StringTool.checkString(current.attributeValue("ID"));
+                if (tv.id().equals(id)) {
+                    element = current;
+                    break;
+                }
             }
-            if (element != null && tv.id().equals(StringTool.checkString(element.attributeValue("ID")))) document.getRootElement().remove(element);
+            if (element != null) document.getRootElement().remove(element);
             XMLTool.writeXML(file, document, XMLTool.defaultFormat("UTF-8"));
 
             // 更新日志中的时间
