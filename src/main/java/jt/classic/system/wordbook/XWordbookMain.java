@@ -305,7 +305,7 @@ public class XWordbookMain {
                 itemElement.addAttribute("id", itemId);
                 itemElement.addAttribute("desc", itemDesc);
                 itemElement.addText(itemName);
-                rnt = writeMessageXML(file, itemElement.getDocument());
+                rnt = setObjectElement(wbtype, itemElement, fileName);
             } else {
                 Attribute attId = itemElement.attribute("id");
                 if (attId == null)
@@ -320,7 +320,7 @@ public class XWordbookMain {
                     attDesc.setValue(itemDesc);
 
                 itemElement.setText(itemName);
-                rnt = writeMessageXML(file, itemElement.getDocument());
+                rnt = setObjectElement(wbtype, itemElement, fileName);
             }
         } catch (Exception ex) {
             ISystem.catchException(this, ex);
