@@ -149,12 +149,7 @@ public class AnnexTool {
         byte[] content = trans.annexConent(annex.getID());
         annex.setContent(content);
         // "free" annexes go to the free home; any other location is copied to the restrict home.
-        if ("free".equals(annex.getLocation())) {
-            trans.setFreeHome(true);
-        }
-        else {
-            trans.setFreeHome(false);
-        }
+        trans.setFreeHome("free".equals(annex.getLocation()));
         trans.copy(annex);
     }
 
