@@ -1,6 +1,7 @@
 package jt.classic.system.action;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
@@ -180,9 +181,7 @@ public class SystemAction extends SimpleAction {
 			xmlString.append("</product-init>\n");
 
 			// 输出
-			file = File.createTempFile("tempfile", ".xml");
-			file.delete();
-			file.mkdir();
+			file = Files.createTempDirectory("tempfile").toFile();
 			initFile = new File(file, "productloading.xml");
 			FileTool.makeFull(xmlString.toString(), initFile, charsetName);
 

@@ -3,6 +3,7 @@ package jt.classic.system.workflow;
 import com.alibaba.fastjson.JSON;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -327,12 +328,10 @@ public class WorkflowManageAction extends SimpleAction {
 			conn = ds.getConnection();
 			WorkflowManager wfmanager = new WorkflowManager(conn);
 			WFlow flow = wfmanager.getWFlowById(id);
-	        // The random temp name is turned into a private directory. The download file is then
-	        // created there as "<ikey>.xml", so the client receives the flow key as its file name.
-	        // The file and its directory are removed once the download ends.
-	        File tempFile = File.createTempFile(RandomUtil.getRandomString(10),".xml");
-	        tempFile.delete();
-	        tempFile.mkdir();
+	        // The download file is created in a private temp directory as "<ikey>.xml", so the
+	        // client receives the flow key as its file name. The file and its directory are removed
+	        // once the download ends.
+	        File tempFile = Files.createTempDirectory(RandomUtil.getRandomString(10)).toFile();
 	        File xmlFile = new File(tempFile,new StringBuilder(String.valueOf(flow.ikey())).append(".xml").toString());
 	        try {
 	            xmlFile.createNewFile();
