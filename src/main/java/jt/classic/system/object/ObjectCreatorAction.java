@@ -587,6 +587,10 @@ public class ObjectCreatorAction extends SimpleAction {
 			SystemDataSource ds	= SystemDataSource.getInstance();
 			conn = ds.getConnection();
 			ObjectManager	manager	= new ObjectManager(conn);
+			IObject			object = manager.getObjectShellByRelation(tableName, id);
+			if (object == null || manager.purview(object.id(), ISystemContext.getSessionUser(request))<2) {
+				throw new Exception("您没有删除该对象的权限");
+			}
 			manager.deleteItem(id, tableName);
 			conn.commit();
 			request.setAttribute("result", "{success: true}");

@@ -150,6 +150,9 @@ public class ObjectIT {
         assertTrue(user.get(C + "?method=purviewset&id=" + a).contains("您不能对该对象进行权限设置"));
         assertEquals("{success: false, errCode: '-2'}", user.post(C, "method", "updatecore", "okid", a, "oname", "x"));
         assertEquals("{success: false}", user.get(C + "?method=deleteS&ids=" + a));
+        Matcher pk = Pattern.compile("name=\"(PK_DOC_\\w+)\" value=\"(\\d+)\"").matcher(admin.get(C + "?method=edit&id=" + a));
+        assertTrue(pk.find());
+        assertEquals("{success: false}", user.get(C + "?method=deleteitem&id=" + pk.group(2) + "&tableName=" + pk.group(1).substring(3)));
         // the creator may edit their own document; its query row gives the user's id
         String own = newDocument(user, key, "自己", "mine");
         assertTrue(user.get(C + "?method=edit&id=" + own).contains("name=\"okid\" value=\"" + own + "\""));
