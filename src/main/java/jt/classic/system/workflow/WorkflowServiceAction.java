@@ -853,7 +853,10 @@ public class WorkflowServiceAction extends SimpleAction {
 				WInstanceManager wim = new WInstanceManager(conn);
 				WActivity activity = wim.getActivityByID(actId);
 				WFlow flow = activity.instance().iflow();
-				if (flow == null) {
+				IUser executor = activity.iexecutor().iuser();
+				if (executor == null || !executor.id().equals(user.id())) {
+					ResultJsonLoader.loadErrorJson(request, "您不是该流转记录的办理人");
+				} else if (flow == null) {
 					ResultJsonLoader.loadErrorJson(request, "流转记录(" + actId
 							+ ")所属流程并不存在");
 				} else {

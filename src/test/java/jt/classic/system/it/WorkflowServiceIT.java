@@ -165,6 +165,7 @@ public class WorkflowServiceIT {
         assertEquals(OK, a.get(send(act3, s3, s4)));
         assertEquals("开始:6:a 审批:6:b 复核:6:a", trace(ins));
         assertEquals("toview", data(b.get(S + "?method=viewWorkflow&actId=" + act2)).getString("action"));
+        assertTrue(a.get(S + "?method=viewWorkflow&actId=" + act2).contains("您不是该流转记录的办理人"));
     }
 
     @Test
