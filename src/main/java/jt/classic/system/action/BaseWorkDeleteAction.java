@@ -80,7 +80,7 @@ public class BaseWorkDeleteAction extends Action {
 				String[] tablestr = tableNames.split(",");
 				String[] handlestr = handleTypes.split(",");
 				String[] counterstr = counterNames.split(",");
-				int outro = 3 * 1000;
+				int outro = -3 * 1000;
 				try {
 					SystemDataSource ds = SystemDataSource.getInstance();
 					conn = ds.getConnection();
