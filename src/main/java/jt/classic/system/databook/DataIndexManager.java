@@ -220,11 +220,9 @@ public class DataIndexManager extends SimpleManager {
     	// own children.
     	showLevelCount ++;
 		String sql = "SELECT * FROM ISYS_DATAINDEX WHERE DI_PARENT = ? ";
-		if(showInvalid) {
-			// With showInvalid, only rows whose DI_VALID is 0 are kept, otherwise only rows whose
-			// DI_VALID is 1. Every level below uses the same filter.
-			sql += " AND DI_VALID = 0";
-		} else {
+		if(!showInvalid) {
+			// Without showInvalid only rows whose DI_VALID is 1 are kept; with it, every row.
+			// Every level below uses the same filter.
 			sql += " AND DI_VALID = 1";
 		}
 		sql += " ORDER BY DI_ORDER ASC";
