@@ -84,15 +84,14 @@ public class WSupportCeneter{
 						supportList.add(support);
 					}
 				}
-				// Added after the loop, so an entry in the file with id grooveSV is replaced by
-				// the default here.
-				supportMap.put(WSupportCeneter.DEFAULTKEY,getDefaultSupport());
 			}
 			catch(Exception ex){
 				ISystem.catchException(this,ex);
 			}
-			// Set even when reading failed, so a failed load is not retried. The map may then lack
-			// the default entry.
+			// Added after the loop, so an entry in the file with id grooveSV is replaced by the
+			// default here, and added even when reading failed.
+			supportMap.put(WSupportCeneter.DEFAULTKEY,getDefaultSupport());
+			// Set even when reading failed, so a failed load is not retried.
 			init = true;
 		}
 	}
