@@ -92,12 +92,13 @@ public class DefaultWInnerHandler extends AbstractSimpleBean implements WInnerHa
         			}
             	}
         		// With filtrate the text goes under the form name. Otherwise it overwrites the
-        		// column in this activity's first row.
+        		// column in this activity's first row, if the activity has a row for the table.
+        		List owncontents = act.icontent(table);
         		if(filtrate != null){
         			filtrate.getResource().put(column.getFormName(),result.toString());
         		}
-        		else{
-        			Map out = (Map) act.icontent(table).get(0);
+        		else if(owncontents != null && !owncontents.isEmpty()){
+        			Map out = (Map) owncontents.get(0);
         			out.put(column.getName(), result.toString());
         		}
         	}
